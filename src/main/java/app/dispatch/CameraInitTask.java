@@ -1,0 +1,38 @@
+package app.dispatch;
+
+import android.content.Context;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Re-posts a CameraInitStep on the same executor using the owner's appContext. The start time
+ * passes through unchanged, so timing still counts from the caller's start.
+ */
+public final class CameraInitTask implements Runnable {
+
+    public final Executor executor;
+    public final long startTime;
+    public final CameraX owner;
+    public final androidx.concurrent.futures.k_2 completer;
+
+    public CameraInitTask(CameraX owner, Executor executor, long startTime,
+                          androidx.concurrent.futures.k_2 completer) {
+        this.owner = owner;
+        this.executor = executor;
+        this.startTime = startTime;
+        this.completer = completer;
+    }
+
+    @Override
+    public final void run() {
+        CameraX this_ = owner;
+        Context context = this_.appContext;
+        androidx.concurrent.futures.k_2 backgroundCompleter = completer;
+        Executor executor_ = executor;
+        long startTime_ = startTime;
+
+        executor_.execute(new CameraInitStep(this_,
+                context, executor_, backgroundCompleter, startTime_,
+                        0));
+    }
+}

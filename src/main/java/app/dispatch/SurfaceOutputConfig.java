@@ -1,0 +1,54 @@
+package app.dispatch;
+
+import android.util.Size;
+import android.view.Surface;
+
+import cameraimpl.DeferrableSurface;
+import futures.Futures;
+import listenable.ListenableFuture;
+
+/**
+ * Kind 0 takes its surface from a SurfaceRequest's future. Kind 1 wraps an existing surface in an
+ * already completed future.
+ */
+public final class SurfaceOutputConfig extends DeferrableSurface {
+
+    public final int kind;
+    public final Object source;
+
+    public SurfaceOutputConfig(SurfaceRequest other, Size size) {
+        super(size, 34);
+        kind = 0;
+        source = other;
+    }
+
+    @Override
+    public ListenableFuture getSurfaceFuture() {
+        switch (kind) {
+            case 0: {
+                SurfaceRequest currentSurfaceOutputConfig = (SurfaceRequest) this.source;
+                ListenableFuture provider = currentSurfaceOutputConfig.surfaceFuture;
+                return provider;
+            }
+            default: {
+                Surface surfacePlaceHolder = (Surface) this.source;
+                return Futures.immediateFuture(surfacePlaceHolder);
+            }
+        }
+    }
+
+    public SurfaceOutputConfig(Surface surface, Size size, int format) {
+        super(size, format);
+        kind = 1;
+        this.source = surface;
+    }
+
+    /**
+     * No size or format is given, so the superclass defaults apply.
+     */
+    public SurfaceOutputConfig(Surface surface) {
+        super();
+        kind = 1;
+        this.source = surface;
+    }
+}

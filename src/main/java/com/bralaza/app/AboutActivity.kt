@@ -1,0 +1,36 @@
+package com.bralaza.app
+
+import android.content.Context
+import android.os.Bundle
+import android.widget.TextView
+import base.ActivityHost
+
+/** About screen showing the app version; follows the app's language. */
+class AboutActivity : ActivityHost() {
+
+    /**
+     * Wraps the context before attaching so resources resolve in the app's chosen language.
+     */
+    public override fun attachBaseContext(newBase: Context) =
+        super.attachBaseContext(LocaleHelper.onAttach(newBase))
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_about)
+
+        try {
+            // longVersionCode needs API 28; the catch also covers a missing package record.
+            val pInfo = packageManager.getPackageInfo(packageName, 0)
+            findViewById<TextView>(R.id.tvVersion).text = getString(
+                R.string.about_version_fmt,
+                pInfo.versionName,
+                pInfo.longVersionCode
+            )
+        } catch (e: Exception) {
+            // Any failure reading package info falls back to a fixed string so the screen still
+            // opens.
+            findViewById<TextView>(R.id.tvVersion).text = getString(R.string.about_version_fallback)
+        }
+
+    }
+}

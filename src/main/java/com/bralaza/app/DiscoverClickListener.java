@@ -1,0 +1,32 @@
+package com.bralaza.app;
+
+import android.view.View;
+
+/**
+ * Kind 0 opens search and kind 1 opens the shop browser. Any other kind opens product search.
+ */
+public final class DiscoverClickListener implements View.OnClickListener {
+
+    public final int kind;
+    public final DiscoverActivity activity;
+
+    public DiscoverClickListener(DiscoverActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (kind) {
+            case 0:
+                DiscoverActivity.openSearch(activity, v);
+                return;
+            case 1:
+                DiscoverActivity.openBrowseShops(activity, v);
+                return;
+            default:
+                DiscoverActivity.openProductSearch(activity, v);
+                return;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.bralaza.app;
+
+import android.net.Uri;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.firebase.database.DatabaseReference;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Holds the edited product values until the new image is uploaded, then applies the update with
+ * the returned Uri. Unlike the add flow, it carries no shop or product id.
+ */
+public final class EditProductImageCallback implements Function1 {
+
+    public final String name;
+    public final double price;
+    public final int stock;
+    public final String category;
+    public final String description;
+    public final int status;
+    public final DatabaseReference databaseRef;
+    public final EditProductActivity activity;
+    public final MaterialButton button;
+
+    /**
+     * The parameter order differs from the field order. Callers must pass doubles and ints first,
+     * then the references, then the strings.
+     */
+    public EditProductImageCallback(double price, int stock, int status, MaterialButton button,
+                                    DatabaseReference databaseRef, EditProductActivity activity,
+                                    String name, String category, String description) {
+        this.price = price;
+        this.stock = stock;
+        this.status = status;
+        this.button = button;
+        this.databaseRef = databaseRef;
+        this.activity = activity;
+        this.name = name;
+        this.category = category;
+        this.description = description;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        MaterialButton button = this.button;
+        Uri uri = (Uri) obj;
+        String category = this.category;
+        String description = this.description;
+        EditProductActivity activity = this.activity;
+        return EditProductActivity.applyUpdateWithUri(name, price, stock, category, description,
+                status, databaseRef, activity, button, uri);
+    }
+}

@@ -1,0 +1,13 @@
+package com.bralaza.app
+
+import kotlin.jvm.internal.Ref
+
+class FlagRunnable(val flag: Ref.BooleanRef, val kind: Int) : Runnable {
+    override fun run() {
+        // Kind 0 clears the customer home flag. Any other value resets the shop owner home flag.
+        when (kind) {
+            0 -> CustomerHomeActivityOnCreate1.clearBackPressedFlag(flag)
+            else -> ShopOwnerHomeActivityOnCreate1.resetBackPressed(flag)
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.bralaza.app;
+
+import kotlin.jvm.functions.Function1;
+
+// Kind 0 reports to CustomerRequestsActivity, any other kind to OrderDetailActivity.
+public final class RequestConfirmCallback implements Function1 {
+
+    public final int kind;
+    /**
+     * The host is cast to CustomerRequestsActivity or OrderDetailActivity depending on kind, so it
+     * must match the kind that is passed.
+     */
+    public final g.i host;
+    public final int position;
+    public final ShopRequest request;
+
+    public RequestConfirmCallback(g.i host, int position, ShopRequest request, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.position = position;
+        this.request = request;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Both paths receive the same position and request. Only the receiving screen differs, and
+        // any kind other than 0 goes to OrderDetailActivity.
+        switch (kind) {
+            case 0: {
+                ShopRequest request = this.request;
+                Void ref = (Void) obj;
+                return CustomerRequestsActivity.onExtensionRequestSent(
+                        (CustomerRequestsActivity) host, position, request, ref);
+            }
+            default: {
+                ShopRequest request = this.request;
+                Void ref = (Void) obj;
+                return OrderDetailActivity.onExtensionSentSuccess(
+                        (OrderDetailActivity) host, position, request, ref);
+            }
+        }
+    }
+}
