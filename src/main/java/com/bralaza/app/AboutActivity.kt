@@ -3,10 +3,10 @@ package com.bralaza.app
 import android.content.Context
 import android.os.Bundle
 import android.widget.TextView
-import base.ActivityHost
+import androidx.appcompat.app.AppCompatActivity
 
 /** About screen showing the app version; follows the app's language. */
-class AboutActivity : ActivityHost() {
+class AboutActivity : AppCompatActivity() {
 
     /**
      * Wraps the context before attaching so resources resolve in the app's chosen language.

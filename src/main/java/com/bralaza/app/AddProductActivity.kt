@@ -254,7 +254,7 @@ class AddProductActivity : AppCompatActivity() {
         ref.child(newId).setValue(item)
             .addOnSuccessListener {
                 // The shop id is passed as an empty string.
-                AnalyticsLogger.logProductAdded(uid, shopId = "", productName = name, price = price, category = category)
+                AnalyticsLogger.logProductAdded(uid, shopName = "", productName = name, price = price, category = category)
                 SnackUtils.success(findViewById(android.R.id.content), getString(R.string.product_added))
                 finish()
             }

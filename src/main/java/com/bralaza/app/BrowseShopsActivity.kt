@@ -135,7 +135,7 @@ class BrowseShopsActivity : BaseCustomerActivity() {
             val btn = MaterialButton(
                 this,
                 null,
-                2130903801
+                com.google.android.material.R.attr.materialButtonOutlinedStyle
             )
             btn.text = cat
             btn.textSize = 12f

@@ -59,7 +59,7 @@ class CartActivity : BaseCustomerActivity() {
         }
 
         recyclerView.layoutManager = LinearLayoutManager(this)
-        adapter = CartAdapter(CartManager.items)
+        adapter = CartAdapter(CartManager.getItems())
         recyclerView.adapter = adapter
 
         CartManager.addListener(cartListener)
@@ -71,7 +71,7 @@ class CartActivity : BaseCustomerActivity() {
                 // The position can be -1 or past the end if the list changed mid-swipe. The bounds
                 // check skips the swipe in that case.
                 val pos = vh.adapterPosition
-                val items = CartManager.items
+                val items = CartManager.getItems()
                 if (pos >= 0 && pos < items.size) {
                     // Copied before removal so that Undo can re-add the item after the cart list
                     // has changed.
@@ -93,7 +93,7 @@ class CartActivity : BaseCustomerActivity() {
 
 
     private fun refreshUI() {
-        val items = CartManager.items
+        val items = CartManager.getItems()
         adapter.updateItems(items)
 
         if (items.isEmpty()) {
@@ -123,7 +123,7 @@ class CartActivity : BaseCustomerActivity() {
     }
 
     private fun sendRequest() {
-        val items = CartManager.items
+        val items = CartManager.getItems()
         if (items.isEmpty()) {
             SnackUtils.info(findViewById(android.R.id.content), getString(R.string.cart_is_empty))
             return
@@ -172,14 +172,14 @@ class CartActivity : BaseCustomerActivity() {
             .push().key ?: ""
 
         val request = ShopRequest(
-            id = requestId,
+            orderId = requestId,
             shopOwnerUid = shopOwnerUid,
             customerUid = customerUid,
             shopName = shopName,
             customerName = customerName,
             status = "PENDING",
-            totalPrice = total,
-            createdAt = System.currentTimeMillis(),
+            total = total,
+            timestamp = System.currentTimeMillis(),
             items = items,
             customerNote = customerNote
         )
@@ -212,8 +212,8 @@ class CartActivity : BaseCustomerActivity() {
             this,
             toUid = shopOwnerUid,
             title = "🛒 New Order!",
-            body = "$customerName placed an order — ₹${String.format("%.2f", total)}",
-            requestId = requestId,
+            message = "$customerName placed an order — ₹${String.format("%.2f", total)}",
+            orderId = requestId,
             shopName = shopName,
             type = "new_order"
         )

@@ -98,7 +98,7 @@ class ChatListActivity : AppCompatActivity() {
         // visible.
         if (conversations.isEmpty()) {
             shimmerLayout.visibility = View.VISIBLE
-            shimmerLayout.b()
+            shimmerLayout.startShimmer()
             recycler.visibility = View.GONE
         }
 
@@ -138,7 +138,7 @@ class ChatListActivity : AppCompatActivity() {
                 // Sort by latest message first
                 conversations.sortByDescending { it.lastTimestamp }
 
-                shimmerLayout.c()
+                shimmerLayout.stopShimmer()
                 shimmerLayout.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
                 errorState.visibility = View.GONE
@@ -149,7 +149,7 @@ class ChatListActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(error: DatabaseError) {
-                shimmerLayout.c()
+                shimmerLayout.stopShimmer()
                 shimmerLayout.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
                 // On failure every content view is hidden, so only the error panel with its retry

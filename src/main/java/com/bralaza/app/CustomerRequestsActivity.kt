@@ -16,6 +16,7 @@ import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -77,7 +78,7 @@ class CustomerRequestsActivity : AppCompatActivity() {
 
         // Show shimmer immediately — before Firebase responds
         shimmerLayout.setVisibility(View.VISIBLE)
-        shimmerLayout.b()
+        shimmerLayout.startShimmer()
         swipeRefreshCustomerRequests.setVisibility(View.GONE)
         layoutEmptyState.setVisibility(View.GONE)
 
@@ -90,8 +91,8 @@ class CustomerRequestsActivity : AppCompatActivity() {
 
         // ── Adapter with all callbacks ────────────────────────────────────────
         adapter = CustomerRequestAdapter(
-            dataList      = filteredList,
-            onTrackClick  = { request ->
+            requestList   = filteredList,
+            onItemClick   = { request ->
                 if (request.status.uppercase() == "ACCEPTED") {
                     showAcceptedOrderOptions(request)
                 } else {
@@ -183,10 +184,10 @@ class CustomerRequestsActivity : AppCompatActivity() {
                             getString(R.string.orders_status_multiple, icon, changedOrders.size)
                         }
                         // Long duration
-                        val snackbar = r2.h.f(findViewById(android.R.id.content), collapsedMessage, 0)
-                        snackbar.h(ContextCompat.getColor(this@CustomerRequestsActivity, R.color.scn_primary_dark))
-                        snackbar.i(ContextCompat.getColor(this@CustomerRequestsActivity, R.color.scn_text_on_primary))
-                        snackbar.j()
+                        val snackbar = Snackbar.make(findViewById(android.R.id.content), collapsedMessage, Snackbar.LENGTH_LONG)
+                        snackbar.setBackgroundTint(ContextCompat.getColor(this@CustomerRequestsActivity, R.color.scn_primary_dark))
+                        snackbar.setTextColor(ContextCompat.getColor(this@CustomerRequestsActivity, R.color.scn_text_on_primary))
+                        snackbar.show()
                     }
                 }
                 isInitialLoad = false
@@ -200,7 +201,7 @@ class CustomerRequestsActivity : AppCompatActivity() {
 
                 ReservationExpiry.checkAndExpire(allRequests)
 
-                shimmerLayout.c()
+                shimmerLayout.stopShimmer()
                 shimmerLayout.setVisibility(View.GONE)
                 swipeRefreshCustomerRequests.isRefreshing = false
                 errorState.setVisibility(View.GONE)
@@ -209,7 +210,7 @@ class CustomerRequestsActivity : AppCompatActivity() {
 
             override fun onCancelled(error: DatabaseError) {
                 SnackUtils.error(findViewById(android.R.id.content), getString(R.string.error_generic, error.message))
-                shimmerLayout.c()
+                shimmerLayout.stopShimmer()
                 shimmerLayout.setVisibility(View.GONE)
                 swipeRefreshCustomerRequests.setVisibility(View.GONE)
                 layoutEmptyState.setVisibility(View.GONE)
@@ -294,7 +295,7 @@ class CustomerRequestsActivity : AppCompatActivity() {
             CartManager.addItem(CartItem(
                 productId    = item.productId,
                 productName  = item.productName,
-                pricePerUnit = item.price,
+                price        = item.price,
                 qty          = item.qty,
                 shopOwnerUid = item.shopOwnerUid,
                 shopName     = item.shopName,
@@ -489,7 +490,7 @@ class CustomerRequestsActivity : AppCompatActivity() {
             .addOnSuccessListener {
                 SnackUtils.success(findViewById(android.R.id.content), getString(R.string.extension_sent, minutes))
                 FcmPushSender.sendToUser(
-                    recipientUid = request.shopOwnerUid,
+                    uid    = request.shopOwnerUid,
                     title  = getString(R.string.notif_extension_req_title),
                     body   = getString(R.string.notif_extension_req_body, request.customerName, minutes),
                     data   = mapOf("orderId" to request.orderId, "type" to "extension_request")

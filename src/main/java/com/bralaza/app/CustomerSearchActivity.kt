@@ -112,8 +112,8 @@ class CustomerSearchActivity : AppCompatActivity() {
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = SearchResultAdapter(searchGroups,
-            onAddToCart = { product -> showProductSheet(product) },
-            onViewShop = { group -> openShop(group) }
+            onProductClick = { product -> showProductSheet(product) },
+            onShopClick = { group -> openShop(group) }
         )
         recyclerView.adapter = adapter
 
@@ -191,7 +191,7 @@ class CustomerSearchActivity : AppCompatActivity() {
             val btn = MaterialButton(
                 this,
                 null,
-                2130903801
+                com.google.android.material.R.attr.materialButtonOutlinedStyle
             )
             btn.text = cat
             btn.textSize = 12f
@@ -313,7 +313,7 @@ class CustomerSearchActivity : AppCompatActivity() {
             val btn = MaterialButton(
                 this,
                 null,
-                2130903801
+                com.google.android.material.R.attr.materialButtonOutlinedStyle
             ).apply {
                 text = "🕐 $term"
                 textSize = 12f
@@ -483,10 +483,10 @@ class CustomerSearchActivity : AppCompatActivity() {
                     progressBar.visibility = View.GONE
                     AnalyticsLogger.logSearch(
                         query = query,
-                        resultCount = allSearchResults.size,
-                        shopCount = shopMetaCache.size,
+                        resultsCount = allSearchResults.size,
+                        shopsCount = shopMetaCache.size,
                         radiusKm = searchRadiusKm,
-                        sortField = currentSort,
+                        sortBy = currentSort,
                         category = selectedCategory
                     )
                     applyCategoryFilter()

@@ -362,7 +362,7 @@ class EditShopActivity : AppCompatActivity() {
                     .child(orderId).updateChildren(cancelMap)
 
                 com.bralaza.app.FcmPushSender.sendToUser(
-                    targetUid = customerUid,
+                    uid = customerUid,
                     title = "Order Cancelled",
                     body = "Your order at $shopName was cancelled because the shop is now closed.",
                     data = mapOf("orderId" to orderId, "type" to "shop_closed_cancel")

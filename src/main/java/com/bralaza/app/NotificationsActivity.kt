@@ -143,7 +143,7 @@ class NotificationsActivity : AppCompatActivity() {
         // Order se judi notification hai to OrderDetail kholo
         if (notif.orderId.isNotEmpty()) {
             val intent = Intent(this, OrderDetailActivity::class.java).apply {
-                putExtra("ORDER_ID", notif.orderId)
+                putExtra("orderId", notif.orderId)
             }
             startActivity(intent)
         }

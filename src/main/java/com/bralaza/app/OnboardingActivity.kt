@@ -16,11 +16,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import base.ActivityHost
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
-import content.ContextResources
+import androidx.core.content.ContextCompat
 
-class OnboardingActivity : ActivityHost() {
+class OnboardingActivity : AppCompatActivity() {
 
     data class OnboardingPage(
         val emoji: String,
@@ -122,14 +122,14 @@ class OnboardingActivity : ActivityHost() {
         // Dots are 8dp squares with 4dp on each side, converted to pixels by screen density. At
         // density 2.0 that is 16 px dots with 8 px margins.
         dotsContainer.removeAllViews(); val d = resources.displayMetrics.density; val ds = (8 * d).toInt(); val m = (4 * d).toInt()
-        repeat(pages.size) { val dot = View(this); val lp = LinearLayout.LayoutParams(ds, ds); lp.marginStart = m; lp.marginEnd = m; dot.layoutParams = lp; dot.background = ContextResources.getDrawable(this, android.R.drawable.presence_invisible); dot.backgroundTintList = ColorStateList.valueOf(ContextResources.getColor(this, R.color.scn_onboarding_dot_inactive)); dotsContainer.addView(dot) }
+        repeat(pages.size) { val dot = View(this); val lp = LinearLayout.LayoutParams(ds, ds); lp.marginStart = m; lp.marginEnd = m; dot.layoutParams = lp; dot.background = ContextCompat.getDrawable(this, android.R.drawable.presence_invisible); dot.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.scn_onboarding_dot_inactive)); dotsContainer.addView(dot) }
     }
 
     private fun updateDots(active: Int) {
         // The active dot stretches to a 24dp pill while the others stay 8dp squares. Only the
         // width is animated, so the height stays at 8dp.
         val d = resources.displayMetrics.density; val ds = (8 * d).toInt(); val dw = (24 * d).toInt()
-        val ac = ContextResources.getColor(this, R.color.scn_primary); val ic = ContextResources.getColor(this, R.color.scn_onboarding_dot_inactive)
+        val ac = ContextCompat.getColor(this, R.color.scn_primary); val ic = ContextCompat.getColor(this, R.color.scn_onboarding_dot_inactive)
         for (i in 0 until dotsContainer.childCount) {
             val dot = dotsContainer.getChildAt(i); val isA = (i == active)
             val tw = if (isA) dw else ds; val col = if (isA) ac else ic

@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.view.View
 import android.view.animation.OvershootInterpolator
 import android.widget.TextView
-import base.ActivityHost
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 
-class OrderSuccessActivity : ActivityHost() {
+class OrderSuccessActivity : AppCompatActivity() {
     
     /**
      * Back does not return to checkout. It goes to the existing home screen, clearing the

@@ -8,10 +8,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import e0.c_2
-import l1.A_2
-import n1.b_2
-import t1.j_2
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 import java.util.Locale
 
 /**
@@ -55,8 +55,8 @@ class ProductAdapter(
         if (product.imageUrl.isNotBlank()) {
             Glide.with(holder.itemView.context)
                 .load(product.imageUrl)
-                .apply(j_2().transform(A_2(), true))
-                .transition(b_2.b(300))
+                .apply(RequestOptions().transform(CenterCrop()))
+                .transition(DrawableTransitionOptions.withCrossFade(300))
                 .thumbnail(0.25f)
                 .into(holder.ivProductImage)
             // Both visibility states are set in each branch because a recycled holder may carry
@@ -100,21 +100,21 @@ class ProductAdapter(
         val (label, color) = when {
             !product.available -> Pair(
                 context.getString(AppResources.string.stock_unavailable),
-                c_2.getColor(context, AppResources.color.scn_status_expired)
+                ContextCompat.getColor(context, AppResources.color.scn_status_expired)
             )
             product.qty > lowStockThreshold -> Pair(
                 "In Stock: " + UnitHelper.stockLabel(product.qty, product.unit),
-                c_2.getColor(context, AppResources.color.scn_success)
+                ContextCompat.getColor(context, AppResources.color.scn_success)
             )
             // Reached only when qty is at or below the threshold; zero or negative quantities fall
             // through to the out-of-stock branch.
             product.qty in 1..lowStockThreshold -> Pair(
                 "Low: " + UnitHelper.stockLabel(product.qty, product.unit),
-                c_2.getColor(context, AppResources.color.scn_status_pending)
+                ContextCompat.getColor(context, AppResources.color.scn_status_pending)
             )
             else -> Pair(
                 context.getString(AppResources.string.stock_out),
-                c_2.getColor(context, AppResources.color.scn_status_expired)
+                ContextCompat.getColor(context, AppResources.color.scn_status_expired)
             )
         }
 

@@ -47,7 +47,7 @@ class ProductBottomSheetDialog(
         tvQty.text = "$selectedQty ${product.unit}"
 
         // Compute cart demand for this product to cap "+"
-        val cartDemand = CartManager.items.firstOrNull { it.productId == product.productId }?.qty ?: 0
+        val cartDemand = CartManager.getItems().firstOrNull { it.productId == product.productId }?.qty ?: 0
         // Stock already in the cart is subtracted so this dialog cannot push the total past
         // product.qty; coerceAtLeast keeps a negative gap at zero. Example: qty 10, cart 7 gives 3
         // more.
@@ -84,10 +84,10 @@ class ProductBottomSheetDialog(
                 price = effectivePrice,
                 qty = selectedQty,
                 unit = product.unit,
-                shopUid = product.shopOwnerUid,
+                shopOwnerUid = product.shopOwnerUid,
                 shopName = product.shopName,
                 market = product.market,
-                maxStock = product.qty
+                availableStock = product.qty
             )
             // A false result is taken to mean the cart holds another shop's items; the dialog
             // stays open so the user can pick again.

@@ -530,12 +530,12 @@ class ProductListActivity : AppCompatActivity() {
                             productName, ownerShopName.ifEmpty { shopId })
                         NotificationHelper.send(
                             context      = this@ProductListActivity,
-                            userId       = customerId,
+                            toUid        = customerId,
                             title        = title,
-                            body         = body,
-                            requestId    = "",
+                            message      = body,
+                            orderId      = "",
                             shopName     = ownerShopName,
-                            notifType    = "restock"
+                            type         = "restock"
                         )
                     }
                     // Clean up — remove all notified entries after firing

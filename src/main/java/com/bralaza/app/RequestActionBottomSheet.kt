@@ -124,8 +124,8 @@ class RequestActionBottomSheet(
                 }
                 NotificationHelper.send(
                     context = requireContext(),
-                    targetUid = request.customerUid,
-                    title = title, body = body,
+                    toUid = request.customerUid,
+                    title = title, message = body,
                     orderId = request.orderId,
                     shopName = request.shopName,
                     type = "order_update"

@@ -99,7 +99,7 @@ class ShopOwnerRequestsActivity : AppCompatActivity() {
 
         // Show initial loading state — shimmer shows right away, empty state hides
         shimmerLayout.visibility = View.VISIBLE
-        shimmerLayout.b()
+        shimmerLayout.startShimmer()
         swipeRefreshOwnerRequests.visibility = View.GONE
         layoutEmptyState.visibility = View.GONE
 
@@ -276,7 +276,7 @@ class ShopOwnerRequestsActivity : AppCompatActivity() {
                 previousPendingCount = newPendingCount
 
                 // Always hide loading indicators, then re-apply current tab filter
-                shimmerLayout.c()
+                shimmerLayout.stopShimmer()
                 shimmerLayout.visibility = View.GONE
                 swipeRefreshOwnerRequests.isRefreshing = false
                 errorState.visibility = View.GONE
@@ -290,7 +290,7 @@ class ShopOwnerRequestsActivity : AppCompatActivity() {
             // button remains.
             override fun onCancelled(error: DatabaseError) {
                 Log.e("DEBUG_SCN", "Database Error: ${error.message}")
-                shimmerLayout.c()
+                shimmerLayout.stopShimmer()
                 shimmerLayout.visibility = View.GONE
                 swipeRefreshOwnerRequests.visibility = View.GONE
                 layoutEmptyState.visibility = View.GONE
@@ -350,11 +350,11 @@ class ShopOwnerRequestsActivity : AppCompatActivity() {
             notifId = notifId,
             type = "order_update",
             title = title,
-            body = body,
+            message = body,
             orderId = request.orderId,
             shopName = shopName,
             timestamp = System.currentTimeMillis(),
-            isRead = false
+            read = false
         )
         notifRef.setValue(notifItem)
     }

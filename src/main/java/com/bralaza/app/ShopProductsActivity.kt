@@ -80,7 +80,7 @@ class ShopProductsActivity : BaseCustomerActivity() {
         errorState = findViewById(R.id.errorState)
         emptyStateProducts = findViewById(R.id.emptyStateProducts)
 
-        shimmerLayoutProducts.b()
+        shimmerLayoutProducts.startShimmer()
         swipeRefreshProducts.setColorSchemeResources(
             R.color.scn_primary,
             R.color.scn_secondary
@@ -122,7 +122,7 @@ class ShopProductsActivity : BaseCustomerActivity() {
         }
         // The whole list is redrawn because any number of items may have changed between loads.
         adapter.notifyDataSetChanged()
-        shimmerLayoutProducts.c()
+        shimmerLayoutProducts.stopShimmer()
         shimmerLayoutProducts.visibility = View.GONE
         swipeRefreshProducts.visibility = View.VISIBLE
         swipeRefreshProducts.isRefreshing = false
@@ -137,7 +137,7 @@ class ShopProductsActivity : BaseCustomerActivity() {
      * appears over it.
      */
     private fun showProductsError(e: Exception) {
-        shimmerLayoutProducts.c()
+        shimmerLayoutProducts.stopShimmer()
         shimmerLayoutProducts.visibility = View.GONE
         swipeRefreshProducts.isRefreshing = false
         errorState.visibility = View.VISIBLE

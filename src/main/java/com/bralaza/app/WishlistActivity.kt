@@ -35,8 +35,8 @@ class WishlistActivity : AppCompatActivity() {
 
         val toolbar = findViewById<MaterialToolbar>(AppResources.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.m(true)
-        toolbar.setNavigationOnClickListener { onBackPressedDispatcher.b().a() }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
         recyclerView = findViewById(AppResources.id.recyclerWishlist)
         emptyState = findViewById(AppResources.id.emptyState)
@@ -71,7 +71,7 @@ class WishlistActivity : AppCompatActivity() {
         }
 
         shimmerLayout.visibility = View.VISIBLE
-        shimmerLayout.b()
+        shimmerLayout.startShimmer()
         // Cleared before the requests start so a refresh replaces the list instead of appending to
         // it.
         shopList.clear()
@@ -109,7 +109,7 @@ class WishlistActivity : AppCompatActivity() {
     }
 
     private fun onAllLoaded() {
-        shimmerLayout.c()
+        shimmerLayout.stopShimmer()
         shimmerLayout.visibility = View.GONE
         swipeRefresh.isRefreshing = false
 
@@ -142,7 +142,7 @@ class WishlistActivity : AppCompatActivity() {
 
     // Hides the loading indicators and the list, and shows the empty state.
     private fun showEmpty() {
-        shimmerLayout.c()
+        shimmerLayout.stopShimmer()
         shimmerLayout.visibility = View.GONE
         swipeRefresh.isRefreshing = false
         recyclerView.visibility = View.GONE
