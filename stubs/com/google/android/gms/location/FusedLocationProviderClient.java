@@ -29,7 +29,7 @@ public class FusedLocationProviderClient {
 
     FusedLocationProviderClient(Context context) {
         this.context = context;
-        this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** The most recent last-known location of the providers, or null when none has one. */

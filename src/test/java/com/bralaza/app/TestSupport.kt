@@ -1,0 +1,58 @@
+package com.bralaza.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Shared steps of the Robolectric tests: state reset, sign-in, database reads and writes. */
+object TestSupport {
+
+    /** Runs what is queued on the main looper (listener callbacks, task results). */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Empties the in-memory database, signs out and clears the shop session between tests. */
+    fun reset() {
+        FirebaseDatabase.getInstance().reference.removeValue()
+        FirebaseAuth.getInstance().signOut()
+        ShopSession.clear()
+        idle()
+    }
+
+    /** The sign-in intent's result as Google sign-in would give it for this account. */
+    fun accountResult(uid: String, name: String = "User $uid", email: String = "$uid@example.com"): Intent =
+        Intent().putExtra("id", uid).putExtra("name", name).putExtra("email", email)
+
+    /** Signs in to Firebase Auth with a Google account, as AuthActivity does after the account picker. */
+    fun signIn(uid: String, name: String = "User $uid") {
+        val account = GoogleSignIn.getSignedInAccountFromIntent(accountResult(uid, name)).result
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.idToken, null))
+        idle()
+    }
+
+    fun ref(path: String): DatabaseReference = FirebaseDatabase.getInstance().getReference(path)
+
+    fun write(path: String, value: Any?) {
+        ref(path).setValue(value)
+        idle()
+    }
+
+    /** The value stored at path, as the database client returns it (maps, Long, Double, String ...). */
+    fun read(path: String): Any? {
+        val task: Task<com.google.firebase.database.DataSnapshot> = ref(path).get()
+        idle()
+        return task.result.value
+    }
+
+    /** The activity class that [activity] started last, or null. */
+    fun startedFrom(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+}
