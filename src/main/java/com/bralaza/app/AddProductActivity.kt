@@ -199,7 +199,7 @@ class AddProductActivity : AppCompatActivity() {
             // With no signed-in user or no push key, the click silently does nothing and the
             // button stays enabled.
             val uid   = FirebaseAuth.getInstance().currentUser?.uid ?: return@setOnClickListener
-            val ref   = FirebaseDatabase.getInstance().reference.child("shops").child(uid).child("products")
+            val ref   = FirebaseDatabase.getInstance().reference.child("shops").child(ShopSession.resolve(uid)).child("products")
             // The push key is generated before any upload so the same id names both the database
             // child and the storage file, product_images/<uid>/<newId>.jpg.
             val newId = ref.push().key ?: return@setOnClickListener
@@ -253,7 +253,7 @@ class AddProductActivity : AppCompatActivity() {
         )
         ref.child(newId).setValue(item)
             .addOnSuccessListener {
-                // The shop id is passed as an empty string.
+                // The shop name is passed as an empty string.
                 AnalyticsLogger.logProductAdded(uid, shopName = "", productName = name, price = price, category = category)
                 SnackUtils.success(findViewById(android.R.id.content), getString(R.string.product_added))
                 finish()

@@ -142,7 +142,7 @@ class BulkVoiceAddActivity : AppCompatActivity() {
         // disabled yet, so the screen stays usable.
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
         val db  = FirebaseDatabase.getInstance().reference
-            .child("shops").child(uid).child("products")
+            .child("shops").child(ShopSession.resolve(uid)).child("products")
 
         // Disabled until every write reports back, so a second tap can't start a duplicate batch.
         // It is re-enabled only when some write failed.

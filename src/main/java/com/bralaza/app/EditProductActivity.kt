@@ -123,7 +123,7 @@ class EditProductActivity : AppCompatActivity() {
             val firebaseUser = FirebaseAuth.getInstance().currentUser ?: return@setOnClickListener
             val uid = firebaseUser.uid ?: return@setOnClickListener
             val productRef = FirebaseDatabase.getInstance().reference
-                .child("shops").child(uid).child("products").child(productId)
+                .child("shops").child(ShopSession.resolve(uid)).child("products").child(productId)
 
             // The button is disabled before any network call so a second tap cannot start a
             // parallel update; only the failure path re-enables it.

@@ -345,7 +345,7 @@ class ProductListActivity : AppCompatActivity() {
             val discountedPrice = price * (1 - discount / 100.0)
             "₹${discountedPrice.toLong()} / $unit  (-$discount%)"
         } else {
-            "₹${UnitHelper.formatPrice(price)} / $unit"
+            "${UnitHelper.formatPrice(price)} / $unit"
         }
 
         tvCategoryBadge.text = category

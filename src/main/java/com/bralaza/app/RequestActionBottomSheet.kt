@@ -28,7 +28,7 @@ class RequestActionBottomSheet(
 ) : BottomSheetDialogFragment() {
 
     private fun acceptWithSoftLock() {
-        val ownerUid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        val ownerUid = ShopSession.resolve(FirebaseAuth.getInstance().currentUser?.uid ?: return)
         val db = FirebaseDatabase.getInstance()
         val now = System.currentTimeMillis()
         val responseTimeMs = now - request.timestamp
@@ -295,7 +295,7 @@ class RequestActionBottomSheet(
     // ── Extension request banner (shown to owner) ─────────────────────────────
     private fun showExtensionRequestBanner(view: View) {
         val ctx      = requireContext()
-        val ownerUid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        val ownerUid = ShopSession.resolve(FirebaseAuth.getInstance().currentUser?.uid ?: return)
         val db       = FirebaseDatabase.getInstance()
 
         com.google.android.material.dialog.MaterialAlertDialogBuilder(ctx)
@@ -345,7 +345,7 @@ class RequestActionBottomSheet(
             val editText: EditText
         )
 
-        val ownerUid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        val ownerUid = ShopSession.resolve(FirebaseAuth.getInstance().currentUser?.uid ?: return)
         val ctx = requireContext()
         val db  = FirebaseDatabase.getInstance()
 
@@ -429,7 +429,7 @@ class RequestActionBottomSheet(
             .setTitle(getString(AppResources.string.requests_reject_title))
             .setSingleChoiceItems(reasons, 0) { _, which -> selectedReason = reasons[which] }
             .setPositiveButton(getString(AppResources.string.requests_reject_yes)) { _, _ ->
-                val ownerUid = FirebaseAuth.getInstance().currentUser?.uid ?: return@setPositiveButton
+                val ownerUid = ShopSession.resolve(FirebaseAuth.getInstance().currentUser?.uid ?: return@setPositiveButton)
                 val db  = FirebaseDatabase.getInstance()
                 val now = System.currentTimeMillis()
                 // Out of stock is detected by comparing the localized label text, so this relies
@@ -481,7 +481,7 @@ class RequestActionBottomSheet(
         extraUpdates: Map<String, Any>,
         validUntil: Long?
     ) {
-        val ownerUid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        val ownerUid = ShopSession.resolve(FirebaseAuth.getInstance().currentUser?.uid ?: return)
         val db = FirebaseDatabase.getInstance()
         val now = System.currentTimeMillis()
         val updates = mutableMapOf<String, Any>(
@@ -529,7 +529,7 @@ class RequestActionBottomSheet(
         // Fetch customer phone and show contact buttons
         layoutContact.visibility = View.VISIBLE
         com.google.firebase.database.FirebaseDatabase.getInstance()
-            .getReference("users").child(request.customerUid).child("phone")
+            .getReference("users").child(request.customerUid).child("profile").child("phone")
             .addListenerForSingleValueEvent(object : com.google.firebase.database.ValueEventListener {
                 override fun onDataChange(snap: com.google.firebase.database.DataSnapshot) {
                     val phone = snap.getValue(String::class.java)

@@ -33,4 +33,16 @@ class VoiceParserTest {
         assertEquals(listOf("Sugar", "Oil"), items.map { it.name })
         assertEquals(listOf("L"), items.drop(1).map { it.unit })
     }
+
+    @Test
+    fun hindiWordNumbersGiveQuantityAndPrice() {
+        assertEquals(VoiceParser.VoiceResult("चीनी", 50.0, 2, "kg"), VoiceParser.parse("चीनी दो किलो पचास रुपये"))
+    }
+
+    @Test
+    fun joinedFormsSplitAndBareNumbersAreThePriceThenTheQuantity() {
+        assertEquals(VoiceParser.VoiceResult("Atta", 200.0, 5, "kg"), VoiceParser.parse("atta 5kg 200rs"))
+        assertEquals(VoiceParser.VoiceResult("Soap", 30.0, 4, ""), VoiceParser.parse("soap 30 4"))
+        assertEquals(VoiceParser.VoiceResult("Tomato", 40.0, 0, ""), VoiceParser.parse("tomato 40/kg"))
+    }
 }
