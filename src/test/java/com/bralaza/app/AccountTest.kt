@@ -6,12 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
 import com.bralaza.app.TestSupport.idle
+import com.bralaza.app.TestSupport.texts
 import com.bralaza.app.TestSupport.read
 import com.bralaza.app.TestSupport.startedFrom
 import com.google.firebase.auth.FirebaseAuth
@@ -52,12 +52,6 @@ class AccountTest {
         shadowOf(auth).receiveResult(picker.intent, resultCode, data)
         idle()
         return auth
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
     }
 
     private fun alert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog

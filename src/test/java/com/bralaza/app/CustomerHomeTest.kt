@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.bralaza.app.TestSupport.idle
+import com.bralaza.app.TestSupport.texts
+import com.bralaza.app.TestSupport.rows
 import com.bralaza.app.TestSupport.read
 import com.bralaza.app.TestSupport.startedFrom
 import com.bralaza.app.TestSupport.write
@@ -52,20 +54,6 @@ class CustomerHomeTest {
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
-    /** Lays the list out so its rows are bound, and returns the rows' views. */
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
 
     @Test
     fun homeShowsTheBadgesAndMyShops() {
