@@ -297,9 +297,11 @@ class CustomerRequestsActivity : AppCompatActivity() {
                 productName  = item.productName,
                 price        = item.price,
                 qty          = item.qty,
+                unit         = item.unit,
                 shopOwnerUid = item.shopOwnerUid,
                 shopName     = item.shopName,
-                market       = item.market
+                market       = item.market,
+                availableStock = item.availableStock
             ))
         }
         SnackUtils.success(findViewById(android.R.id.content), getString(R.string.orders_reorder_added, request.shopName))
