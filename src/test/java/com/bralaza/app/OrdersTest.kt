@@ -223,6 +223,12 @@ class OrdersTest {
 
         val missing = detail(Intent().putExtra("orderId", "gone"))
         assertTrue(shown(missing, R.id.tvEmptyState) && !shown(missing, R.id.mainScrollView))
+
+        // the owner's inbox opens the shop's copy of a new order, without chat
+        TestSupport.signIn("s1")
+        val owner = detail(Intent().putExtra("orderId", "o1"))
+        assertEquals("PENDING", text(owner, R.id.tvStatusBadge))
+        assertTrue(!shown(owner, R.id.btnChatShop))
     }
 
     @Test
