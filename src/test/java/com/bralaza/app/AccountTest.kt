@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
+import com.bralaza.app.TestSupport.alert
 import com.bralaza.app.TestSupport.idle
 import com.bralaza.app.TestSupport.texts
 import com.bralaza.app.TestSupport.read
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Issue 4: sign-in with a role, profile, settings and about. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,8 +53,6 @@ class AccountTest {
         idle()
         return auth
     }
-
-    private fun alert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
     fun customerSignInSavesTheRoleOpensHomeAndTheNextStartGoesThere() {

@@ -1,12 +1,11 @@
 package com.bralaza.app
 
-import android.app.Activity
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bralaza.app.TestSupport.idle
 import com.bralaza.app.TestSupport.signIn
+import com.bralaza.app.TestSupport.text
 import com.bralaza.app.TestSupport.write
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,10 +26,6 @@ class AdminTest {
 
     @Before
     fun setUp() = TestSupport.reset()
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun order(id: String, shop: String, name: String, customer: String, total: Double) =
         ShopRequest(orderId = id, shopOwnerUid = shop, shopName = name, customerUid = customer,

@@ -10,9 +10,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bralaza.app.TestSupport.idle
-import com.bralaza.app.TestSupport.texts
 import com.bralaza.app.TestSupport.rows
 import com.bralaza.app.TestSupport.startedFrom
+import com.bralaza.app.TestSupport.text
+import com.bralaza.app.TestSupport.texts
 import com.bralaza.app.TestSupport.write
 import com.google.android.material.slider.Slider
 import org.junit.Assert.assertEquals
@@ -56,8 +57,6 @@ class BrowseTest {
 
     private fun <T : Activity> start(type: Class<T>): T = Robolectric.buildActivity(type).setup().get().also { idle() }
 
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
     private fun chip(a: Activity, container: Int, label: String) =
         a.findViewById<ViewGroup>(container).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
             .first { (it as TextView).text.toString() == label }
@@ -74,9 +73,9 @@ class BrowseTest {
 
         val browse = start(BrowseShopsActivity::class.java)
         val list = browse.findViewById<RecyclerView>(R.id.recyclerViewShops)
-        val names = { rows(list).map { text(it, R.id.tvShopName) } }
+        val names = { rows(list).map { it.text(R.id.tvShopName) } }
         assertEquals(listOf("Bala Traders", "Asha Stores", "Chandra Mart"), names())
-        assertEquals(listOf("1.0 km", "5.0 km", "20.0 km"), rows(list).map { text(it, R.id.tvDistance) })
+        assertEquals(listOf("1.0 km", "5.0 km", "20.0 km"), rows(list).map { it.text(R.id.tvDistance) })
 
         val search = browse.findViewById<EditText>(R.id.etShopSearch)
         search.setText("mg road")
@@ -91,7 +90,7 @@ class BrowseTest {
         val bala = rows(list)[0]
         bala.findViewById<View>(R.id.tvWishlistHeart).performClick()
         assertTrue(WishlistManager.isWishlisted(app, "s2"))
-        assertEquals("\u2764", text(bala, R.id.tvWishlistHeart))
+        assertEquals("\u2764", bala.text(R.id.tvWishlistHeart))
 
         bala.performClick()
         val shop = shadowOf(browse).nextStartedActivity
@@ -105,7 +104,7 @@ class BrowseTest {
     fun searchFindsAvailableProductsWithinTheRadiusSortsFiltersAndKeepsHistory() {
         val search = start(CustomerSearchActivity::class.java)
         val list = search.findViewById<RecyclerView>(R.id.recyclerViewProducts)
-        val shops = { rows(list).map { text(it, R.id.tvShopName) } }
+        val shops = { rows(list).map { it.text(R.id.tvShopName) } }
         val query = search.findViewById<EditText>(R.id.etSearch)
         val go = search.findViewById<View>(R.id.btnSearch)
 
@@ -138,7 +137,7 @@ class BrowseTest {
 
         // A wider radius takes in the far shop on the next search, run again from the history.
         search.findViewById<Slider>(R.id.sliderRadius).value = 25f
-        assertEquals("25 km", text(search.window.decorView, R.id.tvRadiusLabel))
+        assertEquals("25 km", search.window.decorView.text(R.id.tvRadiusLabel))
         chip(search, R.id.chipSearchHistoryContainer, "\uD83D\uDD50 rice").performClick()
         idle()
         assertEquals(listOf("Bala Traders", "Asha Stores", "Chandra Mart"), shops())

@@ -11,6 +11,7 @@ import com.bralaza.app.TestSupport.idle
 import com.bralaza.app.TestSupport.read
 import com.bralaza.app.TestSupport.rows
 import com.bralaza.app.TestSupport.startedFrom
+import com.bralaza.app.TestSupport.text
 import com.bralaza.app.TestSupport.write
 import com.google.android.material.R as MR
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -57,8 +58,6 @@ class CartTest {
         putExtra("MARKET", "MG Road"); putExtra("DISTANCE", 1.0)
     }
 
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
     private fun sheet() = ShadowDialog.getLatestDialog() as BottomSheetDialog
 
     private fun click(v: View?) { v!!.performClick(); idle() }
@@ -67,8 +66,8 @@ class CartTest {
     fun shopPageListsAvailableProductsFollowsSharesDialsAndOpensReviews() {
         val shop = shopPage()
         val list = shop.findViewById<RecyclerView>(R.id.recyclerViewProducts)
-        assertEquals(listOf("Basmati Rice"), rows(list).map { text(it, R.id.tvProductName) })
-        assertEquals("★ 4.5 (2 reviews)", text(shop.window.decorView, R.id.tvReviewsSummary))
+        assertEquals(listOf("Basmati Rice"), rows(list).map { it.text(R.id.tvProductName) })
+        assertEquals("★ 4.5 (2 reviews)", shop.window.decorView.text(R.id.tvReviewsSummary))
 
         val follow = shop.findViewById<TextView>(R.id.btnFollowShop)
         click(follow)
@@ -103,12 +102,12 @@ class CartTest {
             "r3" to review("Geeta", 2, 3000)))
         val a = start(ShopReviewsActivity::class.java) { putExtra("SHOP_OWNER_UID", "s1"); putExtra("SHOP_NAME", "Asha") }
         val root = a.window.decorView
-        assertEquals("3.7", text(root, R.id.tvAvgRating))
-        assertEquals("3 reviews", text(root, R.id.tvReviewCount))
+        assertEquals("3.7", root.text(R.id.tvAvgRating))
+        assertEquals("3 reviews", root.text(R.id.tvReviewCount))
         val bars = a.findViewById<ViewGroup>(R.id.containerStarBars)
-        assertEquals(listOf("1", "1", "0", "1", "0"), (0 until bars.childCount).map { text(bars.getChildAt(it), R.id.tvBarCount) })
+        assertEquals(listOf("1", "1", "0", "1", "0"), (0 until bars.childCount).map { bars.getChildAt(it).text(R.id.tvBarCount) })
         assertEquals(listOf("Geeta", "Ravi", "Mina"),
-            rows(a.findViewById(R.id.recyclerReviews)).map { text(it, R.id.tvReviewerName) })
+            rows(a.findViewById(R.id.recyclerReviews)).map { it.text(R.id.tvReviewerName) })
     }
 
     @Test
@@ -118,7 +117,7 @@ class CartTest {
         val add = sheet()
         // Stock is 3: the third "+" is refused.
         repeat(3) { click(add.findViewById(R.id.btnPlus)) }
-        assertEquals("3 pcs", text(add.window!!.decorView, R.id.tvSelectedQty))
+        assertEquals("3 pcs", add.window!!.decorView.text(R.id.tvSelectedQty))
         click(add.findViewById(R.id.btnRequest))
         assertEquals(listOf("p1" to 3), CartManager.getItems().map { it.productId to it.qty })
         assertFalse(add.isShowing)
@@ -147,7 +146,7 @@ class CartTest {
         click(other.findViewById(R.id.btnRequest))
         assertEquals(listOf("p1"), CartManager.getItems().map { it.productId })
         assertTrue(other.isShowing)
-        assertEquals("Your cart can hold items from one shop only", text(other.window!!.decorView, MR.id.snackbar_text))
+        assertEquals("Your cart can hold items from one shop only", other.window!!.decorView.text(MR.id.snackbar_text))
     }
 
     @Test
@@ -161,7 +160,7 @@ class CartTest {
         val list = cart.recyclerView
         click(rows(list)[0].findViewById(R.id.btnPlus))
         click(rows(list)[1].findViewById(R.id.btnMinus))
-        assertEquals("₹320.00", text(cart.window.decorView, R.id.tvTotal))
+        assertEquals("₹320.00", cart.window.decorView.text(R.id.tvTotal))
 
         // Swipe the dal away, then undo.
         val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
@@ -170,7 +169,7 @@ class CartTest {
         callback.onSwiped(list.findViewHolderForAdapterPosition(1)!!, ItemTouchHelper.LEFT)
         idle()
         assertEquals(listOf("p1"), CartManager.getItems().map { it.productId })
-        assertEquals("Toor Dal removed", text(cart.window.decorView, MR.id.snackbar_text))
+        assertEquals("Toor Dal removed", cart.window.decorView.text(MR.id.snackbar_text))
         click(cart.findViewById(MR.id.snackbar_action))
         assertEquals(listOf("p1" to 2, "p4" to 1), CartManager.getItems().map { it.productId to it.qty })
 
@@ -188,8 +187,8 @@ class CartTest {
         val done = shadowOf(cart).nextStartedActivity
         assertEquals(OrderSuccessActivity::class.java.name, done.component?.className)
         val success = Robolectric.buildActivity(OrderSuccessActivity::class.java, done).setup().get()
-        assertEquals("#" + id.takeLast(8).uppercase(), text(success.window.decorView, R.id.tvOrderId))
-        assertEquals("₹320.00", text(success.window.decorView, R.id.tvSuccessTotal))
+        assertEquals("#" + id.takeLast(8).uppercase(), success.window.decorView.text(R.id.tvOrderId))
+        assertEquals("₹320.00", success.window.decorView.text(R.id.tvSuccessTotal))
         click(success.findViewById(R.id.btnViewOrders))
         assertEquals(CustomerRequestsActivity::class.java.name, startedFrom(success))
         click(success.findViewById(R.id.btnBackHome))

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bralaza.app.TestSupport.idle
 import com.bralaza.app.TestSupport.read
 import com.bralaza.app.TestSupport.signIn
+import com.bralaza.app.TestSupport.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -24,8 +25,6 @@ class ChatTest {
 
     @Before
     fun setUp() = TestSupport.reset()
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility
 

@@ -5,14 +5,13 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.bralaza.app.TestSupport.idle
-import com.bralaza.app.TestSupport.texts
-import com.bralaza.app.TestSupport.rows
 import com.bralaza.app.TestSupport.read
+import com.bralaza.app.TestSupport.rows
 import com.bralaza.app.TestSupport.startedFrom
+import com.bralaza.app.TestSupport.text
+import com.bralaza.app.TestSupport.texts
 import com.bralaza.app.TestSupport.write
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
@@ -52,21 +51,18 @@ class CustomerHomeTest {
 
     private fun home() = Robolectric.buildActivity(CustomerHomeActivity::class.java).setup().get().also { idle() }
 
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
     @Test
     fun homeShowsTheBadgesAndMyShops() {
         val home = home()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.tvNotifBadge).visibility)
-        assertEquals("1", text(home, R.id.tvNotifBadge))
+        assertEquals("1", home.text(R.id.tvNotifBadge))
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.tvOrderBadge).visibility)
-        assertEquals("1", text(home, R.id.tvOrderBadge))
+        assertEquals("1", home.text(R.id.tvOrderBadge))
 
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.myShopsSection).visibility)
         val chips = home.findViewById<ViewGroup>(R.id.myShopsContainer)
         assertEquals(1, chips.childCount)
-        assertEquals("Beta", text(chips.getChildAt(0), R.id.tvRecentShopName))
+        assertEquals("Beta", chips.getChildAt(0).text(R.id.tvRecentShopName))
         chips.getChildAt(0).performClick()
         val shop = shadowOf(home).nextStartedActivity
         assertEquals(ShopProductsActivity::class.java.name, shop.component?.className)
@@ -101,9 +97,9 @@ class CustomerHomeTest {
         val home = home()
         val chips = home.findViewById<ViewGroup>(R.id.recentShopsContainer)
         assertEquals(2, chips.childCount)
-        assertEquals("Gamma Sons", text(chips.getChildAt(0), R.id.tvRecentShopName))
-        assertEquals("Old  Market", text(chips.getChildAt(0), R.id.tvRecentShopMarket))
-        assertEquals("Alpha", text(chips.getChildAt(1), R.id.tvRecentShopName))
+        assertEquals("Gamma Sons", chips.getChildAt(0).text(R.id.tvRecentShopName))
+        assertEquals("Old  Market", chips.getChildAt(0).text(R.id.tvRecentShopMarket))
+        assertEquals("Alpha", chips.getChildAt(1).text(R.id.tvRecentShopName))
         chips.getChildAt(0).performClick()
         assertEquals("s3", shadowOf(home).nextStartedActivity.getStringExtra("SHOP_OWNER_UID"))
     }
@@ -117,7 +113,7 @@ class CustomerHomeTest {
         write("notifications/c1/n3", notif("n3", "Shop replied", "o1", 4_102_444_800_000L, read = false))
         val shown = manager.allNotifications.single()
         assertEquals("Shop replied", shown.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("2", text(home, R.id.tvNotifBadge))
+        assertEquals("2", home.text(R.id.tvNotifBadge))
     }
 
     @Test
@@ -153,7 +149,7 @@ class CustomerHomeTest {
         val inbox = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
         idle()
         val rows = rows(inbox.findViewById(R.id.recyclerNotifications))
-        assertEquals(listOf("Ready", "Accepted"), rows.map { text(it, R.id.tvNotifTitle) })
+        assertEquals(listOf("Ready", "Accepted"), rows.map { it.text(R.id.tvNotifTitle) })
         assertEquals(true, read("notifications/c1/n2/read"))
 
         rows[1].performClick()
@@ -170,9 +166,9 @@ class CustomerHomeTest {
         val wishlist = Robolectric.buildActivity(WishlistActivity::class.java).setup().get()
         idle()
         val rows = rows(wishlist.findViewById(R.id.recyclerWishlist))
-        assertEquals(setOf("Alpha", "Beta"), rows.map { text(it, R.id.tvShopName) }.toSet())
+        assertEquals(setOf("Alpha", "Beta"), rows.map { it.text(R.id.tvShopName) }.toSet())
 
-        rows.first { text(it, R.id.tvShopName) == "Beta" }.performClick()
+        rows.first { it.text(R.id.tvShopName) == "Beta" }.performClick()
         val shop = shadowOf(wishlist).nextStartedActivity
         assertEquals(ShopProductsActivity::class.java.name, shop.component?.className)
         assertEquals("s2", shop.getStringExtra("SHOP_OWNER_UID"))

@@ -8,26 +8,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RatingBar
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.CoroutineWorker
 import androidx.work.Data
-import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
-import androidx.work.ProgressUpdater
-import androidx.work.WorkerFactory
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.bralaza.app.TestSupport.alert
 import com.bralaza.app.TestSupport.idle
 import com.bralaza.app.TestSupport.read
 import com.bralaza.app.TestSupport.rows
+import com.bralaza.app.TestSupport.text
 import com.bralaza.app.TestSupport.texts
+import com.bralaza.app.TestSupport.workerParameters
 import com.bralaza.app.TestSupport.write
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.chip.ChipGroup
-import com.google.common.util.concurrent.Futures
 import fcm.FcmServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.UUID
 import kotlin.concurrent.thread
 
 /** The customer's orders: list, cancel, reorder, more time, detail, rating, expiry and pushes. */
@@ -76,11 +71,8 @@ class OrdersTest {
     private fun detail(i: Intent) = Robolectric.buildActivity(OrderDetailActivity::class.java,
         i.setClass(app, OrderDetailActivity::class.java)).setup().get().also { idle() }
 
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun shown(a: android.app.Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun press(which: Int) { alert().getButton(which).performClick(); idle() }
     private fun pick(item: Int) { alert().listView.performItemClick(null, item, item.toLong()); idle() }
 
@@ -98,10 +90,7 @@ class OrdersTest {
 
     /** Runs the worker off the main thread, as WorkManager does, while the main looper delivers. */
     private fun work(input: Data, make: (WorkerParameters) -> CoroutineWorker): ListenableWorker.Result {
-        val params = WorkerParameters(UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(),
-            0, 0, Runnable::run, WorkManagerTaskExecutor(Runnable::run), WorkerFactory.getDefaultWorkerFactory(),
-            ProgressUpdater { _, _, _ -> Futures.immediateVoidFuture() },
-            ForegroundUpdater { _, _, _ -> Futures.immediateVoidFuture() })
+        val params = workerParameters(input)
         var result: ListenableWorker.Result? = null
         val t = thread { result = runBlocking { make(params).doWork() } }
         while (t.isAlive) { idle(); Thread.sleep(5) }
@@ -116,18 +105,18 @@ class OrdersTest {
     fun myOrdersListLiveFilterByChipAndSnackOnAStatusChange() {
         put("o1", "PENDING", 3); put("o2", "ACCEPTED", 2); put("o3", "COMPLETED", 1)
         val a = orders()
-        assertEquals(listOf("PENDING", "ACCEPTED", "COMPLETED"), list(a).map { text(it, R.id.tvStatus) })
+        assertEquals(listOf("PENDING", "ACCEPTED", "COMPLETED"), list(a).map { it.text(R.id.tvStatus) })
         a.findViewById<View>(R.id.chipPending).performClick()
-        assertEquals(listOf("PENDING", "ACCEPTED"), list(a).map { text(it, R.id.tvStatus) })
+        assertEquals(listOf("PENDING", "ACCEPTED"), list(a).map { it.text(R.id.tvStatus) })
         a.findViewById<View>(R.id.chipDone).performClick()
-        assertEquals(listOf("COMPLETED"), list(a).map { text(it, R.id.tvStatus) })
+        assertEquals(listOf("COMPLETED"), list(a).map { it.text(R.id.tvStatus) })
         a.findViewById<View>(R.id.chipAll).performClick()
         assertEquals(3, list(a).size)
 
         // the owner accepts o1
         write("requests_by_owner/s1/o1/status", "ACCEPTED")
         write("requests_by_customer/c1/o1/status", "ACCEPTED")
-        assertEquals("ACCEPTED", text(list(a)[0], R.id.tvStatus))
+        assertEquals("ACCEPTED", list(a)[0].text(R.id.tvStatus))
         assertTrue(texts(a.window.decorView).contains(a.getString(R.string.orders_status_single, "✅", "Alpha", "ACCEPTED")))
     }
 
@@ -204,22 +193,22 @@ class OrdersTest {
         val open = shadowOf(a).nextStartedActivity
         assertEquals("s1", open.getStringExtra("shopOwnerUid"))
         val placed = detail(open)
-        assertEquals("PENDING", text(placed, R.id.tvStatusBadge))
+        assertEquals("PENDING", placed.text(R.id.tvStatusBadge))
         assertEquals(false, shown(placed, R.id.tvSubDetail) || shown(placed, R.id.cardExpiry))
         assertTrue(texts(placed.findViewById(R.id.timelineContainer))[2].startsWith("○ Accepted"))
 
         val held = detail(Intent().putExtra("orderId", "o2"))
-        assertEquals("Show this code at the shop: 4821", text(held, R.id.tvExpiryInfo))
-        assertEquals("Pick up within 1h 30m", text(held, R.id.tvExpiryTimer))
+        assertEquals("Show this code at the shop: 4821", held.text(R.id.tvExpiryInfo))
+        assertEquals("Pick up within 1h 30m", held.text(R.id.tvExpiryTimer))
 
         val ready = texts(detail(Intent().putExtra("orderId", "o3")).findViewById(R.id.timelineContainer))
         assertTrue(ready[4].startsWith("✓ Ready") && ready[6].startsWith("○ Completed"))
-        assertEquals("This order was cancelled: Changed my mind", text(detail(Intent().putExtra("orderId", "o4")), R.id.tvSubDetail))
+        assertEquals("This order was cancelled: Changed my mind", detail(Intent().putExtra("orderId", "o4")).text(R.id.tvSubDetail))
 
         val inbox = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get().also { idle() }
         rows(inbox.findViewById(R.id.recyclerNotifications))[0].performClick()
         val rejected = detail(shadowOf(inbox).nextStartedActivity)
-        assertEquals("The shop rejected this order: Out of stock", text(rejected, R.id.tvSubDetail))
+        assertEquals("The shop rejected this order: Out of stock", rejected.text(R.id.tvSubDetail))
 
         val missing = detail(Intent().putExtra("orderId", "gone"))
         assertTrue(shown(missing, R.id.tvEmptyState) && !shown(missing, R.id.mainScrollView))
@@ -227,7 +216,7 @@ class OrdersTest {
         // the owner's inbox opens the shop's copy of a new order, without chat
         TestSupport.signIn("s1")
         val owner = detail(Intent().putExtra("orderId", "o1"))
-        assertEquals("PENDING", text(owner, R.id.tvStatusBadge))
+        assertEquals("PENDING", owner.text(R.id.tvStatusBadge))
         assertTrue(!shown(owner, R.id.btnChatShop))
     }
 

@@ -1,20 +1,13 @@
 package com.bralaza.app
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
-import androidx.work.ProgressUpdater
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.google.common.util.concurrent.Futures
+import com.bralaza.app.TestSupport.text
+import com.bralaza.app.TestSupport.workerParameters
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.UUID
 
 /** The owner's home hub, the sales dashboard and the weekly stock reminder. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +31,6 @@ class OwnerHomeTest {
 
     @Before
     fun setUp() = TestSupport.reset()
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun request(status: String, at: Long, total: Double = 0.0, vararg items: Pair<String, Int>) = mapOf(
         "status" to status, "customerUid" to "c1", "timestamp" to at, "total" to total,
@@ -160,11 +150,7 @@ class OwnerHomeTest {
         val manager = app.getSystemService(NotificationManager::class.java)
         val notifications = shadowOf(manager)
         fun runWorker(): ListenableWorker.Result {
-            val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(),
-                0, 0, Runnable::run, WorkManagerTaskExecutor(Runnable::run), WorkerFactory.getDefaultWorkerFactory(),
-                ProgressUpdater { _, _, _ -> Futures.immediateVoidFuture() },
-                ForegroundUpdater { _, _, _ -> Futures.immediateVoidFuture() })
-            return runBlocking { WeeklyReconciliationWorker(app, params).doWork() }
+            return runBlocking { WeeklyReconciliationWorker(app, workerParameters()).doWork() }
         }
         manager.cancelAll()
 

@@ -5,10 +5,10 @@ import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import camera.ScanPreviewView
 import com.bralaza.app.TestSupport.read
 import com.bralaza.app.TestSupport.startedFrom
+import com.bralaza.app.TestSupport.text
 import com.bralaza.app.TestSupport.write
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -35,8 +35,6 @@ class StaffTest {
 
     @Before
     fun setUp() = TestSupport.reset()
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** Decodes the QR image the screen shows, as a scanner would. */
     private fun qrText(qr: Activity): String {

@@ -3,18 +3,28 @@ package com.bralaza.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.tasks.Task
+import com.google.common.util.concurrent.Futures
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.UUID
 
 /** Shared steps of the Robolectric tests: state reset, sign-in, database reads and writes. */
 object TestSupport {
@@ -74,4 +84,17 @@ object TestSupport {
         rv.layout(0, 0, 1080, 4000)
         return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
     }
+
+    /** The text that the TextView [id] inside this view or activity shows. */
+    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The dialog shown last, as an AlertDialog. */
+    fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Parameters for running a worker's doWork() directly, outside WorkManager's queue. */
+    fun workerParameters(input: Data = Data.EMPTY) = WorkerParameters(UUID.randomUUID(), input, emptyList(),
+        WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, WorkManagerTaskExecutor(Runnable::run),
+        WorkerFactory.getDefaultWorkerFactory(), ProgressUpdater { _, _, _ -> Futures.immediateVoidFuture() },
+        ForegroundUpdater { _, _, _ -> Futures.immediateVoidFuture() })
 }
