@@ -43,7 +43,7 @@ class EditShopActivity : AppCompatActivity() {
 
     /**
      * Empty until onCreate finds a signed-in user. Every database path here is keyed by it, so the
-     * shop node is the current user's uid.
+     * shop node is the current user's uid, or for linked staff the owner's.
      */
     private var shopId = ""
     /**
@@ -81,7 +81,7 @@ class EditShopActivity : AppCompatActivity() {
                 .show()
             return
         }
-        shopId = currentUser.uid
+        shopId = ShopSession.resolve(currentUser.uid)
         Log.d("EditShop", "Auth UID: $shopId")
         database = FirebaseDatabase.getInstance().getReference("shops").child(shopId)
 

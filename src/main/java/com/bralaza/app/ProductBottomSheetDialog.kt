@@ -41,7 +41,7 @@ class ProductBottomSheetDialog(
             ))
         } else {
             effectivePrice = product.price
-            tvPrice.setText("₹${UnitHelper.formatPrice(product.price)} / ${product.unit} · ${product.qty} ${product.unit} available")
+            tvPrice.setText("${UnitHelper.formatPrice(product.price)} / ${product.unit} · ${product.qty} ${product.unit} available")
         }
         tvShop.text = "${product.shopName} · ${product.market}"
         tvQty.text = "$selectedQty ${product.unit}"

@@ -58,6 +58,8 @@ class ShopOwnerHomeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shop_owner_home)
+        // The stock reminder is for those who keep a shop, so only their installs schedule it.
+        WeeklyReconciliationWorker.schedule(this)
 
         var backPressedOnce = false
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {

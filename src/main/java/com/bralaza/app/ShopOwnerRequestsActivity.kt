@@ -116,7 +116,6 @@ class ShopOwnerRequestsActivity : AppCompatActivity() {
                             // The flags passed are (isCompleted, isAccepted); false and false
                             // counts as a rejection in updateAnalytics.
                             updateAnalytics(updatedRequest, true, false)
-                            ReliabilityScoreManager.recordCompletion(ownerUid)
                         }
                         "REJECTED" -> {
                             updateAnalytics(updatedRequest, false, false)

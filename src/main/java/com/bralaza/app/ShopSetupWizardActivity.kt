@@ -70,6 +70,11 @@ class ShopSetupWizardActivity : AppCompatActivity() {
 
         findViewById<MaterialButton>(R.id.btnWizardNext1).setOnClickListener { onNameStepDone() }
         findViewById<MaterialButton>(R.id.btnWizardSkipStep2).setOnClickListener { onContactStepDone() }
+        // Staff sign in as owners too; they join the owner's shop by its code instead.
+        findViewById<MaterialButton>(R.id.btnStaffScanQr).setOnClickListener {
+            startActivity(Intent(this, StaffScanActivity::class.java))
+            finish()
+        }
 
         etOpenTime.setOnClickListener { showTimePicker(etOpenTime) }
         etCloseTime.setOnClickListener { showTimePicker(etCloseTime) }

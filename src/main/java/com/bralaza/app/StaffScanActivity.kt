@@ -37,6 +37,11 @@ class StaffScanActivity : AppCompatActivity() {
         tvScanStatus = findViewById(R.id.tvScanStatus)
         progressScan = findViewById(R.id.progressScan)
         findViewById<View>(R.id.btnScanBack).setOnClickListener { finish() }
+        // An owner who left the wizard without saving comes back here; this takes them to it again.
+        findViewById<View>(R.id.btnSetupOwnShop).setOnClickListener {
+            startActivity(Intent(this, ShopSetupWizardActivity::class.java))
+            finish()
+        }
 
         // Decoded text arrives on the analyzer's thread.
         findViewById<ScanPreviewView>(R.id.cameraPreview).setOnScanListener { text ->
@@ -96,7 +101,7 @@ class StaffScanActivity : AppCompatActivity() {
                 progressScan.visibility = View.GONE
                 tvScanStatus.text = getString(R.string.staff_scan_linked)
                 getSharedPreferences("BralaZaPrefs", MODE_PRIVATE)
-                    .edit().putString("USER_ROLE", "staff").apply()
+                    .edit().putString("USER_ROLE", "owner").apply()
                 ShopSession.shopId = shopId
                 ShopSession.isStaff = true
                 startActivity(Intent(this, ShopOwnerHomeActivity::class.java))

@@ -124,6 +124,10 @@ class AccountTest {
         switch.performClick()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertTrue(prefs().getBoolean("DARK_MODE", false))
+        // The next start applies the saved choice before any screen.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        (settings.application as BralaZaApp).onCreate()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
@@ -137,6 +141,7 @@ class AccountTest {
         assertTrue(after !== before)
         assertEquals("hi", after.resources.configuration.locales[0].language)
         assertEquals(View.VISIBLE, after.findViewById<View>(R.id.tvCheckHi).visibility)
+        assertEquals("सेव करें", after.findViewById<TextView>(R.id.btnSaveProfile).text.toString())
         assertEquals("hi", LocaleHelper.getLanguage(after))
     }
 
@@ -193,8 +198,6 @@ class AccountTest {
     @Test
     fun aboutShowsTheVersion() {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        val info = about.packageManager.getPackageInfo(about.packageName, 0)
-        assertEquals("Version ${info.versionName} (${info.longVersionCode})",
-            about.findViewById<TextView>(R.id.tvVersion).text.toString())
+        assertEquals("Version 1.0 (1)", about.findViewById<TextView>(R.id.tvVersion).text.toString())
     }
 }

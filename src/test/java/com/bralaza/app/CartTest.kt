@@ -115,6 +115,7 @@ class CartTest {
         val shop = shopPage()
         click(rows(shop.findViewById(R.id.recyclerViewProducts))[0])
         val add = sheet()
+        assertEquals("₹120 / pcs · 3 pcs available", add.window!!.decorView.text(R.id.tvPriceQty))
         // Stock is 3: the third "+" is refused.
         repeat(3) { click(add.findViewById(R.id.btnPlus)) }
         assertEquals("3 pcs", add.window!!.decorView.text(R.id.tvSelectedQty))

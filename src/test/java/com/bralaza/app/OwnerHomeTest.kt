@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import com.bralaza.app.TestSupport.text
 import com.bralaza.app.TestSupport.workerParameters
 import com.google.firebase.auth.FirebaseAuth
@@ -45,8 +46,16 @@ class OwnerHomeTest {
             "r1" to request("PENDING", now),
             "r2" to request("COMPLETED", now, 120.0)))
         TestSupport.write("notifications/own1", mapOf("n1" to mapOf("read" to false), "n2" to mapOf("read" to true)))
+        val app = RuntimeEnvironment.getApplication() as BralaZaApp
+        val work = WorkManager.getInstance(app)
+        fun weekly() = work.getWorkInfosForUniqueWork("weekly_reconciliation").get().filter { !it.state.isFinished }
+        // The app's start alone, as on a customer's phone, leaves out the stock reminder; the owner home schedules it.
+        work.cancelAllWork().result.get() // what earlier tests' screens scheduled
+        app.onCreate()
+        assertTrue(weekly().isEmpty())
         val home = Robolectric.buildActivity(ShopOwnerHomeActivity::class.java).setup().get()
         TestSupport.idle()
+        assertEquals(1, weekly().size)
 
         assertEquals("Asha Stores", home.text(R.id.tvShopName))
         assertEquals(home.getString(R.string.owner_closed), home.text(R.id.tvOwnerStatusLabel))
@@ -117,7 +126,7 @@ class OwnerHomeTest {
         val now = System.currentTimeMillis()
         TestSupport.write("requests_by_owner/own1", mapOf(
             "a" to request("COMPLETED", now, 100.0, "Rice" to 2),
-            "b" to request("PENDING", now, 10.0, "Rice" to 1),
+            "b" to request("READY FOR PICKUP", now + 1, 10.0, "Rice" to 1) + ("orderId" to "b"),
             "c" to request("COMPLETED", now - 3 * day, 60.0, "Dal" to 1),
             "d" to request("COMPLETED", now - 30 * day, 40.0, "Dal" to 4)))
         val dash = Robolectric.buildActivity(ShopOwnerDashboardActivity::class.java).setup().get()
@@ -137,7 +146,12 @@ class OwnerHomeTest {
         list.layout(0, 0, 1080, list.measuredHeight)
         list.getChildAt(0).findViewById<View>(R.id.btnManage).performClick()
         TestSupport.idle()
-        assertTrue(dash.supportFragmentManager.findFragmentByTag("RequestActionSheet") is RequestActionBottomSheet)
+        val sheet = dash.supportFragmentManager.findFragmentByTag("RequestActionSheet") as RequestActionBottomSheet
+        // Completing from the dashboard counts the completion once.
+        sheet.requireView().findViewById<View>(R.id.btnCompleteAction).performClick()
+        TestSupport.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestSupport.idle()
+        assertEquals(1L, TestSupport.read("analytics/own1/counters/completed"))
 
         dash.findViewById<View>(R.id.btnBackDashboard).performClick()
         assertTrue(dash.isFinishing)

@@ -188,6 +188,7 @@ class RequestsTest {
         assertEquals(10L, read("shops/owner1/products/p2/qty"))
         assertEquals(1, WorkManager.getInstance(a).getWorkInfosForUniqueWork("reorder_e1").get().size)
         assertEquals(1L, read("analytics/owner1/summary/completedRequests"))
+        assertEquals(1L, read("analytics/owner1/counters/completed"))
         assertEquals(60.0, read("analytics/owner1/summary/totalRevenue"))
     }
 

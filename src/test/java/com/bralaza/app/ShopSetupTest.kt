@@ -49,7 +49,16 @@ class ShopSetupTest {
         TestSupport.idle()
         assertEquals(ShopSetupWizardActivity::class.java.name, TestSupport.startedFrom(auth))
 
+        // Left unsaved, the wizard is reached again on the next start through the scan screen.
         val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("BralaZaPrefs", Context.MODE_PRIVATE).edit().putBoolean("ONBOARDING_DONE", true).commit()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        TestSupport.idleFor(4)
+        assertEquals(StaffScanActivity::class.java.name, TestSupport.startedFrom(splash))
+        val scan = Robolectric.buildActivity(StaffScanActivity::class.java).setup().get()
+        scan.click(R.id.btnSetupOwnShop)
+        assertEquals(ShopSetupWizardActivity::class.java.name, TestSupport.startedFrom(scan))
+
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
             LocationManager.GPS_PROVIDER,

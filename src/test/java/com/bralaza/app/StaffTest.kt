@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import camera.ScanPreviewView
 import com.bralaza.app.TestSupport.read
@@ -88,16 +89,24 @@ class StaffTest {
         assertEquals("own1", invite(next)["shopId"])
     }
 
+    private fun click(screen: Activity, id: Int) {
+        screen.findViewById<View>(id).performClick()
+        TestSupport.idle()
+    }
+
     @Test
-    fun ownerWithoutShopScansTheCodeAndBecomesStaffOfThatShop() {
+    fun staffSignedInAsOwnerScansFromTheWizardAndWorksInTheOwnersShop() {
         val qr = ownerQr()
         val code = qrText(qr)
 
+        // Sign-in as an owner opens the wizard; its first step leads a staff member to the scan screen.
         TestSupport.signIn("staff1")
         ShopSession.clear()
         RuntimeEnvironment.getApplication().getSharedPreferences("BralaZaPrefs", Context.MODE_PRIVATE).edit()
             .putBoolean("ONBOARDING_DONE", true).putString("USER_ROLE", "owner").commit()
-        assertEquals(StaffScanActivity::class.java.name, startApp())
+        val wizard = Robolectric.buildActivity(ShopSetupWizardActivity::class.java).setup().get()
+        click(wizard, R.id.btnStaffScanQr)
+        assertEquals(StaffScanActivity::class.java.name, startedFrom(wizard))
 
         val screen = Robolectric.buildActivity(StaffScanActivity::class.java).setup().get()
         scan(screen, code)
@@ -109,6 +118,25 @@ class StaffTest {
         val home = Robolectric.buildActivity(ShopOwnerHomeActivity::class.java).setup().get()
         TestSupport.idle()
         assertEquals("Asha Stores", home.text(R.id.tvShopName))
+
+        // Editing the shop reads and writes the owner's shop.
+        val edit = Robolectric.buildActivity(EditShopActivity::class.java).setup().get()
+        TestSupport.idle()
+        assertEquals("Asha Stores", edit.text(R.id.etEditShopName))
+        edit.findViewById<EditText>(R.id.etEditMarket).setText("MG Road")
+        edit.findViewById<EditText>(R.id.etPhone).setText("9876543210")
+        click(edit, R.id.btnUpdateShopDetails)
+        assertEquals("9876543210", read("shops/own1/phone"))
+        assertNull(read("shops/staff1"))
+
+        // A language change brings staff back to the owner home; the profile does not call them a customer.
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        click(settings, R.id.rowLanguage)
+        TestSupport.alert().listView.performItemClick(null, 1, 1)
+        TestSupport.idle()
+        assertEquals(ShopOwnerHomeActivity::class.java.name, startedFrom(settings))
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        assertEquals(profile.getString(R.string.role_display_owner), profile.text(R.id.tvProfileRole))
 
         ShopSession.clear()
         assertEquals(ShopOwnerHomeActivity::class.java.name, startApp())
