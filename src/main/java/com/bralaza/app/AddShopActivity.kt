@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -155,25 +156,29 @@ class AddShopActivity : AppCompatActivity() {
         requestLocation()
 
         btnSave.setOnClickListener {
-            val name = etName.text.toString().trim()
-            val market = etMarket.text.toString().trim()
+            if (!hasNameAndMarket(etName, etMarket)) return@setOnClickListener
 
+            saveShopToDatabase(etName.text.toString().trim(), etMarket.text.toString().trim())
+        }
+    }
+
+    companion object {
+        /** Checks the shop's name and market; the shop setup wizard's first step uses it too. */
+        fun hasNameAndMarket(etName: EditText, etMarket: EditText): Boolean {
             // Both fields are checked before returning, so each empty one shows its error and
             // shakes together.
             var ok = true
-            if (name.isEmpty()) {
-                etName.error = getString(R.string.error_name_required)
+            if (etName.text.toString().trim().isEmpty()) {
+                etName.error = etName.context.getString(R.string.error_name_required)
                 AnimUtils.shake(etName)
                 ok = false
             }
-            if (market.isEmpty()) {
-                etMarket.error = getString(R.string.error_market_required)
+            if (etMarket.text.toString().trim().isEmpty()) {
+                etMarket.error = etMarket.context.getString(R.string.error_market_required)
                 AnimUtils.shake(etMarket)
                 ok = false
             }
-            if (!ok) return@setOnClickListener
-
-            saveShopToDatabase(name, market)
+            return ok
         }
     }
 }

@@ -277,22 +277,7 @@ class CustomerHomeActivity : AppCompatActivity() {
     // ── Notification badge ────────────────────────────────────────────────
 
     private fun refreshNotifBadge() {
-        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
-        val badge = findViewById<TextView>(R.id.tvNotifBadge) ?: return
-        FirebaseDatabase.getInstance().getReference("notifications").child(uid).get()
-            .addOnSuccessListener { snap ->
-                val unread = snap.children.count { child ->
-                    child.child("read").getValue(Boolean::class.java) != true
-                }
-                if (unread > 0) {
-                    badge.visibility = View.VISIBLE
-                    // The badge caps its text at two characters, so 10 unread shows "9+" while 9
-                    // shows "9".
-                    badge.text = if (unread > 9) "9+" else unread.toString()
-                } else {
-                    badge.visibility = View.GONE
-                }
-            }
+        NotificationHelper.refreshUnreadBadge(findViewById(R.id.tvNotifBadge) ?: return)
     }
 
     // ── Active-order badge ────────────────────────────────────────────────

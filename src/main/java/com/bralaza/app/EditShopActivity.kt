@@ -424,42 +424,45 @@ class EditShopActivity : AppCompatActivity() {
             }
     }
 
-    private fun showTimePicker(target: TextInputEditText) {
-        val cal = Calendar.getInstance()
-        val currentText = target.text?.toString()?.trim() ?: ""
-        if (currentText.isNotEmpty()) {
-            runCatching {
-                // Reads the "h:mm AM/PM" text this picker writes. For example, "7:05 PM" splits to
-                // ["7","05","PM"] and gives hour 19, and "12:30 AM" gives hour 0. Text that does
-                // not parse is ignored and the picker opens at the current time.
-                val parts = currentText.split(":", " ")
-                cal.set(Calendar.HOUR_OF_DAY,
-                    if (currentText.endsWith("PM", true) && parts[0].toInt() != 12)
-                        parts[0].toInt() + 12
-                    else if (currentText.endsWith("AM", true) && parts[0].toInt() == 12) 0
-                    else parts[0].toInt())
-                cal.set(Calendar.MINUTE, parts[1].toInt())
-            }
-        }
-        // The false argument selects 12-hour mode.
-        android.app.TimePickerDialog(this, { _, h, m ->
-            val amPm = if (h < 12) "AM" else "PM"
-            // Converts 24-hour to 12-hour clock time. Hour 0 shows as 12 AM, hour 12 as 12 PM, and
-            // hour 13 as 1 PM.
-            val hr = when {
-                h == 0 -> 12
-                h > 12 -> h - 12
-                else -> h
-            }
-            target.setText("%d:%02d %s".format(hr, m, amPm))
-        }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), false).show()
-    }
-
     private fun updateStatusLabel(isOpen: Boolean) {
         tvCurrentStatus.text = getString(if (isOpen) R.string.status_open else R.string.status_closed)
         tvCurrentStatus.setTextColor(
             if (isOpen) ContextCompat.getColor(this, R.color.scn_status_open)
             else ContextCompat.getColor(this, R.color.scn_status_expired)
         )
+    }
+
+    companion object {
+        /** Picks a time into [target]; the shop setup wizard uses it too. */
+        fun showTimePicker(target: TextInputEditText) {
+            val cal = Calendar.getInstance()
+            val currentText = target.text?.toString()?.trim() ?: ""
+            if (currentText.isNotEmpty()) {
+                runCatching {
+                    // Reads the "h:mm AM/PM" text this picker writes. For example, "7:05 PM" splits to
+                    // ["7","05","PM"] and gives hour 19, and "12:30 AM" gives hour 0. Text that does
+                    // not parse is ignored and the picker opens at the current time.
+                    val parts = currentText.split(":", " ")
+                    cal.set(Calendar.HOUR_OF_DAY,
+                        if (currentText.endsWith("PM", true) && parts[0].toInt() != 12)
+                            parts[0].toInt() + 12
+                        else if (currentText.endsWith("AM", true) && parts[0].toInt() == 12) 0
+                        else parts[0].toInt())
+                    cal.set(Calendar.MINUTE, parts[1].toInt())
+                }
+            }
+            // The false argument selects 12-hour mode.
+            android.app.TimePickerDialog(target.context, { _, h, m ->
+                val amPm = if (h < 12) "AM" else "PM"
+                // Converts 24-hour to 12-hour clock time. Hour 0 shows as 12 AM, hour 12 as 12 PM, and
+                // hour 13 as 1 PM.
+                val hr = when {
+                    h == 0 -> 12
+                    h > 12 -> h - 12
+                    else -> h
+                }
+                target.setText("%d:%02d %s".format(hr, m, amPm))
+            }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), false).show()
+        }
     }
 }

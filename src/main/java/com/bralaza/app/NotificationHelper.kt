@@ -5,7 +5,10 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import androidx.core.app.NotificationCompat
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 
 /**
@@ -65,6 +68,25 @@ object NotificationHelper {
         // Nothing is written to the inbox and no FCM push is sent; only this device shows the
         // notification.
         showOsNotification(context, title, message, orderId)
+    }
+
+    /** Shows the signed-in user's unread notifications on [badge], as both home screens do. */
+    fun refreshUnreadBadge(badge: TextView) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        FirebaseDatabase.getInstance().getReference("notifications").child(uid).get()
+            .addOnSuccessListener { snap ->
+                val unread = snap.children.count { child ->
+                    child.child("read").getValue(Boolean::class.java) != true
+                }
+                if (unread > 0) {
+                    badge.visibility = View.VISIBLE
+                    // The badge caps its text at two characters, so 10 unread shows "9+" while 9
+                    // shows "9".
+                    badge.text = if (unread > 9) "9+" else unread.toString()
+                } else {
+                    badge.visibility = View.GONE
+                }
+            }
     }
 
     const val CHAT_CHANNEL_ID = "scn_chat"

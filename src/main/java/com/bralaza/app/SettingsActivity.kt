@@ -1,5 +1,6 @@
 package com.bralaza.app
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -222,32 +223,37 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun setupSignOut() {
         findViewById<android.widget.LinearLayout>(R.id.rowSignOut)
-            .setOnClickListener { showSignOutDialog() }
+            .setOnClickListener { showSignOutDialog(this) }
     }
 
-    private fun showSignOutDialog() {
-        MaterialAlertDialogBuilder(this)
-            .setTitle(getString(R.string.sign_out))
-            .setMessage(getString(R.string.sign_out_confirm))
-            .setPositiveButton(getString(R.string.sign_out)) { _, _ ->
-                FirebaseAuth.getInstance().signOut()
+    companion object {
+        /** Asks first; the owner home signs out through this too. */
+        fun showSignOutDialog(activity: Activity) {
+            MaterialAlertDialogBuilder(activity)
+                .setTitle(activity.getString(R.string.sign_out))
+                .setMessage(activity.getString(R.string.sign_out_confirm))
+                .setPositiveButton(activity.getString(R.string.sign_out)) { _, _ ->
+                    FirebaseAuth.getInstance().signOut()
 
-                // These options match the sign-in request (ID token plus email), so this signOut
-                // clears the same Google account. Without it, the next Google sign-in could pick
-                // that account again without asking.
-                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(getString(R.string.default_web_client_id))
-                    .requestEmail()
-                    .build()
-                GoogleSignIn.getClient(this, gso).signOut()
+                    // These options match the sign-in request (ID token plus email), so this signOut
+                    // clears the same Google account. Without it, the next Google sign-in could pick
+                    // that account again without asking.
+                    val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(activity.getString(R.string.default_web_client_id))
+                        .requestEmail()
+                        .build()
+                    GoogleSignIn.getClient(activity, gso).signOut()
+                    // A staff member's shop must not carry over to the next account.
+                    ShopSession.clear()
 
-                // Auth is started as a fresh task so that back cannot return to signed-in screens.
-                startActivity(Intent(this, AuthActivity::class.java).apply {
-                    flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                })
-                finish()
-            }
-            .setNegativeButton(getString(R.string.cancel), null)
-            .show()
+                    // Auth is started as a fresh task so that back cannot return to signed-in screens.
+                    activity.startActivity(Intent(activity, AuthActivity::class.java).apply {
+                        flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                    })
+                    activity.finish()
+                }
+                .setNegativeButton(activity.getString(R.string.cancel), null)
+                .show()
+        }
     }
 }

@@ -9,11 +9,8 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.android.gms.auth.api.signin.GoogleSignIn
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
@@ -98,7 +95,7 @@ class ShopOwnerHomeActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.btnSettings).setOnClickListener { open(SettingsActivity::class.java) }
         findViewById<MaterialButton>(R.id.btnLowStockGo).setOnClickListener { open(ProductListActivity::class.java) }
         findViewById<MaterialButton>(R.id.btnFirstProductNudge).setOnClickListener { open(AddProductActivity::class.java) }
-        findViewById<TextView>(R.id.tvLogout).setOnClickListener { showSignOutDialog() }
+        findViewById<TextView>(R.id.tvLogout).setOnClickListener { SettingsActivity.showSignOutDialog(this) }
 
         // The admin entry exists for admin accounts only.
         findViewById<MaterialButton>(R.id.btnAdminPanel).apply {
@@ -237,46 +234,5 @@ class ShopOwnerHomeActivity : AppCompatActivity() {
 
     // ── Notification badge ────────────────────────────────────────────────
 
-    private fun refreshNotifBadge() {
-        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
-        val badge = findViewById<TextView>(R.id.tvNotifBadge)
-        FirebaseDatabase.getInstance().getReference("notifications").child(uid).get()
-            .addOnSuccessListener { snap ->
-                val unread = snap.children.count { child ->
-                    child.child("read").getValue(Boolean::class.java) != true
-                }
-                if (unread > 0) {
-                    badge.visibility = View.VISIBLE
-                    badge.text = if (unread > 9) "9+" else unread.toString()
-                } else {
-                    badge.visibility = View.GONE
-                }
-            }
-    }
-
-    // ── Sign-out ──────────────────────────────────────────────────────────
-
-    private fun showSignOutDialog() {
-        MaterialAlertDialogBuilder(this)
-            .setTitle(getString(R.string.sign_out))
-            .setMessage(getString(R.string.sign_out_confirm))
-            .setPositiveButton(getString(R.string.sign_out)) { _, _ -> confirmSignOut() }
-            .setNegativeButton(getString(R.string.cancel), null)
-            .show()
-    }
-
-    private fun confirmSignOut() {
-        FirebaseAuth.getInstance().signOut()
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .requestIdToken(getString(R.string.default_web_client_id))
-            .requestEmail()
-            .build()
-        GoogleSignIn.getClient(this, gso).signOut()
-        // A staff member's shop must not carry over to the next account.
-        ShopSession.clear()
-        val intent = Intent(this, AuthActivity::class.java)
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(intent)
-        finish()
-    }
+    private fun refreshNotifBadge() = NotificationHelper.refreshUnreadBadge(findViewById(R.id.tvNotifBadge))
 }

@@ -2,7 +2,6 @@ package com.bralaza.app
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -24,7 +23,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import java.util.Calendar
 
 /**
  * First-run shop setup for a new owner, one step per ViewFlipper child: name and market, phone and
@@ -76,8 +74,8 @@ class ShopSetupWizardActivity : AppCompatActivity() {
             finish()
         }
 
-        etOpenTime.setOnClickListener { showTimePicker(etOpenTime) }
-        etCloseTime.setOnClickListener { showTimePicker(etCloseTime) }
+        etOpenTime.setOnClickListener { EditShopActivity.showTimePicker(etOpenTime) }
+        etCloseTime.setOnClickListener { EditShopActivity.showTimePicker(etCloseTime) }
 
         // Stays disabled until a fix arrives; tapping the status asks for the location again.
         btnFinish.isEnabled = false
@@ -99,21 +97,7 @@ class ShopSetupWizardActivity : AppCompatActivity() {
     }
 
     private fun onNameStepDone() {
-        val name = etShopName.text?.toString()?.trim() ?: ""
-        val market = etMarket.text?.toString()?.trim() ?: ""
-        // Both fields are checked, so each empty one shows its error and shakes together.
-        var ok = true
-        if (name.isEmpty()) {
-            etShopName.error = getString(R.string.error_name_required)
-            AnimUtils.shake(etShopName)
-            ok = false
-        }
-        if (market.isEmpty()) {
-            etMarket.error = getString(R.string.error_market_required)
-            AnimUtils.shake(etMarket)
-            ok = false
-        }
-        if (!ok) return
+        if (!AddShopActivity.hasNameAndMarket(etShopName, etMarket)) return
         wizardFlipper.displayedChild = 1
     }
 
@@ -127,20 +111,6 @@ class ShopSetupWizardActivity : AppCompatActivity() {
         }
         wizardFlipper.displayedChild = 2
         if (userLat == null) requestLocation()
-    }
-
-    private fun showTimePicker(target: TextInputEditText) {
-        val cal = Calendar.getInstance()
-        TimePickerDialog(this, { _, h, m ->
-            // Written as "h:mm AM/PM", the form EditShopActivity reads and writes.
-            val amPm = if (h < 12) "AM" else "PM"
-            val hr = when {
-                h == 0 -> 12
-                h > 12 -> h - 12
-                else -> h
-            }
-            target.setText("%d:%02d %s".format(hr, m, amPm))
-        }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), false).show()
     }
 
     // ── Location ──────────────────────────────────────────────────────────

@@ -180,6 +180,7 @@ class AccountTest {
     @Test
     fun signingOutInSettingsReturnsToSignIn() {
         TestSupport.signIn("c1")
+        ShopSession.shopId = "own1" // a staff member's shop, which the next account must not get
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.rowAbout).performClick()
         assertEquals(AboutActivity::class.java.name, startedFrom(settings))
@@ -189,6 +190,7 @@ class AccountTest {
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertNull(FirebaseAuth.getInstance().currentUser)
+        assertEquals("", ShopSession.shopId)
         val auth = shadowOf(settings).nextStartedActivity
         assertEquals(AuthActivity::class.java.name, auth.component?.className)
         assertTrue(auth.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
