@@ -389,9 +389,9 @@ public final class CameraCallbackTask implements androidx.concurrent.futures.l_2
 
                 // Chain CameraX initialization after the shutdown future, under the provider's lock
                 synchronized (processCamera.a) {
-                    // The chain starts from an already completed null future, so initialization is
-                    // scheduled as soon as transformAsync attaches.
-                    FutureChain shutdownFuture = FutureChain.from(ImmediateFuture.NULL_FUTURE);
+                    // The chain starts from the provider's shutdown future (field d), so
+                    // initialization waits until a previous CameraX has finished shutting down.
+                    FutureChain shutdownFuture = FutureChain.from(processCamera.d);
 
                     shutdownFuture = Futures.transformAsync(
                             shutdownFuture,

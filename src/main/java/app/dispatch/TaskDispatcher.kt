@@ -162,8 +162,7 @@ class TaskDispatcher(
             9 -> {
                 val these = target as PictureRequest
 
-                these.callback()!!
-                payload as ImageFrame
+                these.callback()!!.onCaptureSuccess(payload as ImageFrame)
             }
             10 -> {
                 val these = target as ManagedSurface

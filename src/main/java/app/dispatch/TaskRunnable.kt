@@ -46,14 +46,15 @@ class TaskRunnable : Runnable {
      */
     val task: Any?
     val kind: Int
+    val errors: ImageCaptureException?
 
     /**
-     * Always produces kind 2; the errors argument is accepted but not stored, so branch 2 sees
-     * only the request.
+     * Always produces kind 2; branch 2 hands the stored errors argument to the request's callback.
      */
     constructor(input: PictureRequest?, errors: ImageCaptureException?) {
         kind = 2
         task = input
+        this.errors = errors
     }
 
     /**
@@ -63,6 +64,7 @@ class TaskRunnable : Runnable {
     constructor(input: Any?, organ: Int) {
         kind = organ
         task = input
+        errors = null
     }
 
     override fun run() {
@@ -85,12 +87,12 @@ class TaskRunnable : Runnable {
             1 -> (task as PendingWork).process()
             2 -> {
                 val result = task as PictureRequest
-                // The callback check is taken before otherCallback() runs, so otherCallback()
-                // always runs even when the check then throws.
+                // Exactly one of the in-memory callback() and the on-disk otherCallback() must be
+                // set; the error goes to that one.
                 val res = result.callback() != null
-                result.otherCallback()
-                if (!res) throw IllegalStateException("One and only one callback is allowed.")
-                result.callback()!!
+                val other = result.otherCallback() != null
+                if (res == other) throw IllegalStateException("One and only one callback is allowed.")
+                if (res) result.callback()!!.onError(errors!!) else result.otherCallback()!!.onError(errors!!)
             }
             3 -> {
                 val closeTask = task as CameraCloseTask
