@@ -59,6 +59,8 @@ class DeferredTask : Runnable {
     val payload: Any?
     @JvmField
     val extra: Any?
+    @JvmField
+    val callback: ScheduleCallback?
 
     constructor(
         target: TransportRuntime?,
@@ -66,12 +68,13 @@ class DeferredTask : Runnable {
         callback: ScheduleCallback?,
         data: EventPayload?
     ) {
-        // This constructor always selects the transport scheduling branch; the callback argument
-        // is not stored.
+        // This constructor always selects the transport scheduling branch; the callback is told
+        // whether the event was scheduled.
         this.kind = 2
         this.owner = target
         this.payload = type
         this.extra = data
+        this.callback = callback
     }
 
     constructor(
@@ -86,6 +89,7 @@ class DeferredTask : Runnable {
         this.owner = owner
         this.payload = payload
         this.extra = extra
+        this.callback = null
     }
 
     override fun run() {
@@ -135,9 +139,8 @@ class DeferredTask : Runnable {
                                     transportContext.backendName() +
                                     "' is not registered"
                         logger.warning(message)
-                        // The exception is built but not thrown, so an unregistered backend only
-                        // produces the warning.
-                        IllegalArgumentException(message)
+                        // An unregistered backend is reported to the callback as a failure.
+                        callback!!.onSchedule(IllegalArgumentException(message))
                     } else {
                         val encodedEvent = (backend as EventEncoder).encode(eventPayload)
                         val schedulingTask = SchedulingTask(
@@ -149,13 +152,15 @@ class DeferredTask : Runnable {
                         (runtime.scheduler as SyncExecutor).schedule(
                             schedulingTask
                         )
+                        callback!!.onSchedule(null)
                     }
                 } catch (e: Exception) {
-                    // Every failure while encoding or scheduling is logged and swallowed, so the
-                    // event is dropped without reaching the caller.
+                    // Every failure while encoding or scheduling is logged and passed to the
+                    // callback, so the caller learns the event was dropped.
                     logger.warning(
                         "Error scheduling event " + e.message
                     )
+                    callback!!.onSchedule(e)
                 }
             }
 
