@@ -39,6 +39,8 @@ class CustomerHomeActivity : AppCompatActivity() {
      * replayed on the next resume still count as new if their timestamp is later than creation.
      */
     private val sessionStart = System.currentTimeMillis()
+    /** Keys already shown by this instance, so the replay on each resume does not show them again. */
+    private val shownNotifs = mutableSetOf<String>()
 
     /**
      * The locale is applied to the base context so resources and strings load in the chosen
@@ -113,7 +115,7 @@ class CustomerHomeActivity : AppCompatActivity() {
         // Runs on every resume, so expiry processing happens each time the home screen comes to
         // the front.
         PeriodicExpiryWorker.runOnce(this)
-        // Started last, after the badge fetch, so that each replayed or new notification can
+        // Started last, after the badge fetch, so that each notification not yet shown can
         // trigger its own badge refresh.
         startNotifListener()
     }
@@ -346,6 +348,7 @@ class CustomerHomeActivity : AppCompatActivity() {
                 // attaches, so only entries stamped at or after this activity's creation raise a
                 // system notification; a missing timestamp reads as 0 and is skipped.
                 if (ts < sessionStart) return
+                if (!shownNotifs.add(snap.key ?: return)) return
                 // An entry without a title shows nothing and does not refresh the badge.
                 val title   = snap.child("title").getValue(String::class.java) ?: return
                 val message = snap.child("message").getValue(String::class.java) ?: ""

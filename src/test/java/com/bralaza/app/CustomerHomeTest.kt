@@ -105,8 +105,9 @@ class CustomerHomeTest {
     }
 
     @Test
-    fun aNotificationArrivingWhileHomeIsOpenIsShown() {
-        val home = home()
+    fun aNotificationArrivingWhileHomeIsOpenIsShownOnce() {
+        val controller = Robolectric.buildActivity(CustomerHomeActivity::class.java).setup().also { idle() }
+        val home = controller.get()
         val manager = shadowOf(home.getSystemService(NotificationManager::class.java))
         assertTrue("stored notifications are not shown again", manager.allNotifications.isEmpty())
 
@@ -114,6 +115,12 @@ class CustomerHomeTest {
         val shown = manager.allNotifications.single()
         assertEquals("Shop replied", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("2", home.text(R.id.tvNotifBadge))
+
+        // dismissed, then the user leaves home and comes back: it is not shown again
+        home.getSystemService(NotificationManager::class.java).cancelAll()
+        controller.pause().stop().restart().start().resume()
+        idle()
+        assertTrue(manager.allNotifications.isEmpty())
     }
 
     @Test
