@@ -53,6 +53,9 @@ class CustomerRequestsActivity : AppCompatActivity() {
     // ── Active filter ─────────────────────────────────────────────────────────
     private var currentFilter: String = "ALL"   // ALL / PENDING / DONE
 
+    // The live listener, removed before a retry adds another and when the screen is destroyed
+    private var requestsListener: ValueEventListener? = null
+
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleHelper.onAttach(newBase))
     }
@@ -145,8 +148,9 @@ class CustomerRequestsActivity : AppCompatActivity() {
 
     // ── Fetch orders ──────────────────────────────────────────────────────────
     private fun fetchCustomerRequests() {
+        requestsListener?.let { database.removeEventListener(it) }
         // Use addValueEventListener so changes (accepted/rejected) are reflected instantly
-        database.addValueEventListener(object : ValueEventListener {
+        requestsListener = database.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 allRequests.clear()
                 for (orderSnap in snapshot.children) {
@@ -217,6 +221,11 @@ class CustomerRequestsActivity : AppCompatActivity() {
                 errorState.setVisibility(View.VISIBLE)
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestsListener?.let { database.removeEventListener(it) }
     }
 
     private fun loadRequestsOnce() {
@@ -451,6 +460,9 @@ class CustomerRequestsActivity : AppCompatActivity() {
                 if (request.status.uppercase() == "ACCEPTED") {
                     restoreStock(request)
                 }
+            }
+            .addOnFailureListener { e ->
+                SnackUtils.error(findViewById(android.R.id.content), getString(R.string.error_generic, e.message))
             }
     }
 

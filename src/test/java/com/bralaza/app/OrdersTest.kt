@@ -104,7 +104,8 @@ class OrdersTest {
     @Test
     fun myOrdersListLiveFilterByChipAndSnackOnAStatusChange() {
         put("o1", "PENDING", 3); put("o2", "ACCEPTED", 2); put("o3", "COMPLETED", 1)
-        val a = orders()
+        val screen = Robolectric.buildActivity(CustomerRequestsActivity::class.java).setup().also { idle() }
+        val a = screen.get()
         assertEquals(listOf("PENDING", "ACCEPTED", "COMPLETED"), list(a).map { it.text(R.id.tvStatus) })
         a.findViewById<View>(R.id.chipPending).performClick()
         assertEquals(listOf("PENDING", "ACCEPTED"), list(a).map { it.text(R.id.tvStatus) })
@@ -118,6 +119,11 @@ class OrdersTest {
         write("requests_by_customer/c1/o1/status", "ACCEPTED")
         assertEquals("ACCEPTED", list(a)[0].text(R.id.tvStatus))
         assertTrue(texts(a.window.decorView).contains(a.getString(R.string.orders_status_single, "✅", "Alpha", "ACCEPTED")))
+
+        // a closed screen stops following the list
+        screen.pause().stop().destroy()
+        write("requests_by_customer/c1/o1/status", "COMPLETED")
+        assertEquals("ACCEPTED", list(a)[0].text(R.id.tvStatus))
     }
 
     @Test
