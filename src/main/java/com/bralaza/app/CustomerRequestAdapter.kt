@@ -21,9 +21,9 @@ import java.util.Locale
  */
 class CustomerRequestAdapter(
     private val requestList: List<ShopRequest>,
-    private val onCancelClick: (ShopRequest) -> Unit,
-    private val onReorderClick: (ShopRequest) -> Unit,
-    private val onItemClick: ((ShopRequest) -> Unit)? = null
+    val onCancelClick: (ShopRequest) -> Unit,
+    val onReorderClick: (ShopRequest) -> Unit,
+    val onItemClick: ((ShopRequest) -> Unit)? = null
 ) : RecyclerView.Adapter<CustomerRequestAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

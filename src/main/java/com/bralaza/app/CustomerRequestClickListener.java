@@ -20,9 +20,9 @@ public final class CustomerRequestClickListener implements View.OnClickListener 
     // Action 0 cancels and 1 reorders the request. Any other value is treated as a click on the
     // row itself.
     switch (action) {
-      case 0 -> CustomerRequestAdapter.invokeCancel(adapter, request, v);
-      case 1 -> CustomerRequestAdapter.invokeReorder(adapter, request, v);
-      default -> CustomerRequestAdapter.invokeItemClick(adapter, request, v);
+      case 0 -> adapter.getOnCancelClick().invoke(request);
+      case 1 -> adapter.getOnReorderClick().invoke(request);
+      default -> { if (adapter.getOnItemClick() != null) adapter.getOnItemClick().invoke(request); }
     }
   }
 }

@@ -48,19 +48,19 @@ class DiscoverActivity : BaseCustomerActivity() {
     }
 
     /** Browse Shops → shops page. */
-    private fun openBrowseShops(view: View) {
+    fun openBrowseShops(view: View) {
         // The Browse Products card and the search bar both open CustomerSearchActivity; only this
         // card leads to shops.
         startActivity(Intent(this, BrowseShopsActivity::class.java))
     }
 
     /** Browse Products → product finder. */
-    private fun openProductSearch(view: View) {
+    fun openProductSearch(view: View) {
         startActivity(Intent(this, CustomerSearchActivity::class.java))
     }
 
     /** Search bar → product finder. */
-    private fun openSearch(view: View) {
+    fun openSearch(view: View) {
         startActivity(Intent(this, CustomerSearchActivity::class.java))
     }
 }

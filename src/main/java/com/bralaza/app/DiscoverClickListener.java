@@ -19,13 +19,13 @@ public final class DiscoverClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                DiscoverActivity.openSearch(activity, v);
+                activity.openSearch(v);
                 return;
             case 1:
-                DiscoverActivity.openBrowseShops(activity, v);
+                activity.openBrowseShops(v);
                 return;
             default:
-                DiscoverActivity.openProductSearch(activity, v);
+                activity.openProductSearch(v);
                 return;
         }
     }

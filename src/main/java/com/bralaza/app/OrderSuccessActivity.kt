@@ -52,8 +52,8 @@ class OrderSuccessActivity : AppCompatActivity() {
     }
 
     companion object {
-        private fun openRequests(activity: OrderSuccessActivity, view: View) { val i = Intent(activity, CustomerRequestsActivity::class.java); i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP; activity.startActivity(i); activity.finish() }
-        private fun openHome(activity: OrderSuccessActivity, view: View) { val i = Intent(activity, CustomerHomeActivity::class.java); i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP; activity.startActivity(i); activity.finish() }
+        @JvmStatic fun openRequests(activity: OrderSuccessActivity, view: View) { val i = Intent(activity, CustomerRequestsActivity::class.java); i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP; activity.startActivity(i); activity.finish() }
+        @JvmStatic fun openHome(activity: OrderSuccessActivity, view: View) { val i = Intent(activity, CustomerHomeActivity::class.java); i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP; activity.startActivity(i); activity.finish() }
         /**
          * Each view fades in and rises 16 px, 80 ms after the one before. The last of the five
          * starts 320 ms in.

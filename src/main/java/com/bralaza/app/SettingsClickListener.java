@@ -1,5 +1,6 @@
 package com.bralaza.app;
 
+import android.content.Intent;
 import android.view.View;
 
 /**
@@ -20,13 +21,13 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                SettingsActivity.onSignOutClicked(activity, v);
+                SettingsActivity.Companion.showSignOutDialog(activity);
                 return;
             case 1:
-                SettingsActivity.onAboutClicked(activity, v);
+                activity.startActivity(new Intent(activity, AboutActivity.class));
                 return;
             default:
-                SettingsActivity.onBackClicked(activity, v);
+                activity.finish();
                 return;
         }
     }
