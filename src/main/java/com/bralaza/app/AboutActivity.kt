@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.pm.PackageInfoCompat
 
 /** About screen showing the app version; follows the app's language. */
 class AboutActivity : AppCompatActivity() {
@@ -19,12 +20,13 @@ class AboutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_about)
 
         try {
-            // longVersionCode needs API 28; the catch also covers a missing package record.
+            // PackageInfoCompat reads the version code on every API level; the catch covers a
+            // missing package record.
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             findViewById<TextView>(R.id.tvVersion).text = getString(
                 R.string.about_version_fmt,
                 pInfo.versionName,
-                pInfo.longVersionCode
+                PackageInfoCompat.getLongVersionCode(pInfo)
             )
         } catch (e: Exception) {
             // Any failure reading package info falls back to a fixed string so the screen still

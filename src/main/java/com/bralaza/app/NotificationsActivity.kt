@@ -47,8 +47,8 @@ class NotificationsActivity : AppCompatActivity() {
         errorState = findViewById(R.id.errorState)
         swipeRefresh.setColorSchemeResources(R.color.scn_primary, R.color.scn_secondary)
         swipeRefresh.setOnRefreshListener {
-            // Without a signed-in user there is nothing to query, so the empty state is shown;
-            // showEmpty does not clear isRefreshing.
+            // Without a signed-in user there is nothing to query, so the empty state is shown and
+            // showEmpty stops the spinner.
             val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return@setOnRefreshListener run { showEmpty() }
             loadNotifications(uid)
         }
@@ -155,6 +155,7 @@ class NotificationsActivity : AppCompatActivity() {
     private fun showEmpty() {
         shimmerLayout.stopShimmer()
         shimmerLayout.visibility   = View.GONE
+        swipeRefresh.isRefreshing  = false
         recyclerView.visibility    = View.GONE
         errorState.visibility      = View.GONE
         emptyState.visibility      = View.VISIBLE

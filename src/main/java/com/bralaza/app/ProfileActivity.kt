@@ -104,7 +104,11 @@ class ProfileActivity : AppCompatActivity() {
                 etPhone.setText(snap.child("phone").getValue(String::class.java) ?: "")
                 etAddress.setText(snap.child("address").getValue(String::class.java) ?: "")
             }
-            override fun onCancelled(e: DatabaseError) {}
+            // A failed read says so and keeps save off, so blank fields never overwrite the profile.
+            override fun onCancelled(e: DatabaseError) {
+                SnackUtils.error(findViewById(android.R.id.content), getString(R.string.error_generic, e.message))
+                btnSave.isEnabled = false
+            }
         })
 
         btnSave.setOnClickListener {
