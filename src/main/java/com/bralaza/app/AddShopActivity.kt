@@ -33,6 +33,8 @@ class AddShopActivity : AppCompatActivity() {
     private lateinit var btnSave: com.google.android.material.button.MaterialButton
     private lateinit var tvStatus: android.widget.TextView
     private lateinit var progress: android.widget.ProgressBar
+    private var locationClient: com.google.android.gms.location.FusedLocationProviderClient? = null
+    private var locationCallback: LocationCallback? = null
 
     @SuppressLint("MissingPermission")
     private fun getUserLocation() {
@@ -42,6 +44,7 @@ class AddShopActivity : AppCompatActivity() {
             Priority.PRIORITY_HIGH_ACCURACY, 1000
         ).build()
 
+        locationClient = fusedLocationClient
         // Updates arrive on the main looper, so the callback can touch views directly.
         fusedLocationClient.requestLocationUpdates(locationRequest, object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
@@ -64,7 +67,7 @@ class AddShopActivity : AppCompatActivity() {
                     fusedLocationClient.removeLocationUpdates(this)
                 }
             }
-        }, mainLooper)
+        }.also { locationCallback = it }, mainLooper)
     }
 
     private fun requestLocation() {
@@ -73,8 +76,8 @@ class AddShopActivity : AppCompatActivity() {
             Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED
     ) {
-        // When the permission is missing, nothing here starts location updates, so the button
-        // stays disabled unless the result is handled elsewhere.
+        // When the permission is missing, onRequestPermissionsResult starts the updates once it
+        // is granted.
         ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
@@ -85,6 +88,13 @@ class AddShopActivity : AppCompatActivity() {
         getUserLocation()
     }
 }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 300 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getUserLocation()
+        }
+    }
 
     private fun saveShopToDatabase(name: String, market: String) {
         // Without a signed-in user the save is dropped silently, with no error shown.
@@ -160,6 +170,11 @@ class AddShopActivity : AppCompatActivity() {
 
             saveShopToDatabase(etName.text.toString().trim(), etMarket.text.toString().trim())
         }
+    }
+
+    override fun onDestroy() {
+        locationCallback?.let { locationClient?.removeLocationUpdates(it) }
+        super.onDestroy()
     }
 
     companion object {

@@ -132,9 +132,11 @@ class EditShopActivity : AppCompatActivity() {
         // --- Is Open Switch ---
         switchIsOpen.setOnCheckedChangeListener { _, isChecked ->
             updateStatusLabel(isChecked)
-            // Switch changes made by the user save immediately. Changes made in code while
-            // isLoadingData is true only refresh the label.
-            if (!isLoadingData) {
+            // Switch changes made by the user save immediately; closing first checks for active
+            // reservations. Changes made in code while isLoadingData is true only refresh the label.
+            if (!isLoadingData && !isChecked) {
+                checkActiveReservationsBeforeClose()
+            } else if (!isLoadingData) {
                 database.child("isOpen").setValue(isChecked)
                     .addOnSuccessListener {
                         Log.d("EditShop", "isOpen saved: $isChecked")

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.TimePickerDialog
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -11,7 +12,9 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -102,6 +105,39 @@ class ShopSetupTest {
 
         wizard.click(R.id.btnWizardGoHome)
         assertEquals(ShopOwnerHomeActivity::class.java.name, TestSupport.startedFrom(wizard))
+    }
+
+    @Test
+    fun addShopStartsLocationOnceThePermissionIsGranted() {
+        TestSupport.signIn("own1")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 12.97; longitude = 77.59; time = 1 })
+        val add = Robolectric.buildActivity(AddShopActivity::class.java).setup().get()
+        assertFalse(add.findViewById<View>(R.id.btnSaveShop).isEnabled)
+        val perm = shadowOf(add).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        add.onRequestPermissionsResult(perm.requestCode, perm.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        TestSupport.idle()
+        assertTrue(add.findViewById<View>(R.id.btnSaveShop).isEnabled)
+    }
+
+    @Test
+    fun closingTheShopCancelsItsActiveReservationsAndRestoresStock() {
+        TestSupport.signIn("own1")
+        TestSupport.write("shops/own1", mapOf("name" to "Asha", "isOpen" to true, "products" to mapOf("p1" to mapOf("qty" to 3))))
+        val order = mapOf("status" to "PENDING", "customerUid" to "c1", "items" to listOf(mapOf("productId" to "p1", "qty" to 2)))
+        TestSupport.write("requests_by_owner/own1/r1", order)
+        TestSupport.write("requests_by_customer/c1/r1", order)
+        val edit = Robolectric.buildActivity(EditShopActivity::class.java).setup().get()
+        TestSupport.idle()
+
+        edit.click(R.id.switchIsOpen)
+        TestSupport.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestSupport.idle()
+        assertEquals(listOf(false, "CANCELLED", "CANCELLED", 5L), listOf(TestSupport.read("shops/own1/isOpen"),
+            TestSupport.read("requests_by_owner/own1/r1/status"), TestSupport.read("requests_by_customer/c1/r1/status"),
+            TestSupport.read("shops/own1/products/p1/qty")))
     }
 
     @Test
