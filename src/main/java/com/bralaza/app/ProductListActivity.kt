@@ -44,6 +44,7 @@ class ProductListActivity : AppCompatActivity() {
     private var selectedCategory = "All"
     private var isLoading = true
     private var ownerShopName: String = ""
+    private var productsListener: ValueEventListener? = null
 
     private val LOW_STOCK_LIMIT = 5
 
@@ -103,6 +104,11 @@ class ProductListActivity : AppCompatActivity() {
         loadProducts()
     }
 
+    override fun onDestroy() {
+        productsListener?.let { database.removeEventListener(it) }
+        super.onDestroy()
+    }
+
     // ── Loading / Empty State ─────────────────────────────────────────────
 
     private fun showLoading() {
@@ -137,7 +143,7 @@ class ProductListActivity : AppCompatActivity() {
     // ── Load from Firebase ────────────────────────────────────────────────
 
     private fun loadProducts() {
-        database.addValueEventListener(object : ValueEventListener {
+        productsListener = database.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // This listener stays attached for the life of the activity and fires on every
                 // change under products, including the writes this screen makes. Each callback
@@ -541,7 +547,9 @@ class ProductListActivity : AppCompatActivity() {
                     // Clean up — remove all notified entries after firing
                     snap.ref.removeValue()
                 }
-                override fun onCancelled(e: com.google.firebase.database.DatabaseError) {}
+                override fun onCancelled(e: com.google.firebase.database.DatabaseError) {
+                    SnackUtils.error(findViewById(android.R.id.content), getString(R.string.error_generic, e.message))
+                }
             })
     }
 

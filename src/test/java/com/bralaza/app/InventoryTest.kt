@@ -125,6 +125,14 @@ class InventoryTest {
     }
 
     @Test
+    fun aLeftInventoryNoLongerFollowsTheProducts() {
+        val screen = Robolectric.buildActivity(ProductListActivity::class.java).setup()
+        screen.pause().stop().destroy()
+        TestSupport.write("shops/o1/products/p1", product("Sugar"))
+        assertEquals(emptyList<String>(), names(screen.get()))
+    }
+
+    @Test
     fun makingAProductAvailableNotifiesItsSubscribersAndClearsThem() {
         TestSupport.write("shops/o1/name", "Lala Store")
         TestSupport.write("shops/o1/products/p1", product("Sugar") + mapOf("available" to false, "restockExpected" to "This week"))
