@@ -55,7 +55,7 @@ object VoiceParser {
 
     // Splits a segment into separate items: once a price has been seen, the next plain word starts a new item.
     private fun reSegment(segment: String): List<String> {
-        val words = segment.trim().split("\\s+".toRegex()).filter { it.isNotEmpty() }
+        val words = segment.replace("₹", " ₹ ").replace(",", "").trim().split("\\s+".toRegex()).filter { it.isNotEmpty() }
         // With fewer than four words there cannot be two items, so the segment is returned
         // unchanged.
         if (words.size < 4) return listOf(segment)
@@ -95,11 +95,11 @@ object VoiceParser {
 
     fun parse(rawText: String): VoiceResult {
         // "₹" is padded so it stands as its own word. Commas are removed, so "1,000" reads as
-        // 1000. "." becomes a separate word, which the name filter drops.
+        // 1000. A "." that is not a decimal point becomes a separate word, which the name filter drops.
         val text = rawText.lowercase()
             .replace("₹", " ₹ ")
             .replace(",", "")
-            .replace(".", " . ")
+            .replace(Regex("(?<!\\d)\\.|\\.(?!\\d)"), " . ")
         // Splits forms like "50rs" or "20ka" into "50 rs" and "20 ka", so the price-word checks
         // see two words.
         val combined = Regex("(\\d+(?:\\.\\d+)?)(rs|ka|ki|ke|rupay[a-z]*)\\b").replace(text, "$1 $2")
@@ -232,9 +232,9 @@ object VoiceParser {
     }
 
     fun parseBulk(rawText: String): List<VoiceResult> {
-        // Items are separated by commas, "aur" or "next" as whole words, in any case. Pieces of
-        // one character or less are dropped.
-        val parts = rawText.split(Regex(",|\\baur\\b|\\bnext\\b", RegexOption.IGNORE_CASE))
+        // Items are separated by commas (not one between digits, as in "1,000"), "aur" or "next"
+        // as whole words, in any case. Pieces of one character or less are dropped.
+        val parts = rawText.split(Regex("(?<!\\d),|,(?!\\d)|\\baur\\b|\\bnext\\b", RegexOption.IGNORE_CASE))
             .map { it.trim() }
             .filter { it.length > 1 }
         // Results with an empty name are dropped, so a piece holding only numbers or keywords

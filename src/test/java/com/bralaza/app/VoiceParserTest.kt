@@ -35,6 +35,18 @@ class VoiceParserTest {
     }
 
     @Test
+    fun decimalPriceAndQuantityKeepTheirDecimalPoint() {
+        assertEquals(VoiceParser.VoiceResult("Sugar", 45.5, 2, "kg"), VoiceParser.parse("sugar 2.5 kg 45.50 rupees"))
+    }
+
+    @Test
+    fun bulkKeepsAThousandsCommaAndSplitsAfterAJoinedRupeeSign() {
+        assertEquals(listOf(1000.0, 45.0), VoiceParser.parseBulk("rice 5 bori ₹1,000, sugar 2 kg 45 rs").map { it.price })
+        assertEquals(listOf("Sugar" to 45.0, "Oil" to 150.0),
+            VoiceParser.parseBulk("sugar 2 kg ₹45 oil 1 litre ₹150").map { it.name to it.price })
+    }
+
+    @Test
     fun hindiWordNumbersGiveQuantityAndPrice() {
         assertEquals(VoiceParser.VoiceResult("चीनी", 50.0, 2, "kg"), VoiceParser.parse("चीनी दो किलो पचास रुपये"))
     }
