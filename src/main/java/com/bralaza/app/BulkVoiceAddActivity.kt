@@ -177,7 +177,7 @@ class BulkVoiceAddActivity : AppCompatActivity() {
         }
     }
 
-    private fun onAllSaved(total: Int, failed: Int) {
+    internal fun onAllSaved(total: Int, failed: Int) {
         if (failed == 0) {
             SnackUtils.success(findViewById(android.R.id.content), "$total product${if (total > 1) "s" else ""} added!")
             // The screen closes only when every item saved. Any failure keeps it open so the user

@@ -23,7 +23,7 @@ import com.google.firebase.storage.FirebaseStorage
 class EditProductActivity : AppCompatActivity() {
 
     private var selectedImageUri: Uri? = null
-    private var existingImageUrl: String = ""
+    var existingImageUrl: String = ""
 
     private val pickImage = registerForActivityResult(
         ActivityResultContracts.GetContent()
@@ -150,7 +150,8 @@ class EditProductActivity : AppCompatActivity() {
                             applyUpdate(newName, newPrice, newQty, newUnit, newCategory, newDiscount, productRef, btnUpdate, downloadUri.toString())
                         })
                     .addOnFailureListener {
-                        // Upload failed: save the other fields with the existing photo.
+                        // Upload failed: say so, then save the other fields with the existing photo.
+                        android.widget.Toast.makeText(this, getString(R.string.error_generic, it.message ?: ""), android.widget.Toast.LENGTH_LONG).show()
                         applyUpdate(newName, newPrice, newQty, newUnit, newCategory, newDiscount, productRef, btnUpdate, existingImageUrl)
                     }
             } else {
@@ -159,7 +160,7 @@ class EditProductActivity : AppCompatActivity() {
         }
     }
 
-    private fun applyUpdate(
+    fun applyUpdate(
         name: String,
         price: Double,
         qty: Int,

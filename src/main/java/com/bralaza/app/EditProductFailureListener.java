@@ -1,5 +1,7 @@
 package com.bralaza.app;
 
+import android.widget.Toast;
+
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.material.button.MaterialButton;
 import com.google.firebase.database.DatabaseReference;
@@ -35,8 +37,8 @@ public final class EditProductFailureListener implements OnFailureListener {
     }
 
     /**
-     * On an upload failure the form values and the product id still reach the handler. That lets
-     * it keep the edit without the new image.
+     * On an upload failure the form values still reach the handler. That lets it keep the edit
+     * without the new image.
      */
     @Override
     public final void onFailure(Exception e) {
@@ -45,7 +47,11 @@ public final class EditProductFailureListener implements OnFailureListener {
         String name = this.name;
         String description = this.description;
         int status = this.status;
-        EditProductActivity.onUploadFailure(activity, productId, price, stock, name,
-                description, status, databaseRef, button, e);
+        // As the activity's own lambda: productId holds the category, description the unit and
+        // status the discount.
+        Toast.makeText(activity, activity.getString(R.string.error_generic,
+                e.getMessage() != null ? e.getMessage() : ""), Toast.LENGTH_LONG).show();
+        activity.applyUpdate(name, price, stock, description, productId, status, databaseRef, button,
+                activity.getExistingImageUrl());
     }
 }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.google.android.material.button.MaterialButton;
 import com.google.firebase.database.DatabaseReference;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -48,7 +49,9 @@ public final class EditProductImageCallback implements Function1 {
         String category = this.category;
         String description = this.description;
         EditProductActivity activity = this.activity;
-        return EditProductActivity.applyUpdateWithUri(name, price, stock, category, description,
-                status, databaseRef, activity, button, uri);
+        // As the activity's own lambda: description holds the unit and status the discount.
+        activity.applyUpdate(name, price, stock, description, category, status, databaseRef, button,
+                uri.toString());
+        return Unit.INSTANCE;
     }
 }
