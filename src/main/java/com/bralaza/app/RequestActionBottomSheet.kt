@@ -1,5 +1,6 @@
 package com.bralaza.app
 
+import android.content.Context
 import android.os.Bundle
 import android.text.InputType
 import android.view.LayoutInflater
@@ -22,13 +23,35 @@ import com.google.firebase.database.Transaction
 import com.google.firebase.database.ValueEventListener
 import java.util.concurrent.TimeUnit
 
+// The defaults give the no-argument constructor that the system uses to recreate the sheet; such a
+// sheet has no request or callback to act on, so it closes at once (see onCreate).
 class RequestActionBottomSheet(
-    private val request: ShopRequest,
-    private val onStatusChanged: (ShopRequest) -> Unit
+    private val request: ShopRequest = ShopRequest(),
+    private val onStatusChanged: (ShopRequest) -> Unit = {}
 ) : BottomSheetDialogFragment() {
 
+    // The context the sheet was attached to; the write callbacks use it, since they can run after
+    // the owner has closed the sheet.
+    private lateinit var hostContext: Context
+
+    // Set once accept is tapped, so a second tap neither writes the order nor deducts stock again;
+    // a failed status write clears it so accept can be tried again.
+    private var accepting = false
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        hostContext = context
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (request.orderId.isEmpty()) dismiss()
+    }
+
     private fun acceptWithSoftLock() {
+        if (accepting) return
         val ownerUid = ShopSession.resolve(FirebaseAuth.getInstance().currentUser?.uid ?: return)
+        accepting = true
         val db = FirebaseDatabase.getInstance()
         val now = System.currentTimeMillis()
         val responseTimeMs = now - request.timestamp
@@ -57,9 +80,6 @@ class RequestActionBottomSheet(
                     "statusTimestamps/ACCEPTED" to now,
                     "reservationCode"         to reservationCode
                 )
-                // Stock is reduced before the status write is started and doesn't wait for it, so
-                // a failed status write still leaves the quantities reduced.
-                softLockInventory(ownerUid, db)
                 applyStatusUpdate(db, ownerUid, updates, "ACCEPTED", calculatedExpiry, reservationCode)
                 scheduleExpiryNotifications(calculatedExpiry)
             }
@@ -76,7 +96,6 @@ class RequestActionBottomSheet(
                     "statusTimestamps/ACCEPTED" to now,
                     "reservationCode"           to reservationCode
                 )
-                softLockInventory(ownerUid, db)
                 applyStatusUpdate(db, ownerUid, updates, "ACCEPTED", fallbackExpiry, reservationCode)
                 scheduleExpiryNotifications(fallbackExpiry)
             }
@@ -95,7 +114,7 @@ class RequestActionBottomSheet(
         val customerRef = db.getReference("requests_by_customer").child(request.customerUid).child(request.orderId)
 
         // The customer copy is written only after the owner copy succeeds; if either write fails,
-        // no notification is sent, no callback runs and the sheet stays open.
+        // no notification is sent, no stock is deducted, no callback runs and the sheet stays open.
         ownerRef.updateChildren(updates).addOnSuccessListener {
             customerRef.updateChildren(updates).addOnSuccessListener {
                 val (title, body) = when (newStatus) {
@@ -109,21 +128,21 @@ class RequestActionBottomSheet(
                         // With a reservation code the accepted body includes the code; otherwise
                         // it shows only the shop name and expiry time, which is empty when
                         // validUntil is null.
-                        getString(AppResources.string.notif_order_accepted) to
+                        hostContext.getString(AppResources.string.notif_order_accepted) to
                                 if (!reservationCode.isNullOrEmpty())
-                                    getString(AppResources.string.notif_order_accepted_body_with_code, request.shopName, reservationCode, expiryStr)
+                                    hostContext.getString(AppResources.string.notif_order_accepted_body_with_code, request.shopName, reservationCode, expiryStr)
                                 else
-                                    getString(AppResources.string.notif_order_accepted_body_with_expiry, request.shopName, expiryStr)
+                                    hostContext.getString(AppResources.string.notif_order_accepted_body_with_expiry, request.shopName, expiryStr)
                     }
-                    "REJECTED"        -> getString(AppResources.string.notif_order_rejected) to
-                            getString(AppResources.string.notif_order_rejected_body, request.shopName)
-                    "COMPLETED"       -> getString(AppResources.string.notif_order_completed) to
-                            getString(AppResources.string.notif_order_completed_body, request.shopName)
-                    else              -> getString(AppResources.string.notif_order_update) to
-                            getString(AppResources.string.notif_order_update_body, newStatus)
+                    "REJECTED"        -> hostContext.getString(AppResources.string.notif_order_rejected) to
+                            hostContext.getString(AppResources.string.notif_order_rejected_body, request.shopName)
+                    "COMPLETED"       -> hostContext.getString(AppResources.string.notif_order_completed) to
+                            hostContext.getString(AppResources.string.notif_order_completed_body, request.shopName)
+                    else              -> hostContext.getString(AppResources.string.notif_order_update) to
+                            hostContext.getString(AppResources.string.notif_order_update_body, newStatus)
                 }
                 NotificationHelper.send(
-                    context = requireContext(),
+                    context = hostContext,
                     toUid = request.customerUid,
                     title = title, message = body,
                     orderId = request.orderId,
@@ -131,6 +150,8 @@ class RequestActionBottomSheet(
                     type = "order_update"
                 )
                 if (newStatus == "ACCEPTED") {
+                    // Stock is held only once the accepted status is stored in both copies.
+                    softLockInventory(ownerUid, db)
                     // Response time is measured again here at write completion, so it can be
                     // slightly larger than the responseTimeMs stored in the update.
                     ReliabilityScoreManager.recordResponse(ownerUid, System.currentTimeMillis() - request.timestamp)
@@ -144,7 +165,7 @@ class RequestActionBottomSheet(
                     val firstProductName = request.items.firstOrNull()?.productName ?: ""
                     if (firstProductName.isNotEmpty()) {
                         ReorderNudgeWorker.schedule(
-                            context        = requireContext(),
+                            context        = hostContext,
                             orderId        = request.orderId,
                             shopName       = request.shopName,
                             firstItemName  = firstProductName,
@@ -157,10 +178,10 @@ class RequestActionBottomSheet(
                 // other written fields keep their old values in this copy.
                 onStatusChanged(request.copy(status = newStatus))
                 // dismiss runs inside the write callback, so the sheet stays open until both
-                // database writes finish.
-                dismiss()
-            }
-        }
+                // database writes finish; a sheet the owner already closed is left as it is.
+                if (isAdded) dismiss()
+            }.addOnFailureListener { accepting = false }
+        }.addOnFailureListener { accepting = false }
     }
 
     // ── Smart unique reservation code ────────────────────────────────────────
@@ -239,7 +260,7 @@ class RequestActionBottomSheet(
 
     // ── WorkManager expiry scheduling ─────────────────────────────────────────
     private fun scheduleExpiryNotifications(validUntil: Long) {
-        val ctx = context ?: return
+        val ctx = hostContext
         val now = System.currentTimeMillis()
 
         val inputData = Data.Builder()
@@ -376,6 +397,7 @@ class RequestActionBottomSheet(
                 val returnToInventory = mutableMapOf<String, Int>()
 
                 inputs.forEach { input ->
+                    if (input.productId.isEmpty()) return@forEach
                     val collected = input.editText.text.toString().toIntOrNull() ?: input.reserved
                     // Entries are limited to 0..reserved, so with 5 reserved an entry of 8 counts
                     // as 5 and an entry of -2 counts as 0.

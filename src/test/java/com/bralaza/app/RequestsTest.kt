@@ -143,6 +143,31 @@ class RequestsTest {
     }
 
     @Test
+    fun acceptTappedTwiceDeductsOnceAndASheetClosedBeforeTheWritesFinishStillCompletes() {
+        stock("p1", 5)
+        put("i1", "PENDING", milk)
+        val a = screen()
+        val accept = sheet(a).findViewById<View>(R.id.btnAcceptAction)
+        accept.performClick(); accept.performClick()
+        a.supportFragmentManager.fragments.filterIsInstance<RequestActionBottomSheet>().single().dismiss()
+        idle()
+
+        assertEquals("ACCEPTED", both("i1", "status"))
+        assertEquals(3L, read("shops/owner1/products/p1/qty"))
+        assertEquals(1, (read("notifications/cust1") as Map<*, *>).size)
+        assertEquals(1, works("expiry_i1_owner_15").size)
+    }
+
+    @Test
+    fun aSheetRecreatedByTheSystemClosesWithoutACrash() {
+        put("k1", "PENDING", milk)
+        val c = Robolectric.buildActivity(ShopOwnerRequestsActivity::class.java).setup().also { idle() }
+        sheet(c.get())
+        c.recreate(); idle()
+        assertTrue(c.get().supportFragmentManager.fragments.none { it is RequestActionBottomSheet })
+    }
+
+    @Test
     fun rejectOutOfStockZeroesTheProductThenTheCorrectionSetsIt() {
         stock("p1", 7)
         put("d1", "PENDING", milk)
@@ -190,6 +215,22 @@ class RequestsTest {
         assertEquals(1L, read("analytics/owner1/summary/completedRequests"))
         assertEquals(1L, read("analytics/owner1/counters/completed"))
         assertEquals(60.0, read("analytics/owner1/summary/totalRevenue"))
+    }
+
+    @Test
+    fun completingWithAnItemWithoutProductIdStoresThePickupOfTheOthers() {
+        stock("p1", 0)
+        put("j1", "READY FOR PICKUP", milk, milk.copy(productId = "", productName = "Loose sugar"))
+        val a = screen()
+        a.findViewById<View>(R.id.btnActive).performClick()
+        click(sheet(a), R.id.btnCompleteAction)
+        val pickup = alert()
+        pickup.window!!.decorView.all(EditText::class.java).forEach { it.setText("1") }
+        press(pickup, DialogInterface.BUTTON_POSITIVE)
+
+        assertEquals("COMPLETED", both("j1", "status"))
+        assertEquals(mapOf("p1" to 1L), both("j1", "actualQtyPickedUp"))
+        assertEquals(1L, read("shops/owner1/products/p1/qty"))
     }
 
     @Test
