@@ -33,16 +33,32 @@ object ReservationExpiry {
                 "statusTimestamps/EXPIRED" to now
             )
 
+            // The owner copy moves from ACCEPTED to EXPIRED in a transaction, and the held stock
+            // goes back (and the expiry is counted) only when this pass made that move, so a second
+            // pass or another device restores nothing.
             if (req.shopOwnerUid.isNotEmpty()) {
-                db.getReference("requests_by_owner").child(req.shopOwnerUid).child(req.orderId).updateChildren(expiredUpdate)
+                db.getReference("requests_by_owner").child(req.shopOwnerUid).child(req.orderId)
+                    .runTransaction(object : Transaction.Handler {
+                        override fun doTransaction(currentData: MutableData): Transaction.Result {
+                            // With no local copy yet the value goes unchanged to the server, which
+                            // answers with the stored order and runs this again.
+                            val current = currentData.child("status").getValue(String::class.java)
+                                ?: return Transaction.success(currentData)
+                            if (current.uppercase() != "ACCEPTED") return Transaction.abort()
+                            expiredUpdate.forEach { (key, value) -> currentData.child(key).value = value }
+                            return Transaction.success(currentData)
+                        }
+
+                        override fun onComplete(error: DatabaseError?, committed: Boolean, snap: DataSnapshot?) {
+                            if (!committed || snap?.child("status")?.getValue(String::class.java) != "EXPIRED") return
+                            restoreStock(req)
+                            ReliabilityScoreManager.recordExpiry(req.shopOwnerUid)
+                        }
+                    })
             }
             if (req.customerUid.isNotEmpty()) {
                 db.getReference("requests_by_customer").child(req.customerUid).child(req.orderId).updateChildren(expiredUpdate)
             }
-
-            // Stock goes back to the shop once per expiry pass. This method has no guard against
-            // adding it again if the same request is processed twice.
-            restoreStock(req)
 
             if (req.customerUid.isNotEmpty()) {
                 FcmPushSender.sendToUser(
@@ -60,7 +76,6 @@ object ReservationExpiry {
                     body  = "${req.customerName}'s reservation expired. Stock for #${req.orderId.takeLast(6)} restored.",
                     data  = mapOf("orderId" to req.orderId, "type" to "owner_reservation_expired")
                 )
-                ReliabilityScoreManager.recordExpiry(req.shopOwnerUid)
             }
 
             // Without a context, the scheduled reminders stay queued. A failure in WorkManager is

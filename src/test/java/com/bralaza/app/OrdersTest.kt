@@ -259,6 +259,19 @@ class OrdersTest {
     }
 
     @Test
+    fun aSecondExpiryPassOnAStaleCopyReturnsTheStockOnlyOnce() {
+        write("shops/s1/products/p1/qty", 5)
+        put("o2", "ACCEPTED", 2) { it.copy(validUntil = now - 1_000L) }
+        val stale = ShopRequest(orderId = "o2", shopOwnerUid = "s1", customerUid = "c1", status = "ACCEPTED",
+            validUntil = now - 1_000L, items = listOf(milk))
+        ReservationExpiry.checkAndExpire(listOf(stale, stale)); idle()
+
+        assertEquals("EXPIRED", both("o2", "status"))
+        assertEquals(7L, read("shops/s1/products/p1/qty"))
+        assertEquals(1L, read("analytics/s1/counters/expired"))
+    }
+
+    @Test
     fun aPushReachesTheDeviceOfAUserWithATokenAndTheReminderWorkersNotify() {
         val token = FcmServer.deviceToken(app)
         idle()
