@@ -24,16 +24,14 @@ object ReliabilityScoreManager {
     fun recordAcceptance(ownerUid: String) {
         val ref = db.getReference("analytics").child(ownerUid).child("counters")
         ref.child("total").runTransaction(increment(1))
-        ref.child("accepted").runTransaction(increment(1))
-        recalculate(ownerUid)
+        ref.child("accepted").runTransaction(increment(1) { recalculate(ownerUid) })
     }
 
     fun recordRejection(ownerUid: String, isOutOfStock: Boolean) {
         val ref = db.getReference("analytics").child(ownerUid).child("counters")
         ref.child("total").runTransaction(increment(1))
-        ref.child("rejected").runTransaction(increment(1))
+        ref.child("rejected").runTransaction(increment(1) { recalculate(ownerUid) })
         if (isOutOfStock) ref.child("outOfStockRejections").runTransaction(increment(1))
-        recalculate(ownerUid)
     }
 
     /**
@@ -42,8 +40,7 @@ object ReliabilityScoreManager {
      */
     fun recordCompletion(ownerUid: String) {
         val ref = db.getReference("analytics").child(ownerUid).child("counters")
-        ref.child("completed").runTransaction(increment(1))
-        recalculate(ownerUid)
+        ref.child("completed").runTransaction(increment(1) { recalculate(ownerUid) })
     }
 
     /**
@@ -53,27 +50,27 @@ object ReliabilityScoreManager {
     fun recordExpiry(ownerUid: String) {
         val ref = db.getReference("analytics").child(ownerUid).child("counters")
         ref.child("total").runTransaction(increment(1))
-        ref.child("expired").runTransaction(increment(1))
-        recalculate(ownerUid)
+        ref.child("expired").runTransaction(increment(1) { recalculate(ownerUid) })
     }
 
     fun recordResponse(ownerUid: String, responseTimeMs: Long) {
         val ref = db.getReference("analytics").child(ownerUid).child("counters")
         ref.child("totalResponseTime").runTransaction(increment(responseTimeMs.toInt()))
-        ref.child("responseCount").runTransaction(increment(1))
-        recalculate(ownerUid)
+        ref.child("responseCount").runTransaction(increment(1) { recalculate(ownerUid) })
     }
 
     /**
      * A missing counter node reads as 0, so the first increment creates it with the value of by.
+     * [then] runs when the transaction completes; each record method passes the recalculation to
+     * its last increment, so the counters are read after that event's increments.
      */
-    private fun increment(by: Int) = object : com.google.firebase.database.Transaction.Handler {
+    private fun increment(by: Int, then: () -> Unit = {}) = object : com.google.firebase.database.Transaction.Handler {
         override fun doTransaction(current: MutableData): com.google.firebase.database.Transaction.Result {
             val n = current.getValue(Long::class.java) ?: 0L
             current.value = n + by
             return com.google.firebase.database.Transaction.success(current)
         }
-        override fun onComplete(error: DatabaseError?, committed: Boolean, snap: DataSnapshot?) {}
+        override fun onComplete(error: DatabaseError?, committed: Boolean, snap: DataSnapshot?) { then() }
     }
 
     /**
