@@ -166,9 +166,9 @@ class RequestAdapter(private var items: List<ShopRequest>, private val onClick: 
             viewStatusBar.setBackgroundColor(stripColor)
 
             // Style the avatar with status color tint
-            val avatarBg = ContextCompat.getDrawable(itemView.context, R.drawable.bg_avatar_circle)
-            // Tinting can touch a drawable state that other users of the same resource share,
-            // unless the drawable is made mutable first.
+            val avatarBg = ContextCompat.getDrawable(itemView.context, R.drawable.bg_avatar_circle)?.mutate()
+            // Made mutable above, since tinting would otherwise touch a drawable state that other
+            // users of the same resource share.
             avatarBg?.setTint(stripColor)
             tvShopAvatar.background = avatarBg
 
@@ -215,10 +215,8 @@ class RequestAdapter(private var items: List<ShopRequest>, private val onClick: 
     override fun getItemCount() = items.size
 
     fun updateList(newList: List<ShopRequest>) {
-        val oldSize = items.size
         items = newList
-        // Covers the larger of the old and new sizes, so rows past the new end are also refreshed.
-        // The item count itself is not announced as changed.
-        notifyItemRangeChanged(0, maxOf(oldSize, newList.size))
+        // The whole list is announced as changed, so a new item count is picked up as well.
+        notifyDataSetChanged()
     }
 }
