@@ -190,9 +190,13 @@ class AdminDashboardActivity : AppCompatActivity() {
                         }
                     }
                     // A failed day still counts toward the seven so a partial week can finish. If
-                    // every read fails, the week fields keep their layout text.
+                    // every read fails, the week shows zero.
                     override fun onCancelled(e: DatabaseError) {
                         weekDone++
+                        if (weekDone == last7.size) {
+                            tvWeekOrders.text  = weekOrders.toString()
+                            tvWeekRevenue.text = "₹${String.format("%,.0f", weekRevenue)}"
+                        }
                     }
                 })
         }

@@ -425,8 +425,8 @@ class ShopOwnerRequestsActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Detach realtime listener
-        val ownerUid = shopOwnerUid ?: return
+        // Detach realtime listener, from the same key that loadRequests attached it under
+        val ownerUid = shopOwnerUid ?: "NO_UID_FOUND"
         requestsListener?.let { listener ->
             FirebaseDatabase.getInstance()
                 .getReference("requests_by_owner")
