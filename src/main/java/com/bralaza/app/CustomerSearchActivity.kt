@@ -85,6 +85,7 @@ class CustomerSearchActivity : AppCompatActivity() {
     private var userLon: Double? = null
     private var currentSort = "distance" // "distance" | "name" | "price"
     private var searchRadiusKm: Double = 10.0
+    private var searchSeq = 0
 
     /**
      * This is kept as a single stored reference so that removeListener in onDestroy receives the
@@ -307,7 +308,7 @@ class CustomerSearchActivity : AppCompatActivity() {
         val primaryColor = ContextCompat.getColor(this, R.color.scn_primary)
         val whiteColor   = ContextCompat.getColor(this, R.color.scn_surface)
         val lightColor   = ContextCompat.getColor(this, R.color.scn_primary_light)
-        val density = resources.displayMetrics.density.toInt()
+        val density = resources.displayMetrics.density
         history.forEach { term ->
             // Button style attribute
             val btn = MaterialButton(
@@ -321,15 +322,15 @@ class CustomerSearchActivity : AppCompatActivity() {
                 letterSpacing = 0f
                 setPadding(24, 0, 24, 0)
                 minimumHeight = 0
-                minHeight = 34 * density
-                cornerRadius = 17 * density
+                minHeight = (34 * density).toInt()
+                cornerRadius = (17 * density).toInt()
                 backgroundTintList = ColorStateList.valueOf(whiteColor)
                 setTextColor(primaryColor)
                 strokeColor = ColorStateList.valueOf(lightColor)
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
-                ).apply { marginEnd = 8 * density }
+                ).apply { marginEnd = (8 * density).toInt() }
                 setOnClickListener {
                     etSearch.setText(term)
                     searchProducts(term)
@@ -403,8 +404,10 @@ class CustomerSearchActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         layoutEmptyState.visibility = View.GONE
         recyclerView.visibility = View.GONE
-        // Every result list and the shop cache are cleared before the asynchronous read starts.
-        // This stops a second search from adding rows to the results of the first one.
+        // Every result list and the shop cache are cleared before the asynchronous read starts, and
+        // a response that arrives after a newer search started is dropped. This stops a second
+        // search from adding rows to the results of the first one.
+        val seq = ++searchSeq
         productList.clear()
         allSearchResults.clear()
         searchGroups.clear()
@@ -416,6 +419,7 @@ class CustomerSearchActivity : AppCompatActivity() {
         FirebaseDatabase.getInstance().reference.child("shops")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
+                    if (seq != searchSeq) return
                     progressBar.visibility = View.GONE
                     SnackUtils.error(findViewById(android.R.id.content),
                         getString(R.string.error_search_failed, error.message))
@@ -424,6 +428,7 @@ class CustomerSearchActivity : AppCompatActivity() {
                 // searchRadiusKm, currentSort and selectedCategory are read here, when the
                 // response arrives, not when the search was started.
                 override fun onDataChange(snapshot: DataSnapshot) {
+                    if (seq != searchSeq) return
                     for (shopSnap in snapshot.children) {
                         val shopId = shopSnap.key ?: continue
                         // The name is read from "name", then from "shopName", and falls back to

@@ -48,6 +48,7 @@ class SearchResultAdapter(
         private val tvMarket: TextView = itemView.findViewById(R.id.tvMarket)
         private val tvMatchCount: TextView = itemView.findViewById(R.id.tvMatchCount)
         private val rvProducts: RecyclerView = itemView.findViewById(R.id.rvProducts)
+        private val distancePaddingStart = tvDistance.paddingStart
 
         fun bind(group: SearchShopGroup) {
             // Shop name
@@ -103,9 +104,10 @@ class SearchResultAdapter(
             if (group.distance > 0) {
                 tvDistance.visibility = View.VISIBLE
                 tvDistance.text = "%.1f km".format(group.distance)
-                // Without a rating to its left the distance drops its leading padding. The padding
-                // is never restored, so a recycled holder keeps it cleared.
+                // Without a rating to its left the distance drops its leading padding. With a
+                // rating it is set back, since a recycled holder may have had it cleared.
                 if (group.avgRating <= 0) tvDistance.setPadding(0, 0, 0, 0)
+                else tvDistance.setPaddingRelative(distancePaddingStart, 0, 0, 0)
             } else {
                 tvDistance.visibility = View.GONE
             }
@@ -190,8 +192,9 @@ class SearchResultAdapter(
                         .thumbnail(0.25f)
                         .into(ivProductImage)
                 } else {
-                    // Resource 0 clears any image left from a recycled row before the placeholder
-                    // color shows.
+                    // Clearing cancels a load still pending from a recycled row, and resource 0
+                    // clears any image it left, before the placeholder color shows.
+                    Glide.with(itemView.context).clear(ivProductImage)
                     ivProductImage.setImageResource(0)
                     ivProductImage.setBackgroundColor(
                         androidx.core.content.ContextCompat.getColor(itemView.context, R.color.scn_placeholder_bg))

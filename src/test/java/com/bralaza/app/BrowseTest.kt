@@ -7,6 +7,8 @@ import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bralaza.app.TestSupport.idle
@@ -18,6 +20,7 @@ import com.bralaza.app.TestSupport.write
 import com.google.android.material.slider.Slider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /** Issue 6 (part): discover, browsing the shops nearby and searching products across shops. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,5 +147,26 @@ class BrowseTest {
         chip(search, R.id.chipSearchHistoryContainer, "\uD83D\uDD50 rice").performClick()
         idle()
         assertEquals(listOf("Bala Traders", "Asha Stores", "Chandra Mart"), shops())
+
+        // A second search started before the first read returns shows its own results alone.
+        go.performClick()
+        query.setText("hammer")
+        go.performClick()
+        idle()
+        assertEquals(listOf("Asha Stores"), shops())
+        assertEquals(listOf("Hammer"), texts(rows(list)[0]).filter { it == "Hammer" || it.contains("Rice") })
+    }
+
+    @Test
+    fun aProductRowRecycledForAProductWithoutImageDropsTheEarlierPendingImage() {
+        val img = File(app.filesDir, "p.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val adapter = SearchResultAdapter.ShopProductMiniAdapter(
+            listOf(ProductResult(name = "Rice", imageUrl = img.path), ProductResult(name = "Dal"))) {}
+        val holder = adapter.onCreateViewHolder(FrameLayout(start(CustomerSearchActivity::class.java)), 0)
+        val image = holder.itemView.findViewById<ImageView>(R.id.ivProductImage).apply { layout(0, 0, 100, 100) }
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        repeat(20) { Thread.sleep(100); idle() }
+        assertNull(image.drawable)
     }
 }
