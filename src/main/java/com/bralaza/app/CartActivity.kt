@@ -188,14 +188,14 @@ class CartActivity : BaseCustomerActivity() {
         val customerRef = db.getReference("requests_by_customer").child(customerUid).child(requestId)
 
         // Writes run in order: owner copy first, then customer copy. The customer copy is written
-        // only if the owner write succeeds. If the customer write fails, the owner copy stays and
-        // the button is re-enabled.
+        // only if the owner write succeeds. If the customer write fails, the owner copy is removed
+        // again and the button is re-enabled.
         ownerRef.setValue(request)
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     customerRef.setValue(request)
                         .addOnSuccessListener { onOrderSaved(shopOwnerUid, customerName, total, requestId, shopName, request) }
-                        .addOnFailureListener { onSendRequestFailed() }
+                        .addOnFailureListener { ownerRef.removeValue(); onSendRequestFailed() }
                 } else {
                     onSendRequestFailed()
                 }

@@ -41,8 +41,10 @@ object CartManager {
         val existing = items.find { it.productId == item.productId }
         if (existing != null) {
             // Example: stock 10, qty 8, adding 5 adds only 2. At or over stock this returns true
-            // with no change and no sync.
-            val remainingStock = item.availableStock - existing.qty
+            // with no change and no sync. A stock of 0 falls back to the line's known stock, and
+            // with none known, as in increaseQty, is no limit.
+            val stock = if (item.availableStock > 0) item.availableStock else existing.availableStock
+            val remainingStock = if (stock > 0) stock - existing.qty else item.qty
             if (remainingStock <= 0) return true
             existing.qty += item.qty.coerceAtMost(remainingStock)
             // A stock of 0 keeps the previously known stock.
