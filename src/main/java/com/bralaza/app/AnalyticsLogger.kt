@@ -310,8 +310,9 @@ object AnalyticsLogger {
                 .replace("$", "_").replace("/", "_")
                 .take(50)
 
-            // An empty or blank query gives an empty key, which fails the child() call, and the
-            // catch drops it.
+            // An empty or blank query gives an empty key, which would resolve to searchTerms
+            // itself, so no term counter is written for it.
+            if (key.isEmpty()) return
             root.child("searchTerms").child(key).child("count")
                 .setValue(ServerValue.increment(1))
             // The term keeps its original case, so the last spelling written wins.

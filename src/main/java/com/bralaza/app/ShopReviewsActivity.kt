@@ -146,7 +146,7 @@ class ShopReviewsActivity : AppCompatActivity() {
         recyclerReviews.visibility = View.GONE
         emptyState.visibility  = View.VISIBLE
         tvAvgRating.text   = "\ufffd"
-        tvAvgStars.text    = "⭐⭐⭐⭐⭐"
+        tvAvgStars.text    = "☆☆☆☆☆"
         tvReviewCount.text = getString(R.string.review_count_zero)
     }
 
@@ -158,6 +158,6 @@ class ShopReviewsActivity : AppCompatActivity() {
         val half  = if (r - full >= 0.5f) 1 else 0
         // Clamped at zero so repeat never receives a negative count when full is already 5.
         val empty = (5 - full - half).coerceAtLeast(0)
-        return "⭐".repeat(full) + (if (half == 1) "⭐" else "") + "☆".repeat(empty)
+        return "⭐".repeat(full) + (if (half == 1) "⯪" else "") + "☆".repeat(empty)
     }
 }

@@ -140,12 +140,13 @@ class WishlistActivity : AppCompatActivity() {
         }
     }
 
-    // Hides the loading indicators and the list, and shows the empty state.
+    // Hides the loading indicators, the list and the error state, and shows the empty state.
     private fun showEmpty() {
         shimmerLayout.stopShimmer()
         shimmerLayout.visibility = View.GONE
         swipeRefresh.isRefreshing = false
         recyclerView.visibility = View.GONE
+        errorState.visibility = View.GONE
         emptyState.visibility = View.VISIBLE
     }
 }
