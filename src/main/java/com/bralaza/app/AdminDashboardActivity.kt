@@ -177,26 +177,25 @@ class AdminDashboardActivity : AppCompatActivity() {
         var weekDone    = 0
         // Seven reads run in parallel and fill in the shared counters in any order. The week
         // totals are written only when the seventh callback arrives.
+        fun dayDone() {
+            weekDone++
+            if (weekDone == last7.size) {
+                tvWeekOrders.text  = weekOrders.toString()
+                tvWeekRevenue.text = "₹${String.format("%,.0f", weekRevenue)}"
+            }
+        }
         last7.forEach { day ->
             db.getReference("analytics").child("daily").child(day)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(snap: DataSnapshot) {
                         weekOrders  += snap.child("totalOrders").getValue(Long::class.java) ?: 0L
                         weekRevenue += snap.child("totalRevenue").getValue(Double::class.java) ?: 0.0
-                        weekDone++
-                        if (weekDone == last7.size) {
-                            tvWeekOrders.text  = weekOrders.toString()
-                            tvWeekRevenue.text = "₹${String.format("%,.0f", weekRevenue)}"
-                        }
+                        dayDone()
                     }
                     // A failed day still counts toward the seven so a partial week can finish. If
                     // every read fails, the week shows zero.
                     override fun onCancelled(e: DatabaseError) {
-                        weekDone++
-                        if (weekDone == last7.size) {
-                            tvWeekOrders.text  = weekOrders.toString()
-                            tvWeekRevenue.text = "₹${String.format("%,.0f", weekRevenue)}"
-                        }
+                        dayDone()
                     }
                 })
         }
