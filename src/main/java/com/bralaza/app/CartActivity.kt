@@ -218,7 +218,7 @@ class CartActivity : BaseCustomerActivity() {
             type = "new_order"
         )
 
-        // ✅ Log order placed
+        // Log order placed
         AnalyticsLogger.logOrderPlaced(request)
 
         // The cart is cleared only after both writes have succeeded, so a failed send keeps the
