@@ -427,7 +427,6 @@ class CustomerRequestsActivity : AppCompatActivity() {
 
     private fun performCancel(request: ShopRequest, reason: String, withinWindow: Boolean) {
         val uid = auth.currentUser?.uid ?: return
-        val now = System.currentTimeMillis()
 
         // 1. Update customer's own copy
         FirebaseDatabase.getInstance()

@@ -22,12 +22,10 @@ public final class MiniProductClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                ProductResult result = this.result;
                 SearchResultAdapter.ShopProductMiniAdapter.MiniVH.onProductClick(adapter, result, v);
                 return;
             }
             default: {
-                ProductResult result = this.result;
                 SearchResultAdapter.ShopProductMiniAdapter.MiniVH.onProductBounceClick(adapter, result, v);
                 return;
             }

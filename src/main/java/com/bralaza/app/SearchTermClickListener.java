@@ -22,12 +22,10 @@ public final class SearchTermClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                String term = this.term;
                 CustomerSearchActivity.selectCategory(activity, term, v);
                 return;
             }
             default: {
-                String term = this.term;
                 CustomerSearchActivity.onHistoryClick(activity, term, v);
                 return;
             }

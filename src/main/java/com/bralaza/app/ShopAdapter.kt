@@ -119,7 +119,7 @@ class ShopAdapter(
                 // Drawables inflated from one resource can share state, so mutate first; otherwise
                 // recoloring one avatar could recolor other rows.
                 bg.mutate()
-                (bg as GradientDrawable).setColor(avatarColors[colorIdx])
+                bg.setColor(avatarColors[colorIdx])
             }
         }
 
