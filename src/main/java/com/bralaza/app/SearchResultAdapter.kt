@@ -23,7 +23,8 @@ class SearchResultAdapter(
 
     // Background colors for shops without an image, picked by owner uid
     private val avatarColors = intArrayOf(
-        -4246004, -10665929, -7508381, -11652050, -2604267, -6190977, -9614271, -4236496
+        0xFFBF360C.toInt(), 0xFF5D4037.toInt(), 0xFF8D6E63.toInt(), 0xFF4E342E.toInt(),
+        0xFFD84315.toInt(), 0xFFA1887F.toInt(), 0xFF6D4C41.toInt(), 0xFFBF5B30.toInt()
     )
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShopGroupViewHolder {
