@@ -60,7 +60,7 @@ object VoiceParser {
         // unchanged.
         if (words.size < 4) return listOf(segment)
 
-        val mayRej = priceAfterNum + priceBeforeNum
+        val priceWords = priceAfterNum + priceBeforeNum
         val subs = mutableListOf<MutableList<String>>()
         var cur = mutableListOf<String>()
         subs.add(cur)
@@ -71,7 +71,7 @@ object VoiceParser {
             val prev = if (i > 0) words[i - 1] else ""
 
             if (sawPrice && w.toDoubleOrNull() == null && hindiWordNumbers[w] == null &&
-                !mayRej.contains(w) && !unitAliases.containsKey(w) && w != "₹" &&
+                !priceWords.contains(w) && !unitAliases.containsKey(w) && w != "₹" &&
                 cur.isNotEmpty()) {
                 cur = mutableListOf()
                 subs.add(cur)
@@ -80,14 +80,14 @@ object VoiceParser {
 
             cur.add(w)
 
-            val len = w.toDoubleOrNull() != null
-            val hind = hindiWordNumbers[w] != null
-            val isPrice = prev.toDoubleOrNull() != null || hindiWordNumbers[prev] != null
+            val isNumber = w.toDoubleOrNull() != null
+            val isHindiNumber = hindiWordNumbers[w] != null
+            val prevIsNumber = prev.toDoubleOrNull() != null || hindiWordNumbers[prev] != null
 
-            // A number counts as a price when it follows "rs", "inr" or "₹".
-            if ((len || hind) && (mayRej.contains(prev) || prev == "₹")) sawPrice = true
+            // A number counts as a price when it follows a price word or "₹".
+            if ((isNumber || isHindiNumber) && (priceWords.contains(prev) || prev == "₹")) sawPrice = true
             // A price word such as "ka" right after a number also counts as a price.
-            if (priceAfterNum.contains(w) && isPrice) sawPrice = true
+            if (priceAfterNum.contains(w) && prevIsNumber) sawPrice = true
         }
 
         return subs.filter { it.isNotEmpty() }.map { it.joinToString(" ") }
@@ -104,8 +104,8 @@ object VoiceParser {
         // see two words.
         val combined = Regex("(\\d+(?:\\.\\d+)?)(rs|ka|ki|ke|rupay[a-z]*)\\b").replace(text, "$1 $2")
         // Removes suffixes like "/kg", so "40/kg" is left as "40".
-        val cl = Regex("/[a-z]+").replace(combined, "").trim()
-        val words = cl.split("\\s+".toRegex()).filter { it.isNotEmpty() }
+        val cleaned = Regex("/[a-z]+").replace(combined, "").trim()
+        val words = cleaned.split("\\s+".toRegex()).filter { it.isNotEmpty() }
 
         // Indices used as price, quantity or unit. Everything not in this set and not a known
         // keyword becomes the name.
