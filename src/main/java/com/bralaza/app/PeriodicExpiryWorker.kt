@@ -66,14 +66,14 @@ class PeriodicExpiryWorker(
         val requests = mutableListOf<ShopRequest>()
 
         // Load reservations where user is the owner
-        val ownerSnap = db.getReference("requests_by_owner").child(uid)
+        val ownerRef = db.getReference("requests_by_owner").child(uid)
         // The owner and customer lists are appended without removing duplicates, so a request
         // found under both indexes is passed twice.
-        requests += fetchRequests(ownerSnap)
+        requests += fetchRequests(ownerRef)
 
         // Load reservations where user is the customer
-        val custSnap = db.getReference("requests_by_customer").child(uid)
-        requests += fetchRequests(custSnap)
+        val customerRef = db.getReference("requests_by_customer").child(uid)
+        requests += fetchRequests(customerRef)
 
         if (requests.isEmpty()) {
             Log.d(TAG, "No requests found for uid=$uid")
