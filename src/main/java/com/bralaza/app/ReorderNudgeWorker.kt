@@ -86,7 +86,7 @@ class ReorderNudgeWorker(
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val body = "Reserve again from $shopName — one tap away."
         // On Android 8 and later the notification is only shown if a channel with this id exists.
-        val notif = NotificationCompat.Builder(ctx, "scn_orders")
+        val notif = NotificationCompat.Builder(ctx, NotificationHelper.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("Running low on $itemName? 🛒")
             .setContentText(body)

@@ -77,7 +77,7 @@ class WeeklyReconciliationWorker(
         )
         // Posts to the "scn_orders" channel, which this worker does not create; the same NOTIF_ID
         // replaces any earlier nudge rather than stacking.
-        val notif = NotificationCompat.Builder(ctx, "scn_orders")
+        val notif = NotificationCompat.Builder(ctx, NotificationHelper.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_manage)
             .setContentTitle("Time to check your stock 📦")
             .setContentText("Review your inventory and mark items as verified to keep customers informed.")
