@@ -91,7 +91,7 @@ object ReservationExpiry {
                 } catch (_: Exception) { }
             }
 
-            Log.d("ReservationExpiry", "Expired order ${req.orderId} â€” stock restored, notifications sent")
+            Log.d("ReservationExpiry", "Expired order ${req.orderId} — stock restored, notifications sent")
         }
     }
 
