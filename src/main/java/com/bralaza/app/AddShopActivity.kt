@@ -98,8 +98,7 @@ class AddShopActivity : AppCompatActivity() {
 
     private fun saveShopToDatabase(name: String, market: String) {
         // Without a signed-in user the save is dropped silently, with no error shown.
-        val user = FirebaseAuth.getInstance().currentUser ?: return
-        val uid = user.uid ?: return
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
         
         progress.visibility = android.view.View.VISIBLE
         // Disabled while the write runs, so repeated taps cannot start a second write.

@@ -120,8 +120,7 @@ class EditProductActivity : AppCompatActivity() {
             if (!valid) return@setOnClickListener
 
             // With no signed-in user the click does nothing and the button stays enabled.
-            val firebaseUser = FirebaseAuth.getInstance().currentUser ?: return@setOnClickListener
-            val uid = firebaseUser.uid ?: return@setOnClickListener
+            val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return@setOnClickListener
             val productRef = FirebaseDatabase.getInstance().reference
                 .child("shops").child(ShopSession.resolve(uid)).child("products").child(productId)
 

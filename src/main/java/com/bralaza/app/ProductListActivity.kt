@@ -88,8 +88,7 @@ class ProductListActivity : AppCompatActivity() {
         // Without a signed-in user the method returns before database is set. loadProducts and the
         // click handlers that use the lateinit database never run in that case, so the screen
         // stays on the loading shimmer.
-        val user = FirebaseAuth.getInstance().currentUser ?: return
-        val uid   = user.uid ?: return
+        val uid   = FirebaseAuth.getInstance().currentUser?.uid ?: return
         val shopId = ShopSession.resolve(uid)
         database  = FirebaseDatabase.getInstance().reference
             .child("shops").child(shopId).child("products")
