@@ -244,7 +244,7 @@ class AdminDashboardActivity : AppCompatActivity() {
                     // of 1 keeps the division defined when every count is zero.
                     val maxCount = terms.first().second.coerceAtLeast(1L)
 
-                    terms.forEachIndexed { _, (term, count) ->
+                    terms.forEach { (term, count) ->
                         val row = layoutInflater.inflate(R.layout.item_admin_search_term, llSearchTerms, false)
                         row.findViewById<TextView>(R.id.tvSearchTerm).text = term.replaceFirstChar { it.uppercase() }
                         row.findViewById<TextView>(R.id.tvSearchCount).text = count.toString()

@@ -363,7 +363,7 @@ class EditShopActivity : AppCompatActivity() {
                 dbRoot.getReference("requests_by_customer").child(customerUid)
                     .child(orderId).updateChildren(cancelMap)
 
-                com.bralaza.app.FcmPushSender.sendToUser(
+                FcmPushSender.sendToUser(
                     uid = customerUid,
                     title = "Order Cancelled",
                     body = "Your order at $shopName was cancelled because the shop is now closed.",
