@@ -45,10 +45,6 @@ public class DataSnapshot {
                 FirebaseDatabase.at(value, FirebaseDatabase.parsePath(path, false)), null);
     }
 
-    public boolean hasChild(String path) {
-        return child(path).exists();
-    }
-
     public boolean hasChildren() {
         return value instanceof Map;
     }

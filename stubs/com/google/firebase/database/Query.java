@@ -34,18 +34,6 @@ public class Query {
         return equal(value);
     }
 
-    public Query equalTo(double value) {
-        return equal(value);
-    }
-
-    public Query equalTo(boolean value) {
-        return equal(value);
-    }
-
-    public Query limitToFirst(int limit) {
-        return limit(limit, false);
-    }
-
     public Query limitToLast(int limit) {
         return limit(limit, true);
     }
