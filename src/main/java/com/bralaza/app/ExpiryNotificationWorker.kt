@@ -43,7 +43,6 @@ class ExpiryNotificationWorker(ctx: Context, params: WorkerParameters) :
         val customerUid = inputData.getString("customerUid") ?: return Result.failure()
         val ownerUid = inputData.getString("ownerUid") ?: return Result.failure()
         val customerName = inputData.getString("customerName") ?: ""
-        val validUntil = inputData.getLong("validUntil", 0)
         val type = inputData.getString("type") ?: return Result.failure()
 
         // A status that is no longer active ends the work as success, so the reminder is dropped

@@ -46,8 +46,6 @@ class ProductListActivity : AppCompatActivity() {
     private var ownerShopName: String = ""
     private var productsListener: ValueEventListener? = null
 
-    private val LOW_STOCK_LIMIT = 5
-
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleHelper.onAttach(newBase))
     }

@@ -1,6 +1,5 @@
 package com.bralaza.app
 
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -15,7 +14,6 @@ import com.google.firebase.database.MutableData
 object ReliabilityScoreManager {
 
     private val db: FirebaseDatabase get() = FirebaseDatabase.getInstance()
-    private val uid get() = FirebaseAuth.getInstance().currentUser?.uid
 
     /**
      * Counts every accepted order toward the total, so it lowers the share of rejections and
