@@ -9,13 +9,30 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import e1.m_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
+import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
+import com.bumptech.glide.load.resource.bitmap.CenterInside;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Glide request options whose builder methods all return {@link GlideOptions}.
  */
 @SuppressWarnings({"unused", "deprecation"})
-public final class GlideOptions extends t1.j_2 implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
 
   // Each cached instance is built on first use and never replaced, so every caller of the matching
   // factory shares one object.
@@ -63,7 +80,7 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   }
 
   @CheckResult
-  public static GlideOptions bitmapTransform(@NonNull c1.n_2 transformation) {
+  public static GlideOptions bitmapTransform(@NonNull Transformation<Bitmap> transformation) {
     return new GlideOptions().transform(transformation);
   }
 
@@ -109,12 +126,12 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   }
 
   @CheckResult
-  public static GlideOptions diskCacheStrategyOf(@NonNull m_2 diskCacheStrategy) {
+  public static GlideOptions diskCacheStrategyOf(@NonNull DiskCacheStrategy diskCacheStrategy) {
     return new GlideOptions().diskCacheStrategy(diskCacheStrategy);
   }
 
   @CheckResult
-  public static GlideOptions downsampleOf(@NonNull l1.p_2 strategy) {
+  public static GlideOptions downsampleOf(@NonNull DownsampleStrategy strategy) {
     return new GlideOptions().downsample(strategy);
   }
 
@@ -129,7 +146,7 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   }
 
   @CheckResult
-  public static GlideOptions formatOf(@NonNull c1.a_2 format) {
+  public static GlideOptions formatOf(@NonNull DecodeFormat format) {
     return new GlideOptions().format(format);
   }
 
@@ -157,7 +174,7 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   }
 
   @CheckResult
-  public static <T> GlideOptions option(@NonNull c1.i option, @NonNull T value) {
+  public static <T> GlideOptions option(@NonNull Option<T> option, @NonNull T value) {
     return new GlideOptions().set(option, value);
   }
 
@@ -167,7 +184,7 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   }
 
   @CheckResult
-  public static GlideOptions signatureOf(@NonNull c1.f_2 signature) {
+  public static GlideOptions signatureOf(@NonNull Key signature) {
     return new GlideOptions().signature(signature);
   }
 
@@ -191,7 +208,7 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   // -----------------------------------------------------------------------
 
   @NonNull @Override @CheckResult
-  public <Y> GlideOptions set(@NonNull c1.i option, @NonNull Y value) {
+  public <Y> GlideOptions set(@NonNull Option<Y> option, @NonNull Y value) {
     // Every override here only casts the superclass result, which is sound because the builder
     // methods return this or a clone of this, and both are GlideOptions.
     return (GlideOptions) super.set(option, value);
@@ -236,7 +253,7 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   }
 
   @NonNull @Override
-  public GlideOptions apply(@NonNull t1.a_2 other) {
+  public GlideOptions apply(@NonNull BaseRequestOptions<?> other) {
     return (GlideOptions) super.apply(other);
   }
 
@@ -271,39 +288,39 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   }
 
   @NonNull @Override @CheckResult
-  public GlideOptions transform(@NonNull c1.n_2 transformation) {
+  public GlideOptions transform(@NonNull Transformation<Bitmap> transformation) {
     // The true flag marks the transformation as required; optionalTransform passes false for the
     // same transformation.
     return (GlideOptions) transform(transformation, true);
   }
 
   @NonNull @Override @CheckResult
-  public GlideOptions optionalTransform(@NonNull c1.n_2 transformation) {
+  public GlideOptions optionalTransform(@NonNull Transformation<Bitmap> transformation) {
     return (GlideOptions) transform(transformation, false);
   }
 
   @NonNull @Override @CheckResult
   @SafeVarargs
-  public final GlideOptions transform(@NonNull c1.n_2... transformations) {
+  public final GlideOptions transform(@NonNull Transformation<Bitmap>... transformations) {
     // Several transformations are combined, a single one is applied as is, none leaves the options unchanged
     return (GlideOptions) (transformations.length > 1
-        ? transform(new c1.g_2(transformations), true)
+        ? transform(new MultiTransformation<>(transformations), true)
         : transformations.length == 1
-            ? ((t1.a_2) this).transform(transformations[0])
+            ? transform(transformations[0])
             : selfOrThrowIfLocked());
   }
 
   @Deprecated
   @NonNull @Override @CheckResult
   @SafeVarargs
-  public final GlideOptions transforms(@NonNull c1.n_2... transformations) {
-    // Unlike transform(...), this always wraps the array in c1.g_2, even when it holds zero or one
-    // transformation.
-    return (GlideOptions) transform(new c1.g_2(transformations), true);
+  public final GlideOptions transforms(@NonNull Transformation<Bitmap>... transformations) {
+    // Unlike transform(...), this always wraps the array in MultiTransformation, even when it holds
+    // zero or one transformation.
+    return (GlideOptions) transform(new MultiTransformation<>(transformations), true);
   }
 
   @NonNull @Override @CheckResult
-  public GlideOptions diskCacheStrategy(@NonNull m_2 diskCacheStrategy) {
+  public GlideOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
     return (GlideOptions) super.diskCacheStrategy(diskCacheStrategy);
   }
 
@@ -360,11 +377,11 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   @NonNull @Override @CheckResult
   public GlideOptions override(int size) {
     // A single size becomes a square target: override(100) is the same as override(100, 100).
-    return (GlideOptions) ((t1.a_2) this).override(size, size);
+    return (GlideOptions) override(size, size);
   }
 
   @NonNull @Override @CheckResult
-  public GlideOptions signature(@NonNull c1.f_2 signature) {
+  public GlideOptions signature(@NonNull Key signature) {
     return (GlideOptions) super.signature(signature);
   }
 
@@ -374,26 +391,26 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   }
 
   @NonNull @Override @CheckResult
-  public GlideOptions format(@NonNull c1.a_2 format) {
+  public GlideOptions format(@NonNull DecodeFormat format) {
     return (GlideOptions) super.format(format);
   }
 
   @NonNull @Override @CheckResult
-  public GlideOptions downsample(@NonNull l1.p_2 strategy) {
+  public GlideOptions downsample(@NonNull DownsampleStrategy strategy) {
     return (GlideOptions) super.downsample(strategy);
   }
 
   @NonNull @Override
   @SuppressWarnings("unchecked")
   public <Y> GlideOptions transform(
-      @NonNull Class<Y> resourceClass, @NonNull c1.n_2 transformation) {
+      @NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
     return (GlideOptions) transform(resourceClass, transformation, true);
   }
 
   @NonNull @Override
   @SuppressWarnings("unchecked")
   public <Y> GlideOptions optionalTransform(
-      @NonNull Class<Y> resourceClass, @NonNull c1.n_2 transformation) {
+      @NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
     return (GlideOptions) transform(resourceClass, transformation, false);
   }
 
@@ -405,17 +422,17 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   public GlideOptions centerInside() {
     // The true flag requests the transform as required, matching the other non-optional
     // transforms.
-    return (GlideOptions) b(
-        l1.p_2.b,
-        new l1.i(),
+    return (GlideOptions) scaleOnlyTransform(
+        DownsampleStrategy.CENTER_INSIDE,
+        new CenterInside(),
         true);
   }
 
   @NonNull @Override @CheckResult
   public GlideOptions fitCenter() {
-    return (GlideOptions) b(
-        l1.p_2.a,
-        new l1.w_2(),
+    return (GlideOptions) scaleOnlyTransform(
+        DownsampleStrategy.FIT_CENTER,
+        new FitCenter(),
         true);
   }
 
@@ -423,34 +440,34 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   @SuppressWarnings("unchecked")
   public GlideOptions optionalCircleCrop() {
     return (GlideOptions)
-        optionalTransform(l1.p_2.c, new l1.j_2());
+        optionalTransform(DownsampleStrategy.CENTER_OUTSIDE, new CircleCrop());
   }
 
   @NonNull @Override @CheckResult
   public GlideOptions disallowHardwareConfig() {
     return (GlideOptions)
-        ((t1.a_2) this).set(l1.r_2.i_2, false);
+        set(Downsampler.ALLOW_HARDWARE_CONFIG, false);
   }
 
   @NonNull @Override @CheckResult
   public GlideOptions dontAnimate() {
     return (GlideOptions)
-        ((t1.a_2) this).set(p1.i.b, true);
+        set(GifOptions.DISABLE_ANIMATION, true);
   }
 
   @NonNull @Override @CheckResult
   public GlideOptions frame(long frameTimeMicros) {
     return (GlideOptions)
-        ((t1.a_2) this).set(
-            l1.H_2.d,
+        set(
+            VideoDecoder.TARGET_FRAME,
             frameTimeMicros);
   }
 
   @NonNull @Override @CheckResult
   public GlideOptions encodeQuality(int quality) {
     return (GlideOptions)
-        ((t1.a_2) this).set(
-            l1.b_2.b,
+        set(
+            BitmapEncoder.COMPRESSION_QUALITY,
             quality);
   }
 
@@ -458,18 +475,18 @@ public final class GlideOptions extends t1.j_2 implements Cloneable {
   public GlideOptions encodeFormat(@NonNull Bitmap.CompressFormat format) {
     // The null check runs before the option is set, so a null format throws here instead of being
     // stored.
-    x1.f_2.c(format, "Argument must not be null");
+    Preconditions.checkNotNull(format, "Argument must not be null");
     return (GlideOptions)
-        ((t1.a_2) this).set(
-            l1.b_2.c,
+        set(
+            BitmapEncoder.COMPRESSION_FORMAT,
             format);
   }
 
   @NonNull @Override @CheckResult
   public GlideOptions timeout(int timeoutMs) {
     return (GlideOptions)
-        ((t1.a_2) this).set(
-            j1.a_2.b,
+        set(
+            HttpGlideUrlLoader.TIMEOUT,
             timeoutMs);
   }
 }
