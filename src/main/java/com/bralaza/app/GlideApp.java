@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.GeneratedAppGlideModule;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * Static entry points onto Glide. Each cast to GlideRequests throws ClassCastException unless
@@ -35,17 +34,18 @@ public final class GlideApp {
   }
 
   public static GlideRequests with(androidx.fragment.app.FragmentActivity activity) {
-    return (GlideRequests) com.bumptech.glide.Glide.getRetriever(activity).e(activity);
+    return (GlideRequests) com.bumptech.glide.Glide.getRetriever(activity).get(activity);
   }
 
   public static GlideRequests with(Fragment fragment) {
-    return (GlideRequests) com.bumptech.glide.Glide.getRetriever(fragment.getContext()).d(fragment);
+    return (GlideRequests)
+        com.bumptech.glide.Glide.getRetriever(fragment.getContext()).get(fragment);
   }
 
   @Deprecated()
   public static GlideRequests with(android.app.Fragment fragment) {
     Context activity = fragment.getActivity();
-    util.Checks.notNull(activity,
+    com.bumptech.glide.util.Preconditions.checkNotNull(activity,
         "You cannot start a load on a not yet attached View or a Fragment where getActivity() "
             + "returns null (which usually occurs when getActivity() is called before the Fragment "
             + "is attached or after the Fragment is destroyed).");
@@ -55,29 +55,29 @@ public final class GlideApp {
   public static GlideRequests with(View view) {
     com.bumptech.glide.manager.RequestManagerRetriever retriever =
         com.bumptech.glide.Glide.getRetriever(view.getContext());
-    char[] chars = util.Helpers.charTable;
     com.bumptech.glide.RequestManager requestManager;
     // Off the main thread the application-wide manager is used.
     if (Looper.myLooper() != Looper.getMainLooper()) {
-      requestManager = retriever.c(view.getContext().getApplicationContext());
+      requestManager = retriever.get(view.getContext().getApplicationContext());
     } else {
-      util.Checks.notNull(view.getContext(),
+      com.bumptech.glide.util.Preconditions.checkNotNull(view.getContext(),
           "Unable to obtain a request manager for a view without a Context");
       // With no Activity behind the view's context this falls back to the same call used off the
       // main thread.
-      Activity activity = com.bumptech.glide.manager.RequestManagerRetriever.a(view.getContext());
+      Activity activity =
+          com.bumptech.glide.manager.RequestManagerRetriever.findActivity(view.getContext());
       if (activity == null) {
-        requestManager = retriever.c(view.getContext().getApplicationContext());
+        requestManager = retriever.get(view.getContext().getApplicationContext());
       } else if (activity instanceof androidx.fragment.app.FragmentActivity) {
         androidx.fragment.app.FragmentActivity fragmentActivity =
             (androidx.fragment.app.FragmentActivity) activity;
-        maps.IndexedMap viewMap = retriever.c;
+        androidx.collection.ArrayMap<View, Fragment> viewMap = retriever.tempViewToSupportFragment;
         // The map belongs to the retriever and is reused; it is cleared before filling and again
         // after the walk so no view or fragment stays referenced after the call. This branch runs
         // only on the main thread.
         viewMap.clear();
-        com.bumptech.glide.manager.RequestManagerRetriever.b(
-            (List) fragmentActivity.getSupportFragmentManager().c.f(), viewMap);
+        com.bumptech.glide.manager.RequestManagerRetriever.findAllSupportFragmentsWithViews(
+            fragmentActivity.getSupportFragmentManager().getFragments(), viewMap);
         View content = fragmentActivity.findViewById(android.R.id.content);
         // Walk up from the view until a fragment's root view or the content view is reached.
         Fragment fragment = null;
@@ -85,15 +85,16 @@ public final class GlideApp {
         // parent is no longer a View. If the view is the content view itself, the body never runs
         // and the activity is used.
         for (; !view.equals(content); view = (View) view.getParent()) {
-          fragment = (Fragment) viewMap.get(view);
+          fragment = viewMap.get(view);
           if (fragment != null || !(view.getParent() instanceof View)) {
             break;
           }
         }
         viewMap.clear();
-        requestManager = fragment != null ? retriever.d(fragment) : retriever.e(fragmentActivity);
+        requestManager =
+            fragment != null ? retriever.get(fragment) : retriever.get(fragmentActivity);
       } else {
-        requestManager = retriever.c(view.getContext().getApplicationContext());
+        requestManager = retriever.get(view.getContext().getApplicationContext());
       }
     }
     return (GlideRequests) requestManager;
@@ -149,9 +150,10 @@ public final class GlideApp {
 
   @SuppressLint("VisibleForTests")
   public static void enableHardwareBitmaps() {
-    bitmaps.BitmapConfigState state = bitmaps.BitmapConfigState.getInstance();
+    com.bumptech.glide.load.resource.bitmap.HardwareConfigState state =
+        com.bumptech.glide.load.resource.bitmap.HardwareConfigState.getInstance();
     // The thread check runs before the flag is set, so if it throws, hardware bitmaps stay off.
-    util.Helpers.checkThread();
-    state.hardwareAllowed.set(true);
+    com.bumptech.glide.util.Util.assertMainThread();
+    state.isHardwareConfigAllowedByAppState.set(true);
   }
 }
