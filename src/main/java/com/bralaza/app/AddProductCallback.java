@@ -2,8 +2,11 @@ package com.bralaza.app;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 // Receives launcher results for AddProductActivity, selected by kind.
-public final class AddProductCallback implements d.b_2 {
+public final class AddProductCallback implements ActivityResultCallback {
 
     /**
      * Kind 0 receives a speech result, kind 1 the audio permission result, and any other kind the
@@ -18,10 +21,10 @@ public final class AddProductCallback implements d.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (kind) {
             case 0:
-                AddProductActivity.forwardSpeechResult(activity, (d.a_2) obj);
+                AddProductActivity.forwardSpeechResult(activity, (ActivityResult) obj);
                 return;
             case 1: {
                 // Unboxing throws NullPointerException if a null result arrives for kind 1.

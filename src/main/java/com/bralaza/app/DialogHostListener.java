@@ -2,6 +2,8 @@ package com.bralaza.app;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Sign-out confirmation listener shared by CustomerHomeActivity, SettingsActivity and
  * ShopOwnerHomeActivity.
@@ -9,9 +11,9 @@ import android.content.DialogInterface;
 public final class DialogHostListener implements DialogInterface.OnClickListener {
 
   public final int action;
-  public final g.i host;
+  public final AppCompatActivity host;
 
-  public DialogHostListener(g.i host, int action) {
+  public DialogHostListener(AppCompatActivity host, int action) {
     this.action = action;
     this.host = host;
   }

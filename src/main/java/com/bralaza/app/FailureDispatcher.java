@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.material.button.MaterialButton;
 
@@ -29,7 +31,7 @@ public final class FailureDispatcher implements OnFailureListener {
      * Kinds 0 to 3 come from this constructor, where host is the activity and view is the button
      * that triggered the save.
      */
-    public FailureDispatcher(g.i host, MaterialButton button, int kind) {
+    public FailureDispatcher(AppCompatActivity host, MaterialButton button, int kind) {
         this.kind = kind;
         this.host = host;
         this.view = button;

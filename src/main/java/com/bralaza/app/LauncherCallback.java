@@ -1,12 +1,12 @@
 package com.bralaza.app;
 
-import launcher.PickListener;
-import launcher.PickResult;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
- * Kind 0 expects a PickResult; every other kind expects a Boolean permission answer.
+ * Kind 0 expects an ActivityResult; every other kind expects a Boolean permission answer.
  */
-public final class LauncherCallback implements PickListener {
+public final class LauncherCallback implements ActivityResultCallback {
   public final int kind;
   public final BulkVoiceAddActivity activity;
 
@@ -16,11 +16,11 @@ public final class LauncherCallback implements PickListener {
   }
 
   @Override
-  public final void onResult(Object value) {
+  public final void onActivityResult(Object value) {
     switch (kind) {
       case 0 -> {
         BulkVoiceAddActivity.onSpeechResult(
-            activity, (PickResult) value);
+            activity, (ActivityResult) value);
       }
       default -> {
         // Unboxing throws NullPointerException if the value is null.

@@ -1,5 +1,7 @@
 package com.bralaza.app;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import kotlin.jvm.functions.Function1;
 
 // Kind 0 reports to CustomerRequestsActivity, any other kind to OrderDetailActivity.
@@ -10,11 +12,11 @@ public final class RequestConfirmCallback implements Function1 {
      * The host is cast to CustomerRequestsActivity or OrderDetailActivity depending on kind, so it
      * must match the kind that is passed.
      */
-    public final g.i host;
+    public final AppCompatActivity host;
     public final int position;
     public final ShopRequest request;
 
-    public RequestConfirmCallback(g.i host, int position, ShopRequest request, int kind) {
+    public RequestConfirmCallback(AppCompatActivity host, int position, ShopRequest request, int kind) {
         this.kind = kind;
         this.host = host;
         this.position = position;
