@@ -4,19 +4,18 @@ import com.google.android.gms.tasks.OnFailureListener
 import kotlin.jvm.internal.Ref
 
 /**
- * Failure callback for saving one bulk item, as the activity's own lambda: counts it down in the
- * first counter and as failed in the second, and after the last item reports to onAllSaved, with
- * itemIndex holding the item total.
+ * Failure callback for saving one bulk item, as the activity's own lambda: counts it down in
+ * remaining and up in failed, and after the last item reports the total to onAllSaved.
  */
 class BulkVoiceAddFailureListener(
-    private val itemIndex: Int,
+    private val total: Int,
     private val activity: BulkVoiceAddActivity,
-    private val firstCounter: Ref.IntRef,
-    private val secondCounter: Ref.IntRef
+    private val remaining: Ref.IntRef,
+    private val failed: Ref.IntRef
 ) : OnFailureListener {
     override fun onFailure(e: Exception) {
-        firstCounter.element--
-        secondCounter.element++
-        if (firstCounter.element == 0) activity.onAllSaved(itemIndex, secondCounter.element)
+        remaining.element--
+        failed.element++
+        if (remaining.element == 0) activity.onAllSaved(total, failed.element)
     }
 }

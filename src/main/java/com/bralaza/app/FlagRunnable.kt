@@ -6,8 +6,8 @@ class FlagRunnable(val flag: Ref.BooleanRef, val kind: Int) : Runnable {
     override fun run() {
         // Kind 0 clears the customer home flag. Any other value resets the shop owner home flag.
         when (kind) {
-            0 -> CustomerHomeActivityOnCreate1.clearBackPressedFlag(flag)
-            else -> ShopOwnerHomeActivityOnCreate1.resetBackPressed(flag)
+            0 -> `CustomerHomeActivity$onCreate$1`.clearBackPressedFlag(flag)
+            else -> `ShopOwnerHomeActivity$onCreate$1`.resetBackPressed(flag)
         }
     }
 }
