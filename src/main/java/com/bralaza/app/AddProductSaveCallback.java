@@ -26,8 +26,6 @@ public final class AddProductSaveCallback implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Void ref = (Void) obj;
-        double price = this.price;
-        String name = this.name;
         return AddProductActivity.onProductSaved(shopId, productId, price, name, activity, ref);
     }
 }

@@ -42,11 +42,6 @@ public final class EditProductFailureListener implements OnFailureListener {
      */
     @Override
     public final void onFailure(Exception e) {
-        MaterialButton button = this.button;
-        EditProductActivity activity = this.activity;
-        String name = this.name;
-        String description = this.description;
-        int status = this.status;
         // As the activity's own lambda: productId holds the category, description the unit and
         // status the discount.
         Toast.makeText(activity, activity.getString(R.string.error_generic,

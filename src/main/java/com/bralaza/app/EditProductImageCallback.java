@@ -44,11 +44,7 @@ public final class EditProductImageCallback implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        MaterialButton button = this.button;
         Uri uri = (Uri) obj;
-        String category = this.category;
-        String description = this.description;
-        EditProductActivity activity = this.activity;
         // As the activity's own lambda: description holds the unit and status the discount.
         activity.applyUpdate(name, price, stock, description, category, status, databaseRef, button,
                 uri.toString());

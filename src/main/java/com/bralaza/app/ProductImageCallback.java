@@ -48,15 +48,8 @@ public final class ProductImageCallback implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        MaterialButton button = this.button;
         // Expects the uploaded image's Uri. Any other type throws ClassCastException.
         Uri uri = (Uri) obj;
-        String category = this.category;
-        String description = this.description;
-        DatabaseReference databaseRef = this.databaseRef;
-        String shopId = this.shopId;
-        String productId = this.productId;
-        AddProductActivity activity = this.activity;
         return AddProductActivity.onImageUploaded(name, price, stock, category, description,
                 status, databaseRef, shopId, productId, activity, button, uri);
     }

@@ -29,13 +29,11 @@ public final class RequestConfirmCallback implements Function1 {
         // any kind other than 0 goes to OrderDetailActivity.
         switch (kind) {
             case 0: {
-                ShopRequest request = this.request;
                 Void ref = (Void) obj;
                 return CustomerRequestsActivity.onExtensionRequestSent(
                         (CustomerRequestsActivity) host, position, request, ref);
             }
             default: {
-                ShopRequest request = this.request;
                 Void ref = (Void) obj;
                 return OrderDetailActivity.onExtensionSentSuccess(
                         (OrderDetailActivity) host, position, request, ref);

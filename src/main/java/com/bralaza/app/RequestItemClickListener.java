@@ -22,12 +22,10 @@ public final class RequestItemClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                ShopRequest request = this.request;
                 RequestAdapter.RequestVH.onManageClick(adapter, request, v);
                 return;
             }
             default: {
-                ShopRequest request = this.request;
                 RequestAdapter.RequestVH.onItemClick(adapter, request, v);
                 return;
             }

@@ -23,11 +23,8 @@ public final class RequestJoinCallback implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        ShopRequest request = this.request;
         // The completion result has no value, so the Void is forwarded unchanged.
         Void ref = (Void) obj;
-        CustomerRequestsActivity activity = this.activity;
-        String text = this.text;
         return CustomerRequestsActivity.onCancelSucceeded(activity, replace, text, request, ref);
     }
 }

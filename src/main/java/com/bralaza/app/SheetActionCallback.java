@@ -64,10 +64,8 @@ public final class SheetActionCallback implements Function1 {
                 // The mode 0 result carries no value, so the Void is only passed along. A null
                 // argument casts without error.
                 Void ref = (Void) obj;
-                RequestActionBottomSheet sheet = (RequestActionBottomSheet) fourth;
-                String shopId = (String) first;
-                return RequestActionBottomSheet.submitAction(label, (Long) third, sheet,
-                        shopId, (String) second, ref);
+                return RequestActionBottomSheet.submitAction(label, (Long) third,
+                        (RequestActionBottomSheet) fourth, (String) first, (String) second, ref);
             }
         }
     }

@@ -30,7 +30,6 @@ public final class SheetButtonClickListener implements View.OnClickListener {
         // Kind 1 runs the secondary click and kind 0 runs the primary click.
         switch (kind) {
             case 1: {
-                String text = this.text;
                 RequestActionBottomSheet$onCreateView$2.onSecondaryClick(sheet, text, v);
                 return;
             }
