@@ -76,7 +76,7 @@ public final class SuccessDispatcher implements OnSuccessListener {
                 CustomerRequestsActivity.invokeExtensionCallback((RequestConfirmCallback) function, snapshot);
                 return;
             case 15:
-                CustomerRequestsActivity.invokeCancelCallback((RequestJoinCallback) function, snapshot);
+                CustomerRequestsActivity.invokeCancelCallback((RequestCancelCallback) function, snapshot);
                 return;
             case 16:
                 CustomerSearchActivity.invokeCallback((SearchResultCallback) function, snapshot);
