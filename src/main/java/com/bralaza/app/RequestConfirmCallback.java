@@ -13,30 +13,30 @@ public final class RequestConfirmCallback implements Function1 {
      * must match the kind that is passed.
      */
     public final AppCompatActivity host;
-    public final int position;
+    public final int minutes;
     public final ShopRequest request;
 
-    public RequestConfirmCallback(AppCompatActivity host, int position, ShopRequest request, int kind) {
+    public RequestConfirmCallback(AppCompatActivity host, int minutes, ShopRequest request, int kind) {
         this.kind = kind;
         this.host = host;
-        this.position = position;
+        this.minutes = minutes;
         this.request = request;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        // Both paths receive the same position and request. Only the receiving screen differs, and
+        // Both paths receive the same minutes and request. Only the receiving screen differs, and
         // any kind other than 0 goes to OrderDetailActivity.
         switch (kind) {
             case 0: {
                 Void ref = (Void) obj;
                 return CustomerRequestsActivity.onExtensionRequestSent(
-                        (CustomerRequestsActivity) host, position, request, ref);
+                        (CustomerRequestsActivity) host, minutes, request, ref);
             }
             default: {
                 Void ref = (Void) obj;
                 return OrderDetailActivity.onExtensionSentSuccess(
-                        (OrderDetailActivity) host, position, request, ref);
+                        (OrderDetailActivity) host, minutes, request, ref);
             }
         }
     }
