@@ -9,31 +9,31 @@ import com.google.firebase.database.DatabaseReference;
 public final class EditProductFailureListener implements OnFailureListener {
 
     public final EditProductActivity activity;
-    public final String productId;
+    public final String category;
     public final double price;
     public final int stock;
     public final String name;
-    public final String description;
-    public final int status;
+    public final String unit;
+    public final int discount;
     public final DatabaseReference databaseRef;
     public final MaterialButton button;
 
     /**
-     * This follows the same mixed order as EditProductImageCallback, with productId placed before
-     * name and description.
+     * This follows the same mixed order as EditProductImageCallback, with category placed before
+     * name and unit.
      */
-    public EditProductFailureListener(double price, int stock, int status, MaterialButton button,
+    public EditProductFailureListener(double price, int stock, int discount, MaterialButton button,
                                       DatabaseReference databaseRef, EditProductActivity activity,
-                                      String productId, String name, String description) {
+                                      String category, String name, String unit) {
         this.price = price;
         this.stock = stock;
-        this.status = status;
+        this.discount = discount;
         this.button = button;
         this.databaseRef = databaseRef;
         this.activity = activity;
-        this.productId = productId;
+        this.category = category;
         this.name = name;
-        this.description = description;
+        this.unit = unit;
     }
 
     /**
@@ -42,11 +42,9 @@ public final class EditProductFailureListener implements OnFailureListener {
      */
     @Override
     public final void onFailure(Exception e) {
-        // As the activity's own lambda: productId holds the category, description the unit and
-        // status the discount.
         Toast.makeText(activity, activity.getString(R.string.error_generic,
                 e.getMessage() != null ? e.getMessage() : ""), Toast.LENGTH_LONG).show();
-        activity.applyUpdate(name, price, stock, description, productId, status, databaseRef, button,
+        activity.applyUpdate(name, price, stock, unit, category, discount, databaseRef, button,
                 activity.getExistingImageUrl());
     }
 }

@@ -18,8 +18,8 @@ public final class EditProductImageCallback implements Function1 {
     public final double price;
     public final int stock;
     public final String category;
-    public final String description;
-    public final int status;
+    public final String unit;
+    public final int discount;
     public final DatabaseReference databaseRef;
     public final EditProductActivity activity;
     public final MaterialButton button;
@@ -28,25 +28,24 @@ public final class EditProductImageCallback implements Function1 {
      * The parameter order differs from the field order. Callers must pass doubles and ints first,
      * then the references, then the strings.
      */
-    public EditProductImageCallback(double price, int stock, int status, MaterialButton button,
+    public EditProductImageCallback(double price, int stock, int discount, MaterialButton button,
                                     DatabaseReference databaseRef, EditProductActivity activity,
-                                    String name, String category, String description) {
+                                    String name, String category, String unit) {
         this.price = price;
         this.stock = stock;
-        this.status = status;
+        this.discount = discount;
         this.button = button;
         this.databaseRef = databaseRef;
         this.activity = activity;
         this.name = name;
         this.category = category;
-        this.description = description;
+        this.unit = unit;
     }
 
     @Override
     public final Object invoke(Object obj) {
         Uri uri = (Uri) obj;
-        // As the activity's own lambda: description holds the unit and status the discount.
-        activity.applyUpdate(name, price, stock, description, category, status, databaseRef, button,
+        activity.applyUpdate(name, price, stock, unit, category, discount, databaseRef, button,
                 uri.toString());
         return Unit.INSTANCE;
     }
