@@ -1,5 +1,7 @@
 package com.bralaza.app;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import kotlin.jvm.functions.Function1;
 
 // Kind 0 reports to CustomerRequestsActivity, any other kind to OrderDetailActivity.
@@ -10,33 +12,31 @@ public final class RequestConfirmCallback implements Function1 {
      * The host is cast to CustomerRequestsActivity or OrderDetailActivity depending on kind, so it
      * must match the kind that is passed.
      */
-    public final g.i host;
-    public final int position;
+    public final AppCompatActivity host;
+    public final int minutes;
     public final ShopRequest request;
 
-    public RequestConfirmCallback(g.i host, int position, ShopRequest request, int kind) {
+    public RequestConfirmCallback(AppCompatActivity host, int minutes, ShopRequest request, int kind) {
         this.kind = kind;
         this.host = host;
-        this.position = position;
+        this.minutes = minutes;
         this.request = request;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        // Both paths receive the same position and request. Only the receiving screen differs, and
+        // Both paths receive the same minutes and request. Only the receiving screen differs, and
         // any kind other than 0 goes to OrderDetailActivity.
         switch (kind) {
             case 0: {
-                ShopRequest request = this.request;
                 Void ref = (Void) obj;
                 return CustomerRequestsActivity.onExtensionRequestSent(
-                        (CustomerRequestsActivity) host, position, request, ref);
+                        (CustomerRequestsActivity) host, minutes, request, ref);
             }
             default: {
-                ShopRequest request = this.request;
                 Void ref = (Void) obj;
                 return OrderDetailActivity.onExtensionSentSuccess(
-                        (OrderDetailActivity) host, position, request, ref);
+                        (OrderDetailActivity) host, minutes, request, ref);
             }
         }
     }

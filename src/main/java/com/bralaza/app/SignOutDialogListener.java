@@ -2,16 +2,18 @@ package com.bralaza.app;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Sign-out confirmation listener shared by CustomerHomeActivity, SettingsActivity and
  * ShopOwnerHomeActivity.
  */
-public final class DialogHostListener implements DialogInterface.OnClickListener {
+public final class SignOutDialogListener implements DialogInterface.OnClickListener {
 
   public final int action;
-  public final g.i host;
+  public final AppCompatActivity host;
 
-  public DialogHostListener(g.i host, int action) {
+  public SignOutDialogListener(AppCompatActivity host, int action) {
     this.action = action;
     this.host = host;
   }
