@@ -42,70 +42,70 @@ import tasks.TaskTracker;
 
 import usecase.UseCaseEntry;
 
-// Runs one of several queued actions; the value of a selects which one.
-public final class a_2 implements Runnable {
+// Runs one of several queued actions; the value of kind selects which one.
+public final class QueuedAction implements Runnable {
   /**
-   * Fields b and c are cast by the value of a when run, so a mismatched pair fails with
-   * ClassCastException then, not at construction.
+   * Fields target and argument are cast by the value of kind when run, so a mismatched pair fails
+   * with ClassCastException then, not at construction.
    */
-  public final int a;
-  public final Object b;
-  public final Object c;
+  public final int kind;
+  public final Object target;
+  public final Object argument;
 
-  public a_2(int kind, Object target, Object argument) {
-    this.a = kind;
-    this.b = target;
-    this.c = argument;
+  public QueuedAction(int kind, Object target, Object argument) {
+    this.kind = kind;
+    this.target = target;
+    this.argument = argument;
   }
 
   @Override
   public final void run() {
-    switch (a) {
+    switch (kind) {
       case 0 -> AndroidAppCheckTokenProvider.f(
-          (TokenProvider.TokenChangeListener) b, (AppCheckTokenResult) c);
+          (TokenProvider.TokenChangeListener) target, (AppCheckTokenResult) argument);
       case 1 -> AndroidAuthTokenProvider.c(
-          (TokenProvider.TokenChangeListener) b, (InternalTokenResult) c);
+          (TokenProvider.TokenChangeListener) target, (InternalTokenResult) argument);
       case 2 -> StaffScanActivity.handleScanResult(
-          (StaffScanActivity) b, (String) c);
-      case 3 -> ((ShopFormCallback) b).onTypeface((Typeface) c);
+          (StaffScanActivity) target, (String) argument);
+      case 3 -> ((ShopFormCallback) target).onTypeface((Typeface) argument);
       case 4 -> {
-        Runnable runnable = (Runnable) c;
-        TaskTracker helper = (TaskTracker) b;
+        Runnable runnable = (Runnable) argument;
+        TaskTracker tracker = (TaskTracker) target;
         // finish() runs in the finally block, so the tracker is finished even when the runnable
         // throws; the exception still propagates.
         try {
           runnable.run();
         } finally {
-          helper.finish();
+          tracker.finish();
         }
       }
       case 5 -> {
         ExecutorRegistry registry =
-            ((CameraController) b).callbackRegistry;
-        ((HashSet) registry.callbacks).remove((CameraCallback) c);
-        ((ArrayMap) registry.executors).remove((CameraCallback) c);
+            ((CameraController) target).callbackRegistry;
+        ((HashSet) registry.callbacks).remove((CameraCallback) argument);
+        ((ArrayMap) registry.executors).remove((CameraCallback) argument);
       }
       case 6 -> {
-        CameraController controller = (CameraController) b;
+        CameraController controller = (CameraController) target;
         // Each run takes a new version number and hands it to the resolver before the result is
-        // propagated into c.
+        // propagated into argument.
         long n = controller.nextVersion();
         FutureChains.propagate(
             true,
             AppLogger.futureOf(
                 new ControllerResolver(controller, n)),
-            (androidx.concurrent.futures.k_2) c,
+            (androidx.concurrent.futures.k_2) argument,
             FontProviderLoader.directExecutor());
       }
       case 7 -> {
-        ((CameraCallback) b).onCompleted((CaptureResultInfo) c);
+        ((CameraCallback) target).onCompleted((CaptureResultInfo) argument);
       }
       case 8 -> {
-        ((CameraCallback) b).onFailed((CaptureFailure) c);
+        ((CameraCallback) target).onFailed((CaptureFailure) argument);
       }
       case 9 -> {
         // Drop every callback that reports it is done with this result.
-        CallbackHolder holder = (CallbackHolder) b;
+        CallbackHolder holder = (CallbackHolder) target;
         // Matches are collected separately and removed after the loop, because removing from the
         // HashSet while iterating it would throw ConcurrentModificationException.
         HashSet hashSet = new HashSet();
@@ -113,7 +113,7 @@ public final class a_2 implements Runnable {
         Iterator it = set.iterator();
         while (it.hasNext()) {
           CaptureResultCallback cameraCaptureCallback = (CaptureResultCallback) it.next();
-          if (cameraCaptureCallback.handleResult((TotalCaptureResult) c)) {
+          if (cameraCaptureCallback.handleResult((TotalCaptureResult) argument)) {
             hashSet.add(cameraCaptureCallback);
           }
         }
@@ -122,9 +122,9 @@ public final class a_2 implements Runnable {
         }
       }
       case 10 -> {
-        CameraSession session = (CameraSession) b;
+        CameraSession session = (CameraSession) target;
         UseCaseEntry useCase = session.currentUseCase;
-        androidx.concurrent.futures.k_2 completer = (androidx.concurrent.futures.k_2) c;
+        androidx.concurrent.futures.k_2 completer = (androidx.concurrent.futures.k_2) argument;
         // With no current use case the answer is always false.
         if (useCase == null) {
           completer.a(Boolean.FALSE);
@@ -134,13 +134,13 @@ public final class a_2 implements Runnable {
         }
       }
       case 11 -> {
-        ((Surface) b).release();
-        ((SurfaceTexture) c).release();
+        ((Surface) target).release();
+        ((SurfaceTexture) argument).release();
       }
-      // Every value of a outside 0 to 11, negatives included, lands here.
+      // Every value of kind outside 0 to 11, negatives included, lands here.
       default -> {
-        CameraSession session = (CameraSession) b;
-        String className = (String) c;
+        CameraSession session = (CameraSession) target;
+        String className = (String) argument;
         session.log("Use case " + className + " INACTIVE", null);
         LinkedHashMap useCaseMap = (LinkedHashMap) session.attachState.useCases;
         // An unknown name is ignored. A known entry is marked inactive but kept while still
