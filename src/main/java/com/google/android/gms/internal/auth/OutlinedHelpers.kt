@@ -5,7 +5,7 @@ import com.google.android.gms.internal.firebase_auth_api.zzxt
 import com.google.firebase.encoders.FieldDescriptor
 import java.nio.ByteBuffer
 
-object a_2 {
+object OutlinedHelpers {
     @JvmStatic
     fun C(num: Int) = when (num) {
         1 -> "INITIALIZE"
