@@ -1,4 +1,4 @@
-package app.dispatch2
+package app.dispatch
 
 import tasks.ExecutionCallback
 import encoding.EventEncoder
@@ -15,11 +15,6 @@ import processing.ConditionalRunner
 import processing.SettingsKey
 import sync.SyncExecutor
 import preview.SurfaceViewHolder
-import app.dispatch.EntryDispatcher
-import app.dispatch.RequestItem
-import app.dispatch.ScheduleCallback
-import app.dispatch.SurfaceRequest
-import app.dispatch.TaskDispatcher
 import androidx.concurrent.futures.k_2
 import androidx.emoji2.text.n_2
 import androidx.emoji2.text.q_2
