@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.Surface;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bralaza.app.CustomerHomeActivity;
@@ -62,7 +63,7 @@ import transport.Priority;
  * payload are cast to whatever that branch expects, so pairing a kind with the wrong objects fails
  * with ClassCastException.
  */
-public final class CameraCallbackTask implements androidx.concurrent.futures.l_2, ImageProviderListener, CriticalSection, DatabaseFunction, RefreshListener, OnCancelListener, AsyncFunction {
+public final class CameraCallbackTask implements CallbackToFutureAdapter.Resolver, ImageProviderListener, CriticalSection, DatabaseFunction, RefreshListener, OnCancelListener, AsyncFunction {
 
     public final int kind;
     public final Object target;
@@ -209,7 +210,7 @@ public final class CameraCallbackTask implements androidx.concurrent.futures.l_2
 
     /**
      * The provider goes into payload and cameraX into target, which is where the default branch of
-     * q reads them.
+     * attachCompleter reads them.
      */
     public CameraCallbackTask(androidx.camera.lifecycle.d_2 provider, CameraX cameraX) {
         this.kind = 10;
@@ -343,7 +344,7 @@ public final class CameraCallbackTask implements androidx.concurrent.futures.l_2
     /**
      * Every branch returns a label string naming the operation it started.
      */
-    @Override public Object q(androidx.concurrent.futures.k_2 completer) {
+    @Override public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         switch (kind) {
             case 0: {
                 CameraX this_ = (CameraX) this.target;

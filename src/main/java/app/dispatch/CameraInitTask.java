@@ -2,6 +2,8 @@ package app.dispatch;
 
 import android.content.Context;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -13,10 +15,10 @@ public final class CameraInitTask implements Runnable {
     public final Executor executor;
     public final long startTime;
     public final CameraX owner;
-    public final androidx.concurrent.futures.k_2 completer;
+    public final CallbackToFutureAdapter.Completer completer;
 
     public CameraInitTask(CameraX owner, Executor executor, long startTime,
-                          androidx.concurrent.futures.k_2 completer) {
+                          CallbackToFutureAdapter.Completer completer) {
         this.owner = owner;
         this.executor = executor;
         this.startTime = startTime;
@@ -27,7 +29,7 @@ public final class CameraInitTask implements Runnable {
     public final void run() {
         CameraX this_ = owner;
         Context context = this_.appContext;
-        androidx.concurrent.futures.k_2 backgroundCompleter = completer;
+        CallbackToFutureAdapter.Completer backgroundCompleter = completer;
         Executor executor_ = executor;
         long startTime_ = startTime;
 

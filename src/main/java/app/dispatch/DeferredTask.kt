@@ -15,7 +15,7 @@ import processing.ConditionalRunner
 import processing.SettingsKey
 import sync.SyncExecutor
 import preview.SurfaceViewHolder
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import androidx.emoji2.text.n_2
 import androidx.emoji2.text.q_2
 import androidx.emoji2.text.x_2
@@ -95,7 +95,7 @@ class DeferredTask : Runnable {
                     TaskDispatcher(
                         11,
                         this.payload as FutureSource?,
-                        this.extra as k_2?
+                        this.extra as Completer<*>?
                     )
                 )
             }
@@ -175,14 +175,14 @@ class DeferredTask : Runnable {
                 val src =
                     this.payload as RequestItem?
                 val callback =
-                    this.extra as k_2?
+                    this.extra as Completer<Any?>?
                 try {
                     view.delegate.submit(src)
                     // The completer is told of success only after submit returns; a
                     // RuntimeException from submit goes to the failure path instead.
-                    callback!!.a(null)
+                    callback!!.set(null)
                 } catch (e: RuntimeException) {
-                    callback!!.b(e)
+                    callback!!.setException(e)
                 }
             }
 

@@ -7,6 +7,7 @@ import android.view.Surface
 
 import androidx.activity.ComponentActivity
 import androidx.camera.view.PreviewView
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkerWrapper
 import androidx.work.impl.background.greedy.TimeLimiter
@@ -193,7 +194,7 @@ class TaskDispatcher(
                 // first, then cancels the list.
                 if (!these.isDone) {
                     val timeoutException = TimeoutException("Cannot complete surfaceList within 5000")
-                    (payload as androidx.concurrent.futures.k_2).b(timeoutException)
+                    (payload as CallbackToFutureAdapter.Completer<*>).setException(timeoutException)
                     these.cancel(true)
                 }
             }

@@ -3,6 +3,7 @@ package app.dispatch
 import android.os.Trace
 import android.widget.TextView
 
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.emoji2.text.x_2
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.CoroutineWorker
@@ -120,7 +121,7 @@ class TaskRunnable : Runnable {
             }
             7 -> {
                 val illegal = Exception("Failed to snapshot: OpenGLRenderer not ready.")
-                (task as androidx.concurrent.futures.k_2).b(illegal)
+                (task as CallbackToFutureAdapter.Completer<*>).setException(illegal)
             }
             8 -> (task as OutputSurface).close()
             9 -> {

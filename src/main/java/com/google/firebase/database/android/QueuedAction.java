@@ -6,6 +6,8 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.util.ArrayMap;
 import android.view.Surface;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
 import async.AppLogger;
 
 import camera.CallbackHolder;
@@ -94,7 +96,7 @@ public final class QueuedAction implements Runnable {
             true,
             AppLogger.futureOf(
                 new ControllerResolver(controller, n)),
-            (androidx.concurrent.futures.k_2) argument,
+            (CallbackToFutureAdapter.Completer) argument,
             FontProviderLoader.directExecutor());
       }
       case 7 -> {
@@ -124,13 +126,13 @@ public final class QueuedAction implements Runnable {
       case 10 -> {
         CameraSession session = (CameraSession) target;
         UseCaseEntry useCase = session.currentUseCase;
-        androidx.concurrent.futures.k_2 completer = (androidx.concurrent.futures.k_2) argument;
+        CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) argument;
         // With no current use case the answer is always false.
         if (useCase == null) {
-          completer.a(Boolean.FALSE);
+          completer.set(Boolean.FALSE);
         } else {
           String id = CameraSession.idOf(useCase);
-          completer.a(session.attachState.isAttached(id));
+          completer.set(session.attachState.isAttached(id));
         }
       }
       case 11 -> {
