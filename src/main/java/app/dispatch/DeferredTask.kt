@@ -16,9 +16,9 @@ import processing.SettingsKey
 import sync.SyncExecutor
 import preview.SurfaceViewHolder
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
-import androidx.emoji2.text.n_2
+import androidx.emoji2.text.EmojiCompat
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import androidx.emoji2.text.q_2
-import androidx.emoji2.text.x_2
 import android.hardware.camera2.CameraCaptureSession
 import android.util.ArrayMap
 import android.view.Surface
@@ -237,7 +237,7 @@ class DeferredTask : Runnable {
                 val initializer =
                     this.owner as EmojiInitializer
                 val result =
-                    this.payload as n_2?
+                    this.payload as EmojiCompat.MetadataRepoLoaderCallback?
                 val executor =
                     this.extra as ThreadPoolExecutor?
                 try {
@@ -251,11 +251,12 @@ class DeferredTask : Runnable {
                         )
                     }
 
-                    val fontProviderHelper = cachedParams.a as x_2
-                    // The executor is assigned under the helper's lock so other threads reading it
+                    val metadataLoader =
+                        cachedParams.a as FontRequestEmojiCompatConfig.FontRequestMetadataLoader
+                    // The executor is assigned under the loader's lock so other threads reading it
                     // see a consistent value.
-                    synchronized(fontProviderHelper.d) {
-                        fontProviderHelper.v = executor
+                    synchronized(metadataLoader.mLock) {
+                        metadataLoader.mExecutor = executor
                     }
                     cachedParams.a.a(
                         q_2(result, executor)
@@ -263,7 +264,7 @@ class DeferredTask : Runnable {
                 } catch (throwable: Throwable) {
                     // Any failure, including the missing provider, fails the result and shuts the
                     // executor down so its threads do not linger.
-                    result!!.a(throwable)
+                    result!!.onFailed(throwable)
                     executor!!.shutdown()
                 }
             }

@@ -4,7 +4,9 @@ import android.os.Trace
 import android.widget.TextView
 
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import androidx.emoji2.text.x_2
+import androidx.core.provider.FontsContractCompat
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
+import androidx.emoji2.text.MetadataListReader
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.CoroutineWorker
 import androidx.work.impl.workers.ConstraintTrackingWorker
@@ -188,30 +190,30 @@ class TaskRunnable : Runnable {
     }
 
     private fun loadEmojiFont() {
-        val loaded = task as x_2
-        synchronized(loaded.d) {
-            // Returns early with no callback and without calling b() when there is no listener to
-            // tell.
-            if (loaded.x == null) return
+        val loader = task as FontRequestEmojiCompatConfig.FontRequestMetadataLoader
+        synchronized(loader.mLock) {
+            // Returns early with no callback and without calling cleanUp() when there is no
+            // listener to tell.
+            if (loader.mCallback == null) return
         }
 
         try {
-            val result = loaded.c()
-            val buffer = result.resultCode
-            if (buffer == 2) {
-                synchronized(loaded.d) {
+            val result = loader.retrieveFontInfo()
+            val resultCode = result.resultCode
+            if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
+                synchronized(loader.mLock) {
                 }
             }
             // Any result code other than 0 becomes an error, and that error goes to the listener's
             // failure path below.
-            if (buffer != 0) {
-                throw RuntimeException("fetchFonts result is not OK. ($buffer)")
+            if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
+                throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
             }
 
             val metadata = try {
                 val creator = TraceSupport.mode
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                val context = loaded.a
+                val context = loader.mContext
                 val fonts = arrayOf(result)
                 val factory = TypefaceFactory.impl
                 Compat.beginSection("TypefaceCompat.createFromFontInfo")
@@ -222,7 +224,7 @@ class TaskRunnable : Runnable {
                 } finally {
                     Trace.endSection()
                 }
-                val file = FileMapper.map(loaded.a, result.uri)
+                val file = FileMapper.map(loader.mContext, result.uri)
                 // A file that fails to map, or a typeface that fails to build, is reported through
                 // the same failure path.
                 if (file == null || typeface == null) {
@@ -230,7 +232,7 @@ class TaskRunnable : Runnable {
                 }
                 Trace.beginSection("EmojiCompat.MetadataRepo.create")
                 val repo = try {
-                    EmojiMetadata(typeface, com.bumptech.glide.e_2.p(file))
+                    EmojiMetadata(typeface, MetadataListReader.read(file))
                 } catch (failure: Throwable) {
                     val marker = TraceSupport.mode
                     Trace.endSection()
@@ -246,22 +248,22 @@ class TaskRunnable : Runnable {
             Trace.endSection()
             // The listener is read again under the lock because it may have been cleared while the
             // font was loading.
-            synchronized(loaded.d) {
-                val callback = loaded.x
+            synchronized(loader.mLock) {
+                val callback = loader.mCallback
                 if (callback != null) {
-                    callback.b(metadata)
+                    callback.onLoaded(metadata)
                 }
             }
-            // b() runs on both the success and the failure path.
-            loaded.b()
+            // cleanUp() runs on both the success and the failure path.
+            loader.cleanUp()
         } catch (error: Throwable) {
-            synchronized(loaded.d) {
-                val callback = loaded.x
+            synchronized(loader.mLock) {
+                val callback = loader.mCallback
                 if (callback != null) {
-                    callback.a(error)
+                    callback.onFailed(error)
                 }
             }
-            loaded.b()
+            loader.cleanUp()
         }
     }
 }
