@@ -5,12 +5,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.Surface;
 
+import androidx.camera.core.Logger;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
+import androidx.camera.core.impl.utils.futures.AsyncFunction;
+import androidx.camera.core.impl.utils.futures.FutureChain;
+import androidx.camera.core.impl.utils.futures.Futures;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bralaza.app.CustomerHomeActivity;
 import com.bralaza.app.ShopOwnerHomeActivity;
 import com.bralaza.app.StaffScanActivity;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,15 +37,8 @@ import cameraimpl.ImageProviderListener;
 import cameraimpl.ProcessorTask;
 import cameraimpl.SurfaceClosedException;
 import cancellation.OnCancelListener;
-import executors.CameraExecutors;
-import executors.DirectExecutor;
-import futures.AsyncFunction;
 import futures.CallbackListener;
-import futures.FutureChain;
-import futures.Futures;
 import futures.ImmediateFuture;
-import listenable.ListenableFuture;
-import logging.Logger;
 import metrics.DropReason;
 import persistence.DatabaseFunction;
 import persistence.EventStore;
@@ -225,7 +225,7 @@ public final class CameraCallbackTask implements CallbackToFutureAdapter.Resolve
     public ListenableFuture apply(Object input) {
         List<Surface> surfaces = (List<Surface>) input;
         SyncCaptureSessionBase capturedTask = (SyncCaptureSessionBase) this.target;
-        Logger.debug("SyncCaptureSessionBase", "[" + capturedTask + "] getSurface...done");
+        Logger.d("SyncCaptureSessionBase", "[" + capturedTask + "] getSurface...done");
 
         // Ensure the surfaces were not released.
         if( surfaces.contains(null)) {
@@ -373,11 +373,11 @@ public final class CameraCallbackTask implements CallbackToFutureAdapter.Resolve
             }
             case 8: {
                 TextureViewImpl texureViewImpl = (TextureViewImpl) this.target;
-                Logger.debug("TextureViewImpl", "Surface set on Preview.");
+                Logger.d("TextureViewImpl", "Surface set on Preview.");
                 SurfaceRequest surfaceRequest = texureViewImpl.surfaceRequest;
                 // The direct executor runs the termination callback on whichever thread finishes
                 // with the surface.
-                DirectExecutor mainThreadExecutor_ = CameraExecutors.directExecutor();
+                Executor mainThreadExecutor_ = CameraXExecutors.directExecutor();
                 CompleterCallback terminationAction = new CompleterCallback(completer, 2);
                 Surface surface = (Surface) this.payload;
                 surfaceRequest.provideSurface(surface, mainThreadExecutor_, terminationAction);
@@ -400,7 +400,7 @@ public final class CameraCallbackTask implements CallbackToFutureAdapter.Resolve
                                     this_,
                                     14
                             ),
-                            CameraExecutors.directExecutor()
+                            CameraXExecutors.directExecutor()
                     );
 
                     CompletionCallback task = new CompletionCallback(
@@ -412,7 +412,7 @@ public final class CameraCallbackTask implements CallbackToFutureAdapter.Resolve
                     // The listener passes the chain's outcome to task, which completes the
                     // completer. The direct executor means no thread hop.
                     shutdownFuture.addListener(new CallbackListener(
-                            0, shutdownFuture, task), CameraExecutors.directExecutor());
+                            0, shutdownFuture, task), CameraXExecutors.directExecutor());
 
                 }
                 return "ProcessCameraProvider-initializeCameraX";

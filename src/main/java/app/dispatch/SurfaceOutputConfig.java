@@ -3,9 +3,11 @@ package app.dispatch;
 import android.util.Size;
 import android.view.Surface;
 
+import androidx.camera.core.impl.utils.futures.Futures;
+
 import cameraimpl.DeferrableSurface;
-import futures.Futures;
-import listenable.ListenableFuture;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Kind 0 takes its surface from a SurfaceRequest's future. Kind 1 wraps an existing surface in an
