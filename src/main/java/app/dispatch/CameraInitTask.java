@@ -1,7 +1,5 @@
 package app.dispatch;
 
-import android.content.Context;
-
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import java.util.concurrent.Executor;
@@ -27,14 +25,8 @@ public final class CameraInitTask implements Runnable {
 
     @Override
     public final void run() {
-        CameraX this_ = owner;
-        Context context = this_.appContext;
-        CallbackToFutureAdapter.Completer backgroundCompleter = completer;
-        Executor executor_ = executor;
-        long startTime_ = startTime;
-
-        executor_.execute(new CameraInitStep(this_,
-                context, executor_, backgroundCompleter, startTime_,
+        executor.execute(new CameraInitStep(owner,
+                owner.appContext, executor, completer, startTime,
                         0));
     }
 }

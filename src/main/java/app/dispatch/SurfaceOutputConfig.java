@@ -28,9 +28,7 @@ public final class SurfaceOutputConfig extends DeferrableSurface {
     public ListenableFuture getSurfaceFuture() {
         switch (kind) {
             case 0: {
-                SurfaceRequest currentSurfaceOutputConfig = (SurfaceRequest) this.source;
-                ListenableFuture provider = currentSurfaceOutputConfig.surfaceFuture;
-                return provider;
+                return ((SurfaceRequest) this.source).surfaceFuture;
             }
             default: {
                 Surface surfacePlaceHolder = (Surface) this.source;

@@ -258,7 +258,6 @@ class TaskDispatcher(
                 }
             }
             14 -> {
-                val level = JobInfoSchedulerService.a
                 val acknowledge =
                     target as JobInfoSchedulerService
                 acknowledge.jobFinished(
@@ -373,7 +372,6 @@ class TaskDispatcher(
             26 -> WorkForegroundRunnable.a(target as WorkForegroundRunnable, payload as SettableFuture<Boolean>)
             27 -> {
                 // A lifecycle hook is registered on the activity for the given component.
-                val level = ComponentActivity.a
                 val activity = target as ComponentActivity
                 val crash = payload as ActivityComponent
                 activity.lifecycle.a(LifecycleHook(0, crash, activity))

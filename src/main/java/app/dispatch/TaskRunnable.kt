@@ -215,7 +215,6 @@ class TaskRunnable : Runnable {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                 val context = loader.mContext
                 val fonts = arrayOf(result)
-                val factory = TypefaceFactory.impl
                 Compat.beginSection("TypefaceCompat.createFromFontInfo")
                 // This endSection closes the section opened on Compat just above, whether or not
                 // createTypeface throws.
@@ -234,14 +233,12 @@ class TaskRunnable : Runnable {
                 val repo = try {
                     EmojiMetadata(typeface, MetadataListReader.read(file))
                 } catch (failure: Throwable) {
-                    val marker = TraceSupport.mode
                     Trace.endSection()
                     throw failure
                 }
                 Trace.endSection()
                 repo
             } catch (failure: Throwable) {
-                val marker = TraceSupport.mode
                 Trace.endSection()
                 throw failure
             }
