@@ -348,12 +348,12 @@ public final class CameraCallbackTask implements CallbackToFutureAdapter.Resolve
         switch (kind) {
             case 0: {
                 CameraX this_ = (CameraX) this.target;
-                Executor mainThreadExecutor = this_.cameraExecutor;
+                Executor cameraExecutor = this_.cameraExecutor;
                 // The start time is taken before the step is queued, so the measured duration
                 // includes the wait on the executor.
                 final long initializeStartTime = SystemClock.elapsedRealtime();
                 StaffScanActivity applicationContext = (StaffScanActivity) this.payload;
-                mainThreadExecutor.execute(new CameraInitStep(this_, applicationContext, mainThreadExecutor, completer, initializeStartTime, 0));
+                cameraExecutor.execute(new CameraInitStep(this_, applicationContext, cameraExecutor, completer, initializeStartTime, 0));
                 return "CameraX initInternal";
             }
             case 2: {
@@ -362,11 +362,11 @@ public final class CameraCallbackTask implements CallbackToFutureAdapter.Resolve
                 return "SurfaceRequest-surface-recreation(" + scd.hashCode() + ")";
             }
             case 6: {
-                GlSurfaceProcessor corePanoramaSurface = (GlSurfaceProcessor) this.target;
+                GlSurfaceProcessor processor = (GlSurfaceProcessor) this.target;
 
-                corePanoramaSurface.executeSafely(
+                processor.executeSafely(
                         new ProcessorTask(
-                                corePanoramaSurface, (RendererConfig) this.payload,
+                                processor, (RendererConfig) this.payload,
                                 completer, 4),
                         new FallbackTask(1));
                 return "Init GlRenderer";
@@ -377,10 +377,10 @@ public final class CameraCallbackTask implements CallbackToFutureAdapter.Resolve
                 SurfaceRequest surfaceRequest = texureViewImpl.surfaceRequest;
                 // The direct executor runs the termination callback on whichever thread finishes
                 // with the surface.
-                Executor mainThreadExecutor_ = CameraXExecutors.directExecutor();
+                Executor directExecutor = CameraXExecutors.directExecutor();
                 CompleterCallback terminationAction = new CompleterCallback(completer, 2);
                 Surface surface = (Surface) this.payload;
-                surfaceRequest.provideSurface(surface, mainThreadExecutor_, terminationAction);
+                surfaceRequest.provideSurface(surface, directExecutor, terminationAction);
                 return "provideSurface[request=" + texureViewImpl.surfaceRequest
                         + " surface=" + surface + "]";
             }

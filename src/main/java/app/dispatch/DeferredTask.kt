@@ -103,12 +103,12 @@ class DeferredTask : Runnable {
             1 -> {
                 val queue =
                     (this.owner as LiveDataOwner?)!!.liveData
-                val c =
+                val previous =
                     this.payload as LiveDataObserver?
-                if (c != null) {
+                if (previous != null) {
                     // Removing the previous observer first keeps only one observer registered when
                     // it is being replaced.
-                    queue.j(c)
+                    queue.j(previous)
                 }
 
                 queue.f(this.extra as LiveDataObserver)
@@ -171,18 +171,18 @@ class DeferredTask : Runnable {
             }
 
             4 -> {
-                val view = this.owner as ConditionalRunner
+                val runner = this.owner as ConditionalRunner
                 val src =
                     this.payload as RequestItem?
-                val callback =
+                val completer =
                     this.extra as Completer<Any?>?
                 try {
-                    view.delegate.submit(src)
+                    runner.delegate.submit(src)
                     // The completer is told of success only after submit returns; a
                     // RuntimeException from submit goes to the failure path instead.
-                    callback!!.set(null)
+                    completer!!.set(null)
                 } catch (e: RuntimeException) {
-                    callback!!.setException(e)
+                    completer!!.setException(e)
                 }
             }
 

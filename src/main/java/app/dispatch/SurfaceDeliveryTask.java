@@ -11,25 +11,25 @@ import function.Consumer;
 public final class SurfaceDeliveryTask implements Runnable {
 
     public final int kind;
-    public final Surface preparedModel;
+    public final Surface surface;
     public final Consumer callback;
 
-    public SurfaceDeliveryTask(Consumer reason, Surface source, int kind) {
+    public SurfaceDeliveryTask(Consumer callback, Surface surface, int kind) {
         this.kind = kind;
-        this.callback = reason;
-        this.preparedModel = source;
+        this.callback = callback;
+        this.surface = surface;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0: {
-                SurfaceResult provided = new SurfaceResult(3, preparedModel);
+                SurfaceResult provided = new SurfaceResult(3, surface);
                 callback.accept(provided);
                 break;
             }
             default: {
-                SurfaceResult incompatible = new SurfaceResult(4, preparedModel);
+                SurfaceResult incompatible = new SurfaceResult(4, surface);
                 callback.accept(incompatible);
             }
         }

@@ -97,12 +97,12 @@ class TaskDispatcher(
                 container.handleOrder(payload as SurfaceOrder)
             }
             4 -> {
-                val callback = payload as PolicyViolation
+                val violation = payload as PolicyViolation
 
                 // The violation is logged with the fragment name and then rethrown, so this
                 // runnable always ends by throwing.
-                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in ${target as String?}", callback)
-                throw callback
+                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in ${target as String?}", violation)
+                throw violation
             }
             5 -> {
                 val processor = target as ImageProcessor
@@ -258,30 +258,30 @@ class TaskDispatcher(
                 }
             }
             14 -> {
-                val acknowledge =
+                val service =
                     target as JobInfoSchedulerService
-                acknowledge.jobFinished(
+                service.jobFinished(
                     (payload as JobParameters),
                     false
                 )
             }
             15 -> {
-                val socket = target as SurfaceProcessor
-                val cpu = payload as OutputSurface
-                val pair = socket.glExecutor
-                val callback = BoundCallback(2, socket, cpu)
+                val processor = target as SurfaceProcessor
+                val output = payload as OutputSurface
+                val glExecutor = processor.glExecutor
+                val callback = BoundCallback(2, processor, output)
                 // The executor and callback are set under the output's lock, and a close requested
                 // before that is carried out right after.
-                val closeRequested = synchronized(cpu.lock) {
-                    cpu.executor = pair
-                    cpu.callback = callback
-                    cpu.closeRequested
+                val closeRequested = synchronized(output.lock) {
+                    output.executor = glExecutor
+                    output.callback = callback
+                    output.closeRequested
                 }
                 if (closeRequested) {
-                    cpu.requestClose()
+                    output.requestClose()
                 }
-                val delegate = cpu.surface
-                val a = socket.renderer
+                val delegate = output.surface
+                val a = processor.renderer
                 a.checkInitialized(true)
                 a.checkGlThread()
 
@@ -292,7 +292,7 @@ class TaskDispatcher(
                     j.put(delegate, GlRenderer.NO_SURFACE)
                 }
 
-                socket.surfaceOutputs[cpu] = delegate
+                processor.surfaceOutputs[output] = delegate
             }
             16 -> (target as SurfaceProcessor)
                 .pendingCaptures.add(payload as PendingCapture)
@@ -354,27 +354,27 @@ class TaskDispatcher(
             22 -> {
                 val these = target as Runnable
 
-                val token = payload as SerialQueue
+                val queue = payload as SerialQueue
                 // The next queued task is scheduled even when this one throws, so the serial queue
                 // keeps moving.
                 try {
                     these.run()
                 } finally {
-                    token.scheduleNext()
+                    queue.scheduleNext()
                 }
             }
             23 -> WorkerWrapper.a(target as WorkerWrapper, payload as PendingResult)
             24 -> TimeLimiter.a(target as TimeLimiter, payload as StartStopToken)
             25 -> {
-                val id = payload as ConstraintTracker
-                ConstraintTracker.a(target as List<*>, id)
+                val tracker = payload as ConstraintTracker
+                ConstraintTracker.a(target as List<*>, tracker)
             }
             26 -> WorkForegroundRunnable.a(target as WorkForegroundRunnable, payload as SettableFuture<Boolean>)
             27 -> {
                 // A lifecycle hook is registered on the activity for the given component.
                 val activity = target as ComponentActivity
-                val crash = payload as ActivityComponent
-                activity.lifecycle.a(LifecycleHook(0, crash, activity))
+                val component = payload as ActivityComponent
+                activity.lifecycle.a(LifecycleHook(0, component, activity))
             }
             28 -> DefaultFirebaseAppCheck.a(target as DefaultFirebaseAppCheck, payload as AppCheckToken)
             else -> DefaultFirebaseAppCheck.g(target as DefaultFirebaseAppCheck, payload as TaskCompletionSource<String?>)
