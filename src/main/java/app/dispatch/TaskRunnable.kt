@@ -7,6 +7,8 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.core.provider.FontsContractCompat
 import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import androidx.emoji2.text.MetadataListReader
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.CoroutineWorker
 import androidx.work.impl.workers.ConstraintTrackingWorker
@@ -64,8 +66,8 @@ class TaskRunnable : Runnable {
      * Any kind value outside 0..28 falls through to the else branch, which casts the target to
      * StaffQrActivity.
      */
-    constructor(input: Any?, organ: Int) {
-        kind = organ
+    constructor(input: Any?, kind: Int) {
+        this.kind = kind
         task = input
         errors = null
     }
@@ -151,20 +153,20 @@ class TaskRunnable : Runnable {
             17 -> ConstraintTrackingWorker.a(task as WorkerJob)
             18 -> loadEmojiFont()
             19 -> {
-                val handler = task as androidx.lifecycle.J_2
-                val starts: Int = handler.b
-                val before = handler.v
-                // ON_PAUSE is sent only when the counter b is zero, and c records that the pause
-                // was sent.
-                if (starts == 0) {
-                    handler.c = true
-                    before.f(androidx.lifecycle.m_2.ON_PAUSE)
+                val owner = task as ProcessLifecycleOwner
+                val resumed: Int = owner.resumedCounter
+                val registry = owner.registry
+                // ON_PAUSE is sent only when resumedCounter is zero, and pauseSent records that the
+                // pause was sent.
+                if (resumed == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                // ON_STOP needs both a zero counter a and an earlier pause, so a stop is never
+                // ON_STOP needs both a zero startedCounter and an earlier pause, so a stop is never
                 // sent without a pause before it.
-                if (handler.a == 0 && handler.c) {
-                    before.f(androidx.lifecycle.m_2.ON_STOP)
-                    handler.d = true
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             20 -> CoroutineWorker.a(task as CoroutineWorker)
