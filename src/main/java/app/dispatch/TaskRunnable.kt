@@ -148,7 +148,7 @@ class TaskRunnable : Runnable {
                 }
             }
             14 -> (task as PendingOperation).finish()
-            15 -> (task as CarouselLayoutManager).s0()
+            15 -> (task as CarouselLayoutManager).refreshKeylineState()
             16 -> ConstraintTrackingWorker.b(task as ConstraintTrackingWorker)
             17 -> ConstraintTrackingWorker.a(task as WorkerJob)
             18 -> loadEmojiFont()
