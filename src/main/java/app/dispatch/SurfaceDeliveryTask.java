@@ -1,5 +1,8 @@
 package app.dispatch;
 
+import static androidx.camera.core.SurfaceRequest.Result.RESULT_SURFACE_ALREADY_PROVIDED;
+import static androidx.camera.core.SurfaceRequest.Result.RESULT_WILL_NOT_PROVIDE_SURFACE;
+
 import android.view.Surface;
 
 import function.Consumer;
@@ -24,13 +27,13 @@ public final class SurfaceDeliveryTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                SurfaceResult provided = new SurfaceResult(3, surface);
+                SurfaceResult provided = new SurfaceResult(RESULT_SURFACE_ALREADY_PROVIDED, surface);
                 callback.accept(provided);
                 break;
             }
             default: {
-                SurfaceResult incompatible = new SurfaceResult(4, surface);
-                callback.accept(incompatible);
+                SurfaceResult notProvided = new SurfaceResult(RESULT_WILL_NOT_PROVIDE_SURFACE, surface);
+                callback.accept(notProvided);
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.dispatch;
 
+import android.graphics.ImageFormat;
 import android.util.Size;
 import android.view.Surface;
 
@@ -19,7 +20,7 @@ public final class SurfaceOutputConfig extends DeferrableSurface {
     public final Object source;
 
     public SurfaceOutputConfig(SurfaceRequest other, Size size) {
-        super(size, 34);
+        super(size, ImageFormat.PRIVATE);
         kind = 0;
         source = other;
     }
