@@ -151,7 +151,7 @@ public final class CameraCallbackTask implements CallbackToFutureAdapter.Resolve
                 "event_metadata",
                 new String[]{"event_id", "name", "value"},
                 sb.toString(),
-                (String[]) null, null, null, null
+                null, null, null, null
         );
 
         try {

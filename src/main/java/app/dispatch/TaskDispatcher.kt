@@ -261,7 +261,7 @@ class TaskDispatcher(
                 val service =
                     target as JobInfoSchedulerService
                 service.jobFinished(
-                    (payload as JobParameters),
+                    payload as JobParameters,
                     false
                 )
             }

@@ -185,9 +185,9 @@ class TaskRunnable : Runnable {
             24 -> FirebaseInstallations.d(task as FirebaseInstallations)
             25 -> BaseCustomerActivity.updateLabel(task as TextView)
             26 -> CartActivity.refreshCart(task as CartActivity)
-            27 -> ShopOwnerHomeActivity.stopRefreshing((task as SwipeRefreshLayout))
-            28 -> SplashActivity.proceed((task as SplashActivity))
-            else -> StaffQrActivity.refreshQr((task as StaffQrActivity))
+            27 -> ShopOwnerHomeActivity.stopRefreshing(task as SwipeRefreshLayout)
+            28 -> SplashActivity.proceed(task as SplashActivity)
+            else -> StaffQrActivity.refreshQr(task as StaffQrActivity)
         }
     }
 
