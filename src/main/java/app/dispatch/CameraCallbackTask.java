@@ -5,11 +5,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.Surface;
 
+import androidx.camera.core.Logger;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
+import androidx.camera.core.impl.utils.futures.AsyncFunction;
+import androidx.camera.core.impl.utils.futures.FutureChain;
+import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bralaza.app.CustomerHomeActivity;
 import com.bralaza.app.ShopOwnerHomeActivity;
 import com.bralaza.app.StaffScanActivity;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,15 +37,8 @@ import cameraimpl.ImageProviderListener;
 import cameraimpl.ProcessorTask;
 import cameraimpl.SurfaceClosedException;
 import cancellation.OnCancelListener;
-import executors.CameraExecutors;
-import executors.DirectExecutor;
-import futures.AsyncFunction;
 import futures.CallbackListener;
-import futures.FutureChain;
-import futures.Futures;
 import futures.ImmediateFuture;
-import listenable.ListenableFuture;
-import logging.Logger;
 import metrics.DropReason;
 import persistence.DatabaseFunction;
 import persistence.EventStore;
@@ -62,7 +63,7 @@ import transport.Priority;
  * payload are cast to whatever that branch expects, so pairing a kind with the wrong objects fails
  * with ClassCastException.
  */
-public final class CameraCallbackTask implements androidx.concurrent.futures.l_2, ImageProviderListener, CriticalSection, DatabaseFunction, RefreshListener, OnCancelListener, AsyncFunction {
+public final class CameraCallbackTask implements CallbackToFutureAdapter.Resolver, ImageProviderListener, CriticalSection, DatabaseFunction, RefreshListener, OnCancelListener, AsyncFunction {
 
     public final int kind;
     public final Object target;
@@ -150,7 +151,7 @@ public final class CameraCallbackTask implements androidx.concurrent.futures.l_2
                 "event_metadata",
                 new String[]{"event_id", "name", "value"},
                 sb.toString(),
-                (String[]) null, null, null, null
+                null, null, null, null
         );
 
         try {
@@ -209,7 +210,7 @@ public final class CameraCallbackTask implements androidx.concurrent.futures.l_2
 
     /**
      * The provider goes into payload and cameraX into target, which is where the default branch of
-     * q reads them.
+     * attachCompleter reads them.
      */
     public CameraCallbackTask(androidx.camera.lifecycle.d_2 provider, CameraX cameraX) {
         this.kind = 10;
@@ -224,7 +225,7 @@ public final class CameraCallbackTask implements androidx.concurrent.futures.l_2
     public ListenableFuture apply(Object input) {
         List<Surface> surfaces = (List<Surface>) input;
         SyncCaptureSessionBase capturedTask = (SyncCaptureSessionBase) this.target;
-        Logger.debug("SyncCaptureSessionBase", "[" + capturedTask + "] getSurface...done");
+        Logger.d("SyncCaptureSessionBase", "[" + capturedTask + "] getSurface...done");
 
         // Ensure the surfaces were not released.
         if( surfaces.contains(null)) {
@@ -343,16 +344,16 @@ public final class CameraCallbackTask implements androidx.concurrent.futures.l_2
     /**
      * Every branch returns a label string naming the operation it started.
      */
-    @Override public Object q(androidx.concurrent.futures.k_2 completer) {
+    @Override public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         switch (kind) {
             case 0: {
                 CameraX this_ = (CameraX) this.target;
-                Executor mainThreadExecutor = this_.cameraExecutor;
+                Executor cameraExecutor = this_.cameraExecutor;
                 // The start time is taken before the step is queued, so the measured duration
                 // includes the wait on the executor.
                 final long initializeStartTime = SystemClock.elapsedRealtime();
                 StaffScanActivity applicationContext = (StaffScanActivity) this.payload;
-                mainThreadExecutor.execute(new CameraInitStep(this_, applicationContext, mainThreadExecutor, completer, initializeStartTime, 0));
+                cameraExecutor.execute(new CameraInitStep(this_, applicationContext, cameraExecutor, completer, initializeStartTime, 0));
                 return "CameraX initInternal";
             }
             case 2: {
@@ -361,25 +362,25 @@ public final class CameraCallbackTask implements androidx.concurrent.futures.l_2
                 return "SurfaceRequest-surface-recreation(" + scd.hashCode() + ")";
             }
             case 6: {
-                GlSurfaceProcessor corePanoramaSurface = (GlSurfaceProcessor) this.target;
+                GlSurfaceProcessor processor = (GlSurfaceProcessor) this.target;
 
-                corePanoramaSurface.executeSafely(
+                processor.executeSafely(
                         new ProcessorTask(
-                                corePanoramaSurface, (RendererConfig) this.payload,
+                                processor, (RendererConfig) this.payload,
                                 completer, 4),
                         new FallbackTask(1));
                 return "Init GlRenderer";
             }
             case 8: {
                 TextureViewImpl texureViewImpl = (TextureViewImpl) this.target;
-                Logger.debug("TextureViewImpl", "Surface set on Preview.");
+                Logger.d("TextureViewImpl", "Surface set on Preview.");
                 SurfaceRequest surfaceRequest = texureViewImpl.surfaceRequest;
                 // The direct executor runs the termination callback on whichever thread finishes
                 // with the surface.
-                DirectExecutor mainThreadExecutor_ = CameraExecutors.directExecutor();
+                Executor directExecutor = CameraXExecutors.directExecutor();
                 CompleterCallback terminationAction = new CompleterCallback(completer, 2);
                 Surface surface = (Surface) this.payload;
-                surfaceRequest.provideSurface(surface, mainThreadExecutor_, terminationAction);
+                surfaceRequest.provideSurface(surface, directExecutor, terminationAction);
                 return "provideSurface[request=" + texureViewImpl.surfaceRequest
                         + " surface=" + surface + "]";
             }
@@ -399,7 +400,7 @@ public final class CameraCallbackTask implements androidx.concurrent.futures.l_2
                                     this_,
                                     14
                             ),
-                            CameraExecutors.directExecutor()
+                            CameraXExecutors.directExecutor()
                     );
 
                     CompletionCallback task = new CompletionCallback(
@@ -411,7 +412,7 @@ public final class CameraCallbackTask implements androidx.concurrent.futures.l_2
                     // The listener passes the chain's outcome to task, which completes the
                     // completer. The direct executor means no thread hop.
                     shutdownFuture.addListener(new CallbackListener(
-                            0, shutdownFuture, task), CameraExecutors.directExecutor());
+                            0, shutdownFuture, task), CameraXExecutors.directExecutor());
 
                 }
                 return "ProcessCameraProvider-initializeCameraX";

@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import android.content.Context;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import java.util.concurrent.Executor;
 
@@ -13,10 +13,10 @@ public final class CameraInitTask implements Runnable {
     public final Executor executor;
     public final long startTime;
     public final CameraX owner;
-    public final androidx.concurrent.futures.k_2 completer;
+    public final CallbackToFutureAdapter.Completer completer;
 
     public CameraInitTask(CameraX owner, Executor executor, long startTime,
-                          androidx.concurrent.futures.k_2 completer) {
+                          CallbackToFutureAdapter.Completer completer) {
         this.owner = owner;
         this.executor = executor;
         this.startTime = startTime;
@@ -25,14 +25,8 @@ public final class CameraInitTask implements Runnable {
 
     @Override
     public final void run() {
-        CameraX this_ = owner;
-        Context context = this_.appContext;
-        androidx.concurrent.futures.k_2 backgroundCompleter = completer;
-        Executor executor_ = executor;
-        long startTime_ = startTime;
-
-        executor_.execute(new CameraInitStep(this_,
-                context, executor_, backgroundCompleter, startTime_,
+        executor.execute(new CameraInitStep(owner,
+                owner.appContext, executor, completer, startTime,
                         0));
     }
 }

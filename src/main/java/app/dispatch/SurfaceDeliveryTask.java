@@ -1,5 +1,8 @@
 package app.dispatch;
 
+import static androidx.camera.core.SurfaceRequest.Result.RESULT_SURFACE_ALREADY_PROVIDED;
+import static androidx.camera.core.SurfaceRequest.Result.RESULT_WILL_NOT_PROVIDE_SURFACE;
+
 import android.view.Surface;
 
 import function.Consumer;
@@ -11,26 +14,26 @@ import function.Consumer;
 public final class SurfaceDeliveryTask implements Runnable {
 
     public final int kind;
-    public final Surface preparedModel;
+    public final Surface surface;
     public final Consumer callback;
 
-    public SurfaceDeliveryTask(Consumer reason, Surface source, int kind) {
+    public SurfaceDeliveryTask(Consumer callback, Surface surface, int kind) {
         this.kind = kind;
-        this.callback = reason;
-        this.preparedModel = source;
+        this.callback = callback;
+        this.surface = surface;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 0: {
-                SurfaceResult provided = new SurfaceResult(3, preparedModel);
+                SurfaceResult provided = new SurfaceResult(RESULT_SURFACE_ALREADY_PROVIDED, surface);
                 callback.accept(provided);
                 break;
             }
             default: {
-                SurfaceResult incompatible = new SurfaceResult(4, preparedModel);
-                callback.accept(incompatible);
+                SurfaceResult notProvided = new SurfaceResult(RESULT_WILL_NOT_PROVIDE_SURFACE, surface);
+                callback.accept(notProvided);
             }
         }
     }

@@ -1,11 +1,14 @@
 package app.dispatch;
 
+import android.graphics.ImageFormat;
 import android.util.Size;
 import android.view.Surface;
 
+import androidx.camera.core.impl.utils.futures.Futures;
+
 import cameraimpl.DeferrableSurface;
-import futures.Futures;
-import listenable.ListenableFuture;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Kind 0 takes its surface from a SurfaceRequest's future. Kind 1 wraps an existing surface in an
@@ -17,7 +20,7 @@ public final class SurfaceOutputConfig extends DeferrableSurface {
     public final Object source;
 
     public SurfaceOutputConfig(SurfaceRequest other, Size size) {
-        super(size, 34);
+        super(size, ImageFormat.PRIVATE);
         kind = 0;
         source = other;
     }
@@ -26,9 +29,7 @@ public final class SurfaceOutputConfig extends DeferrableSurface {
     public ListenableFuture getSurfaceFuture() {
         switch (kind) {
             case 0: {
-                SurfaceRequest currentSurfaceOutputConfig = (SurfaceRequest) this.source;
-                ListenableFuture provider = currentSurfaceOutputConfig.surfaceFuture;
-                return provider;
+                return ((SurfaceRequest) this.source).surfaceFuture;
             }
             default: {
                 Surface surfacePlaceHolder = (Surface) this.source;

@@ -3,7 +3,12 @@ package app.dispatch
 import android.os.Trace
 import android.widget.TextView
 
-import androidx.emoji2.text.x_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.core.provider.FontsContractCompat
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
+import androidx.emoji2.text.MetadataListReader
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.CoroutineWorker
 import androidx.work.impl.workers.ConstraintTrackingWorker
@@ -61,8 +66,8 @@ class TaskRunnable : Runnable {
      * Any kind value outside 0..28 falls through to the else branch, which casts the target to
      * StaffQrActivity.
      */
-    constructor(input: Any?, organ: Int) {
-        kind = organ
+    constructor(input: Any?, kind: Int) {
+        this.kind = kind
         task = input
         errors = null
     }
@@ -120,7 +125,7 @@ class TaskRunnable : Runnable {
             }
             7 -> {
                 val illegal = Exception("Failed to snapshot: OpenGLRenderer not ready.")
-                (task as androidx.concurrent.futures.k_2).b(illegal)
+                (task as CallbackToFutureAdapter.Completer<*>).setException(illegal)
             }
             8 -> (task as OutputSurface).close()
             9 -> {
@@ -143,25 +148,25 @@ class TaskRunnable : Runnable {
                 }
             }
             14 -> (task as PendingOperation).finish()
-            15 -> (task as CarouselLayoutManager).s0()
+            15 -> (task as CarouselLayoutManager).refreshKeylineState()
             16 -> ConstraintTrackingWorker.b(task as ConstraintTrackingWorker)
             17 -> ConstraintTrackingWorker.a(task as WorkerJob)
             18 -> loadEmojiFont()
             19 -> {
-                val handler = task as androidx.lifecycle.J_2
-                val starts: Int = handler.b
-                val before = handler.v
-                // ON_PAUSE is sent only when the counter b is zero, and c records that the pause
-                // was sent.
-                if (starts == 0) {
-                    handler.c = true
-                    before.f(androidx.lifecycle.m_2.ON_PAUSE)
+                val owner = task as ProcessLifecycleOwner
+                val resumed: Int = owner.resumedCounter
+                val registry = owner.registry
+                // ON_PAUSE is sent only when resumedCounter is zero, and pauseSent records that the
+                // pause was sent.
+                if (resumed == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                // ON_STOP needs both a zero counter a and an earlier pause, so a stop is never
+                // ON_STOP needs both a zero startedCounter and an earlier pause, so a stop is never
                 // sent without a pause before it.
-                if (handler.a == 0 && handler.c) {
-                    before.f(androidx.lifecycle.m_2.ON_STOP)
-                    handler.d = true
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             20 -> CoroutineWorker.a(task as CoroutineWorker)
@@ -180,39 +185,38 @@ class TaskRunnable : Runnable {
             24 -> FirebaseInstallations.d(task as FirebaseInstallations)
             25 -> BaseCustomerActivity.updateLabel(task as TextView)
             26 -> CartActivity.refreshCart(task as CartActivity)
-            27 -> ShopOwnerHomeActivity.stopRefreshing((task as SwipeRefreshLayout))
-            28 -> SplashActivity.proceed((task as SplashActivity))
-            else -> StaffQrActivity.refreshQr((task as StaffQrActivity))
+            27 -> ShopOwnerHomeActivity.stopRefreshing(task as SwipeRefreshLayout)
+            28 -> SplashActivity.proceed(task as SplashActivity)
+            else -> StaffQrActivity.refreshQr(task as StaffQrActivity)
         }
     }
 
     private fun loadEmojiFont() {
-        val loaded = task as x_2
-        synchronized(loaded.d) {
-            // Returns early with no callback and without calling b() when there is no listener to
-            // tell.
-            if (loaded.x == null) return
+        val loader = task as FontRequestEmojiCompatConfig.FontRequestMetadataLoader
+        synchronized(loader.mLock) {
+            // Returns early with no callback and without calling cleanUp() when there is no
+            // listener to tell.
+            if (loader.mCallback == null) return
         }
 
         try {
-            val result = loaded.c()
-            val buffer = result.resultCode
-            if (buffer == 2) {
-                synchronized(loaded.d) {
+            val result = loader.retrieveFontInfo()
+            val resultCode = result.resultCode
+            if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
+                synchronized(loader.mLock) {
                 }
             }
             // Any result code other than 0 becomes an error, and that error goes to the listener's
             // failure path below.
-            if (buffer != 0) {
-                throw RuntimeException("fetchFonts result is not OK. ($buffer)")
+            if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
+                throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
             }
 
             val metadata = try {
                 val creator = TraceSupport.mode
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                val context = loaded.a
+                val context = loader.mContext
                 val fonts = arrayOf(result)
-                val factory = TypefaceFactory.impl
                 Compat.beginSection("TypefaceCompat.createFromFontInfo")
                 // This endSection closes the section opened on Compat just above, whether or not
                 // createTypeface throws.
@@ -221,7 +225,7 @@ class TaskRunnable : Runnable {
                 } finally {
                     Trace.endSection()
                 }
-                val file = FileMapper.map(loaded.a, result.uri)
+                val file = FileMapper.map(loader.mContext, result.uri)
                 // A file that fails to map, or a typeface that fails to build, is reported through
                 // the same failure path.
                 if (file == null || typeface == null) {
@@ -229,38 +233,36 @@ class TaskRunnable : Runnable {
                 }
                 Trace.beginSection("EmojiCompat.MetadataRepo.create")
                 val repo = try {
-                    EmojiMetadata(typeface, com.bumptech.glide.e_2.p(file))
+                    EmojiMetadata(typeface, MetadataListReader.read(file))
                 } catch (failure: Throwable) {
-                    val marker = TraceSupport.mode
                     Trace.endSection()
                     throw failure
                 }
                 Trace.endSection()
                 repo
             } catch (failure: Throwable) {
-                val marker = TraceSupport.mode
                 Trace.endSection()
                 throw failure
             }
             Trace.endSection()
             // The listener is read again under the lock because it may have been cleared while the
             // font was loading.
-            synchronized(loaded.d) {
-                val callback = loaded.x
+            synchronized(loader.mLock) {
+                val callback = loader.mCallback
                 if (callback != null) {
-                    callback.b(metadata)
+                    callback.onLoaded(metadata)
                 }
             }
-            // b() runs on both the success and the failure path.
-            loaded.b()
+            // cleanUp() runs on both the success and the failure path.
+            loader.cleanUp()
         } catch (error: Throwable) {
-            synchronized(loaded.d) {
-                val callback = loaded.x
+            synchronized(loader.mLock) {
+                val callback = loader.mCallback
                 if (callback != null) {
-                    callback.a(error)
+                    callback.onFailed(error)
                 }
             }
-            loaded.b()
+            loader.cleanUp()
         }
     }
 }

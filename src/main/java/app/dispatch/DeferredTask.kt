@@ -1,4 +1,4 @@
-package app.dispatch2
+package app.dispatch
 
 import tasks.ExecutionCallback
 import encoding.EventEncoder
@@ -15,15 +15,10 @@ import processing.ConditionalRunner
 import processing.SettingsKey
 import sync.SyncExecutor
 import preview.SurfaceViewHolder
-import app.dispatch.EntryDispatcher
-import app.dispatch.RequestItem
-import app.dispatch.ScheduleCallback
-import app.dispatch.SurfaceRequest
-import app.dispatch.TaskDispatcher
-import androidx.concurrent.futures.k_2
-import androidx.emoji2.text.n_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import androidx.emoji2.text.EmojiCompat
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import androidx.emoji2.text.q_2
-import androidx.emoji2.text.x_2
 import android.hardware.camera2.CameraCaptureSession
 import android.util.ArrayMap
 import android.view.Surface
@@ -100,7 +95,7 @@ class DeferredTask : Runnable {
                     TaskDispatcher(
                         11,
                         this.payload as FutureSource?,
-                        this.extra as k_2?
+                        this.extra as Completer<*>?
                     )
                 )
             }
@@ -108,12 +103,12 @@ class DeferredTask : Runnable {
             1 -> {
                 val queue =
                     (this.owner as LiveDataOwner?)!!.liveData
-                val c =
+                val previous =
                     this.payload as LiveDataObserver?
-                if (c != null) {
+                if (previous != null) {
                     // Removing the previous observer first keeps only one observer registered when
                     // it is being replaced.
-                    queue.j(c)
+                    queue.j(previous)
                 }
 
                 queue.f(this.extra as LiveDataObserver)
@@ -176,18 +171,18 @@ class DeferredTask : Runnable {
             }
 
             4 -> {
-                val view = this.owner as ConditionalRunner
+                val runner = this.owner as ConditionalRunner
                 val src =
                     this.payload as RequestItem?
-                val callback =
-                    this.extra as k_2?
+                val completer =
+                    this.extra as Completer<Any?>?
                 try {
-                    view.delegate.submit(src)
+                    runner.delegate.submit(src)
                     // The completer is told of success only after submit returns; a
                     // RuntimeException from submit goes to the failure path instead.
-                    callback!!.a(null)
+                    completer!!.set(null)
                 } catch (e: RuntimeException) {
-                    callback!!.b(e)
+                    completer!!.setException(e)
                 }
             }
 
@@ -242,7 +237,7 @@ class DeferredTask : Runnable {
                 val initializer =
                     this.owner as EmojiInitializer
                 val result =
-                    this.payload as n_2?
+                    this.payload as EmojiCompat.MetadataRepoLoaderCallback?
                 val executor =
                     this.extra as ThreadPoolExecutor?
                 try {
@@ -256,11 +251,12 @@ class DeferredTask : Runnable {
                         )
                     }
 
-                    val fontProviderHelper = cachedParams.a as x_2
-                    // The executor is assigned under the helper's lock so other threads reading it
+                    val metadataLoader =
+                        cachedParams.a as FontRequestEmojiCompatConfig.FontRequestMetadataLoader
+                    // The executor is assigned under the loader's lock so other threads reading it
                     // see a consistent value.
-                    synchronized(fontProviderHelper.d) {
-                        fontProviderHelper.v = executor
+                    synchronized(metadataLoader.mLock) {
+                        metadataLoader.mExecutor = executor
                     }
                     cachedParams.a.a(
                         q_2(result, executor)
@@ -268,7 +264,7 @@ class DeferredTask : Runnable {
                 } catch (throwable: Throwable) {
                     // Any failure, including the missing provider, fails the result and shuts the
                     // executor down so its threads do not linger.
-                    result!!.a(throwable)
+                    result!!.onFailed(throwable)
                     executor!!.shutdown()
                 }
             }
