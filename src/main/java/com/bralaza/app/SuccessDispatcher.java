@@ -76,7 +76,7 @@ public final class SuccessDispatcher implements OnSuccessListener {
                 CustomerRequestsActivity.invokeExtensionCallback((RequestConfirmCallback) function, snapshot);
                 return;
             case 15:
-                CustomerRequestsActivity.invokeCancelCallback((RequestCancelCallback) function, snapshot);
+                CustomerRequestsActivity.invokeCancelCallback((RequestJoinCallback) function, snapshot);
                 return;
             case 16:
                 CustomerSearchActivity.invokeCallback((SearchResultCallback) function, snapshot);

@@ -8,12 +8,12 @@ import androidx.appcompat.app.AppCompatActivity;
  * Sign-out confirmation listener shared by CustomerHomeActivity, SettingsActivity and
  * ShopOwnerHomeActivity.
  */
-public final class SignOutDialogListener implements DialogInterface.OnClickListener {
+public final class DialogHostListener implements DialogInterface.OnClickListener {
 
   public final int action;
   public final AppCompatActivity host;
 
-  public SignOutDialogListener(AppCompatActivity host, int action) {
+  public DialogHostListener(AppCompatActivity host, int action) {
     this.action = action;
     this.host = host;
   }

@@ -6,14 +6,14 @@ import kotlin.jvm.functions.Function1;
  * Passes withinWindow, uid and request it holds to the cancel-success handler once the write
  * completes.
  */
-public final class RequestCancelCallback implements Function1 {
+public final class RequestJoinCallback implements Function1 {
 
     public final CustomerRequestsActivity activity;
     public final boolean withinWindow;
     public final String uid;
     public final ShopRequest request;
 
-    public RequestCancelCallback(CustomerRequestsActivity activity, boolean withinWindow,
+    public RequestJoinCallback(CustomerRequestsActivity activity, boolean withinWindow,
                                  String uid, ShopRequest request) {
         this.activity = activity;
         this.withinWindow = withinWindow;

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Kind 0 is the mic and 1 is save-all; every other value, negatives included, adds a row.
  */
-public final class BulkVoiceAddClickListener implements View.OnClickListener {
+public final class ActivityClickListener implements View.OnClickListener {
   public final int kind;
   public final BulkVoiceAddActivity activity;
 
-  public BulkVoiceAddClickListener(BulkVoiceAddActivity activity, int kind) {
+  public ActivityClickListener(BulkVoiceAddActivity activity, int kind) {
     this.kind = kind;
     this.activity = activity;
   }
