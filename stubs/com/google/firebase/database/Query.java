@@ -17,7 +17,6 @@ public class Query {
     private boolean hasEqual;
     private Object equalValue;
     private int limit;
-    private boolean limitLast;
 
     Query(FirebaseDatabase db, List<String> path) {
         this.db = db;
@@ -35,7 +34,10 @@ public class Query {
     }
 
     public Query limitToLast(int limit) {
-        return limit(limit, true);
+        if (limit <= 0) throw new IllegalArgumentException("Limit must be a positive integer");
+        Query q = copy();
+        q.limit = limit;
+        return q;
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
@@ -78,7 +80,6 @@ public class Query {
         q.hasEqual = hasEqual;
         q.equalValue = equalValue;
         q.limit = limit;
-        q.limitLast = limitLast;
         return q;
     }
 
@@ -86,14 +87,6 @@ public class Query {
         Query q = copy();
         q.hasEqual = true;
         q.equalValue = value;
-        return q;
-    }
-
-    private Query limit(int n, boolean last) {
-        if (n <= 0) throw new IllegalArgumentException("Limit must be a positive integer");
-        Query q = copy();
-        q.limit = n;
-        q.limitLast = last;
         return q;
     }
 
@@ -116,7 +109,7 @@ public class Query {
             keys.removeIf(k -> compareValues(sortValue(k, map.get(k)), equalValue) != 0);
         }
         if (limit > 0 && keys.size() > limit) {
-            keys = limitLast ? keys.subList(keys.size() - limit, keys.size()) : keys.subList(0, limit);
+            keys = keys.subList(keys.size() - limit, keys.size());
         }
         Map<String, Object> out = new HashMap<>();
         for (String k : keys) out.put(k, map.get(k));
